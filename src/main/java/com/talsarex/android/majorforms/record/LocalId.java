@@ -1,0 +1,21 @@
+package com.talsarex.android.majorforms.record;
+
+public class LocalId {
+	public final Long id;
+	public LocalId(long id)
+	{
+		this.id=id;
+	}
+	@Override
+	public boolean equals (Object obj)
+	{
+		// Two LocalIds are equal when their ids are equal, matching hashCode, so they work as map
+		// and set keys.
+		return (obj!=null && obj instanceof LocalId) ? id.equals(((LocalId)obj).id) : false;
+	}
+	@Override
+	public int hashCode()
+	{
+		return this.id.hashCode();
+	}
+}
