@@ -20,7 +20,6 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.ads.R;
 import com.talsarex.android.majorforms.CollectionCache;
 import com.talsarex.android.majorforms.Consts;
 import com.talsarex.android.majorforms.field.AppField;
@@ -33,6 +32,7 @@ import com.talsarex.android.majorforms.sync.Server;
 import com.talsarex.android.majorforms.sync.SyncSession;
 import com.talsarex.android.majorforms.util.ProgressAsyncTask;
 import com.talsarex.android.majorforms.util.Util;
+import com.talsarex.android.majorforms_1026.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -150,7 +150,7 @@ public class ArticleEditActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		handler = new Handler();
 
-		setContentView(R.id.admob_adView_320_50_test_2);
+		setContentView(R.layout.activity_article_edit);
 		collectionId = Util.getLocalIdExtra(getIntent(), "collection_local_id");
 		parentLocalId = Util.getLocalIdExtra(getIntent(),
 				"parent_local_id");

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 
-import com.google.ads.R;
 import com.talsarex.android.majorforms.CollectionCache;
 import com.talsarex.android.majorforms.Consts;
 import com.talsarex.android.majorforms.field.AppField;
@@ -16,6 +15,7 @@ import com.talsarex.android.majorforms.util.SimpleCalendarView;
 import com.talsarex.android.majorforms.util.SimpleCalendarView.CalendarCallback;
 import com.talsarex.android.majorforms.util.SimpleCalendarView.Day;
 import com.talsarex.android.majorforms.util.Util;
+import com.talsarex.android.majorforms_1026.R;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -35,7 +35,7 @@ public class CalendarActivity extends Activity implements CalendarCallback {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.id.admob_adView_320_50_test_3);
+		setContentView(R.layout.activity_calendar);
 		LinearLayout ll = (LinearLayout) this.findViewById(com.talsarex.android.majorforms_1026.R.id.linearLayout);
 		SimpleCalendarView calendar = new SimpleCalendarView(this, this);
 		ll.addView(calendar);

@@ -65,7 +65,7 @@ public class BarcodeField extends TextField {
 	public void onActivityResult(Activity activity, Record record, Intent data) {
 		// put the barcode here.
 		IntentResult scanResult = IntentIntegrator.parseActivityResult(
-				Activity.RESULT_OK, data);
+				IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, data);
 		if (scanResult != null) {
 			// handle scan result
 			if (scanResult.getContents() != null) {

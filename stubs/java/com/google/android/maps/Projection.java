@@ -1,0 +1,12 @@
+// Stand-in for the Maps v1 library (com.google.android.maps), which can't be had: a placeholder until the map issue.
+package com.google.android.maps;
+
+import android.graphics.Point;
+
+public interface Projection {
+
+	public Point toPixels(GeoPoint in, Point out);
+
+	public GeoPoint fromPixels(int x, int y);
+
+}

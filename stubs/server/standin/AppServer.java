@@ -1,0 +1,146 @@
+// Stand-in for the app's own server (test-server.example): android.php answers the JSON requests
+// of the app from the files in stubs/data and what clients sent it.
+//
+// Requests: multipart POSTs with a "request" part holding JSON with its "action" (other parts are
+// files or plain fields). Answers: JSON with "errorcode" (0 = success) and "errormessage".
+//   get_struct {app_id} -> the structure of stubs/data/struct.json:
+//       {struct_version, app_field_group[], app_field[], enum_value[], measurement_unit[], labels{}}
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import org.apache.commons.fileupload.FileItemIterator;
+import org.apache.commons.fileupload.FileItemStream;
+import org.apache.commons.fileupload.FileUpload;
+import org.apache.commons.fileupload.RequestContext;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+public class AppServer implements HttpHandler
+{
+	/** One action of android.php: the request's JSON and its other parts by name. */
+	public interface Action
+	{
+		JSONObject run(JSONObject request, Map<String, Part> parts) throws Exception;
+	}
+
+	/** One part of a multipart request: its file name (null for plain fields) and bytes. */
+	public static class Part
+	{
+		public final String fileName;
+		public final byte[] data;
+
+		Part(String fileName, byte[] data)
+		{
+			this.fileName = fileName;
+			this.data = data;
+		}
+
+		public String string()
+		{
+			return new String(data, StandardCharsets.UTF_8);
+		}
+	}
+
+	private final Map<String, Action> actions = new HashMap<String, Action>();
+
+	public AppServer()
+	{
+		actions.put("get_struct", (request, parts) -> readJson("struct.json"));
+	}
+
+	public static JSONObject readJson(String name) throws Exception
+	{
+		return new JSONObject(new String(Files.readAllBytes(new File(StandInServer.DATA, name).toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Override
+	public void handle(HttpExchange exchange) throws IOException
+	{
+		String path = exchange.getRequestURI().getPath();
+		if (!path.equals("/android.php"))
+		{
+			StandInServer.send(exchange, 404, "text/plain", "not found");
+			return;
+		}
+		JSONObject answer;
+		try
+		{
+			Map<String, Part> parts = parse(exchange);
+			JSONObject request = parts.containsKey("request") ? new JSONObject(parts.get("request").string()) : new JSONObject();
+			if (!request.has("action") && parts.containsKey("action"))
+				request.put("action", parts.get("action").string());
+			Action action = actions.get(request.optString("action"));
+			if (action == null)
+				answer = error(1, "unknown action " + request.optString("action"));
+			else
+			{
+				answer = action.run(request, parts);
+				if (!answer.has("errorcode"))
+					answer.put("errorcode", 0);
+			}
+		} catch (Exception e)
+		{
+			e.printStackTrace();
+			answer = error(100, e.toString());
+		}
+		StandInServer.send(exchange, 200, "application/json", answer.toString());
+	}
+
+	public static JSONObject error(int errorcode, String errormessage)
+	{
+		try
+		{
+			return new JSONObject().put("errorcode", errorcode).put("errormessage", errormessage);
+		} catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static Map<String, Part> parse(final HttpExchange exchange) throws Exception
+	{
+		Map<String, Part> ret = new HashMap<String, Part>();
+		final String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+		if (contentType == null || !contentType.startsWith("multipart/"))
+			return ret;
+		FileItemIterator items = new FileUpload().getItemIterator(new RequestContext()
+		{
+			public String getCharacterEncoding()
+			{
+				return "UTF-8";
+			}
+
+			public String getContentType()
+			{
+				return contentType;
+			}
+
+			public int getContentLength()
+			{
+				return -1;
+			}
+
+			public InputStream getInputStream()
+			{
+				return exchange.getRequestBody();
+			}
+		});
+		while (items.hasNext())
+		{
+			FileItemStream item = items.next();
+			InputStream in = item.openStream();
+			ret.put(item.getFieldName(), new Part(item.getName(), in.readAllBytes()));
+			in.close();
+		}
+		return ret;
+	}
+}
