@@ -20,7 +20,7 @@ public class StandInServer
 {
 	/** The data files of the stand-ins (stubs/data), and where they keep what clients sent. */
 	public static final File DATA = new File(System.getProperty("standin.data", "stubs/data"));
-	public static final File STORE = new File(System.getProperty("java.io.tmpdir"), "standin-store");
+	public static final File STORE = new File("target/standin-store");
 
 	private static final Map<String, HttpHandler> hosts = new HashMap<String, HttpHandler>();
 	private static HttpServer server;

@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -147,6 +149,32 @@ public class MainActivity extends Activity implements SyncService.SyncNotificati
 					refresh();
 				}
 			});
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu)
+	{
+		menu.add(0, R.string.menu_calendar, 0, R.string.menu_calendar);
+		menu.add(0, R.string.menu_map, 0, R.string.menu_map);
+		menu.add(0, R.string.menu_login, 0, R.string.menu_login);
+		menu.add(0, R.string.menu_donate, 0, R.string.menu_donate);
+		return true;
+	}
+
+	/**
+	 * Each menu entry opens its screen; the items' ids are their titles' string ids.
+	 */
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		Class<?> screen = item.getItemId() == R.string.menu_calendar ? CalendarActivity.class
+				: item.getItemId() == R.string.menu_map ? MapViewActivity.class
+				: item.getItemId() == R.string.menu_login ? LoginActivity.class
+				: item.getItemId() == R.string.menu_donate ? DonateActivity.class : null;
+		if (screen == null)
+			return super.onOptionsItemSelected(item);
+		startActivity(new Intent(this, screen));
+		return true;
 	}
 
 	public void onNewCollection(View v)
