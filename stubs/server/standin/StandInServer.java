@@ -27,13 +27,19 @@ public class StandInServer
 
 	public static synchronized void start() throws IOException
 	{
-		if (server != null)
+		// A test class in another Robolectric sandbox (another graphics mode, say) loads these classes
+		// anew: the server that runs is kept in the JVM's properties, and another sandbox's is stopped.
+		Object running = System.getProperties().get(StandInServer.class.getName());
+		if (server != null && running == server)
 			return;
+		if (running instanceof HttpServer)
+			((HttpServer) running).stop(0);
 		hosts.put("test-server.example", new AppServer());
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
 		server.createContext("/", new Router());
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
+		System.getProperties().put(StandInServer.class.getName(), server);
 	}
 
 	private static class Router implements HttpHandler
