@@ -35,6 +35,7 @@ public class StandInServer
 		if (running instanceof HttpServer)
 			((HttpServer) running).stop(0);
 		hosts.put("test-server.example", new AppServer());
+		hosts.put("www.findagrave.com", new GraveSite());
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
 		server.createContext("/", new Router());
 		server.setExecutor(Executors.newCachedThreadPool());
