@@ -60,6 +60,7 @@ public class GraveActivity extends Activity {
 		});
 
 		new LoadDataTask(this).execute();
+		new LoadImageTask().execute();
 	}
 
 	
