@@ -3,10 +3,16 @@ package com.talsarex.android.majorforms.inappbilling;
 import android.app.Activity;
 import android.os.Handler;
 
+/**
+ * Receives the billing service's answers for an activity; ResponseHandler calls it on the handler
+ * given here, the one of the activity's thread.
+ */
 public abstract class PurchaseObserver {
 
+	final Handler handler;
+
 	public PurchaseObserver(Activity activity, Handler handler) {
-		throw new UnsupportedOperationException("missing");
+		this.handler = handler;
 	}
 
 	public abstract void onBillingSupported(boolean supported);
