@@ -1,17 +1,21 @@
 // Plays the device and the OS for the runs under Robolectric: runs the services that the app
-// started, and idles the main looper while the app's background threads finish.
+// started, binds the market's billing stand-in, and idles the main looper while the app's
+// background threads finish.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
+
+import com.android.vending.billing.MarketBillingService;
 
 import java.util.function.BooleanSupplier;
 
@@ -28,9 +32,22 @@ public class Host
 		int startId = 1;
 		while ((intent = shadowOf(app).getNextStartedService()) != null)
 		{
+			if (intent.getComponent() == null)
+				continue; // bound by its action (Robolectric lists bound services too): bindMarket plays it
 			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
 			Robolectric.buildService(cls, intent).create().startCommand(0, startId++);
 		}
+	}
+
+	/**
+	 * Plays the device's market app: its billing service's intent binds the stand-in.
+	 */
+	public static void bindMarket()
+	{
+		Intent intent = new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending");
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+				new ComponentName("com.android.vending", MarketBillingService.class.getName()),
+				Robolectric.setupService(MarketBillingService.class).onBind(intent));
 	}
 
 	/**

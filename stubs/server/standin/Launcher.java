@@ -36,6 +36,7 @@ public class Launcher
 	{
 		StandInServer.start();
 		Local.testServer = true;
+		Host.bindMarket();
 		String name = System.getProperty("activity", "MainActivity");
 		if (name.isEmpty())
 			name = "MainActivity";
