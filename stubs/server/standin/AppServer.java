@@ -5,6 +5,17 @@
 // files or plain fields). Answers: JSON with "errorcode" (0 = success) and "errormessage".
 //   get_struct {app_id} -> the structure of stubs/data/struct.json:
 //       {struct_version, app_field_group[], app_field[], enum_value[], measurement_unit[], labels{}}
+//   login {app_id, profile_id, loginname, pwd, servicepw, langcode} -> {sessionid, profile{member_id,
+//       sync_started, sync_finished}}; errorcode 4 for an unknown name or a wrong password.
+//   sync_data {PHPSESSID, collection[], sample[], field_value[]}: rows as objects keyed by the
+//       columns of the client's tables, with the client's local ids in id and in the references
+//       (collection_id, sample_id, parent_field_value_id); a file part "file_<value id>" for each
+//       attachment value -> {collection[], sample[], field_value[]: {id, server_id} each, with
+//       text_value (the file's server path) for values whose file came, share_group[]: the
+//       member's groups {id, name, logo, is_public}}; errorcode 3 without a session.
+//   crash_report (no action: {crash_report: true, version, model, name, message, revision,
+//       stacktrace} and the gzipped database as part "database") -> {}
+// Pages: attachment/<server path> and thumbnail.php?width=&height=&image= (MemberServer).
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -55,6 +66,9 @@ public class AppServer implements HttpHandler
 	public AppServer()
 	{
 		actions.put("get_struct", (request, parts) -> readJson("struct.json"));
+		actions.put("login", (request, parts) -> MemberServer.login(request));
+		actions.put("sync_data", MemberServer::syncData);
+		actions.put("crash_report", MemberServer::crashReport);
 	}
 
 	public static JSONObject readJson(String name) throws Exception
@@ -66,6 +80,11 @@ public class AppServer implements HttpHandler
 	public void handle(HttpExchange exchange) throws IOException
 	{
 		String path = exchange.getRequestURI().getPath();
+		if (path.startsWith("/attachment/") || path.equals("/thumbnail.php"))
+		{
+			MemberServer.serveFile(exchange);
+			return;
+		}
 		if (!path.equals("/android.php"))
 		{
 			StandInServer.send(exchange, 404, "text/plain", "not found");
@@ -78,6 +97,8 @@ public class AppServer implements HttpHandler
 			JSONObject request = parts.containsKey("request") ? new JSONObject(parts.get("request").string()) : new JSONObject();
 			if (!request.has("action") && parts.containsKey("action"))
 				request.put("action", parts.get("action").string());
+			if (!request.has("action") && request.optBoolean("crash_report"))
+				request.put("action", "crash_report");
 			Action action = actions.get(request.optString("action"));
 			if (action == null)
 				answer = error(1, "unknown action " + request.optString("action"));

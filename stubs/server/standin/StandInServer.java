@@ -27,13 +27,16 @@ public class StandInServer
 
 	public static synchronized void start() throws IOException
 	{
-		if (server != null)
+		// Each Robolectric sandbox (e.g. of a test class in native graphics mode) loads this class
+		// anew, so the JVM-wide property tells that one of them already serves the port.
+		if (server != null || System.getProperty("standin.running") != null)
 			return;
 		hosts.put("test-server.example", new AppServer());
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
 		server.createContext("/", new Router());
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
+		System.setProperty("standin.running", "true");
 	}
 
 	private static class Router implements HttpHandler
