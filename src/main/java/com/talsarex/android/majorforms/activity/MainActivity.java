@@ -22,6 +22,7 @@ import com.talsarex.android.majorforms.db.ProfileDatabase;
 import com.talsarex.android.majorforms.record.LocalId;
 import com.talsarex.android.majorforms.record.Record;
 import com.talsarex.android.majorforms.sensor.GPSManager;
+import com.talsarex.android.majorforms.sync.Server;
 import com.talsarex.android.majorforms.sync.SyncService;
 import com.talsarex.android.majorforms.util.ImageManager;
 import com.talsarex.android.majorforms.util.Util;
@@ -74,6 +75,21 @@ public class MainActivity extends Activity implements SyncService.SyncNotificati
 			imageManager = new ImageManager(app, true);
 			gpsManager = new GPSManager(app);
 			pdb = new ProfileDatabase(app);
+			// Uncaught exceptions are reported to the server, then handled as before (printed
+			// when there was no handler).
+			final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+			Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler()
+			{
+				@Override
+				public void uncaughtException(Thread thread, Throwable e)
+				{
+					Server.sendCrashreport(e);
+					if (previous != null)
+						previous.uncaughtException(thread, e);
+					else
+						e.printStackTrace();
+				}
+			});
 			if (pdb.getDefaultProfileId() == null)
 				pdb.createDefaultProfile(System.currentTimeMillis());
 		}

@@ -83,6 +83,9 @@ public class Server
 
 	public synchronized static void clearHttpClient()
 	{		
+		if (defaultHttpClient.get()!=null)
+			defaultHttpClient.get().getConnectionManager().shutdown();
+		defaultHttpClient.remove();
 	}
 	
 	public static JSONObject sendRequestSlowFiles(JSONObject request, boolean gzipFiles, Pair<String,File>... files) throws IOException, SyncDatabaseError

@@ -27,10 +27,14 @@ public class SyncService extends Service implements SyncDatabase.ProgressPublish
 	public static class SyncNotification
 	{
 		public int numStruct;
+		/** The collections, samples and values sent to the server. */
+		public int numCollections;
+		public int numSamples;
+		public int numValues;
 
 		public int numTotal()
 		{
-			return numStruct;
+			return numStruct + numCollections + numSamples + numValues;
 		}
 	}
 
@@ -75,6 +79,7 @@ public class SyncService extends Service implements SyncDatabase.ProgressPublish
 						Log.e("SyncService", "sync failed", e);
 					} finally
 					{
+						Server.clearHttpClient();
 						thread = null;
 						stopSelf(startId);
 					}

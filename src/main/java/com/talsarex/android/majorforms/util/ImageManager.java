@@ -3,6 +3,7 @@ package com.talsarex.android.majorforms.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -20,6 +21,7 @@ import android.util.Log;
 import android.util.Pair;
 import android.view.View;
 
+import com.talsarex.android.majorforms.db.LocalDatabase;
 import com.talsarex.android.majorforms.db.ProfileDatabase;
 import com.talsarex.android.majorforms.sync.Local;
 import com.talsarex.android.majorforms_1026.R;
@@ -32,7 +34,9 @@ import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
@@ -251,7 +255,36 @@ public class ImageManager {
 						"\\d\\d\\d\\d-\\d\\d-\\d\\d-\\d\\d-\\d\\d-\\d\\d.*");
 	}
 
+	/**
+	 * Deletes the app's own files under the attachment roots that no value of any profile refers
+	 * to, then the folders left empty. A value refers to a file by its absolute path, to a server
+	 * copy or thumbnail by its path within the root, non-image thumbnails ending in .jpg.
+	 */
 	public void deleteUnusedFiles(ProfileDatabase pdb) {
+		if (!getAppDir().isDirectory())
+			return;
+		Set<String> used = new HashSet<String>();
+		for (Long profileId : pdb.getProfileIds()) {
+			LocalDatabase db = new LocalDatabase(context, profileId, false);
+			Cursor c = db.getReadableDatabase().rawQuery(
+					"select text_value from field_value where deleted is null and text_value is not null", null);
+			try {
+				while (c.moveToNext()) {
+					String path = c.getString(0).startsWith("/") ? c.getString(0) : "/" + c.getString(0);
+					used.add(path);
+					used.add(Util.changeExtension(path, "jpg"));
+				}
+			} finally {
+				c.close();
+				db.close();
+			}
+		}
+		for (Pair<File, String> attachment : getAttachments())
+			if (isOurFile(attachment.first) && !used.contains(attachment.second)
+					&& !used.contains(attachment.first.getPath()))
+				attachment.first.delete();
+		for (File root : getAttachmentRoots())
+			deleteEmptyDirectories(root);
 	}
 
 	/**
