@@ -106,7 +106,7 @@ public class SyncServiceTest extends AppTest
 		assertFalse(photo.exists());
 		assertEquals(2L, (long) db.getQueryValueLong("select count(*) from share_group", null));
 
-		JSONObject stored = new JSONObject(new String(Files.readAllBytes(new File(StandInServer.STORE, "data/member_501.json").toPath()), "UTF-8"));
+		JSONObject stored = new JSONObject(read(new File(StandInServer.STORE, "data/member_501.json")));
 		String sampleId = db.getQueryValueString("select server_id from sample where id=?", find.id.toString());
 		JSONObject title = stored.getJSONObject("field_value").getJSONObject(
 				db.getQueryValueString("select server_id from field_value where app_field_id=201 and sample_id=?", find.id.toString()));
@@ -151,13 +151,19 @@ public class SyncServiceTest extends AppTest
 
 			Server.sendCrashreport(crash, true);
 			File dir = new File(StandInServer.STORE, "crash");
-			Host.waitFor(() -> report(dir, crash.getMessage()) != null, 10000);
-			JSONObject report = new JSONObject(new String(Files.readAllBytes(report(dir, crash.getMessage()).toPath()), "UTF-8"));
-			assertEquals(IllegalStateException.class.getName(), report.getString("name"));
-			assertTrue(report.getString("stacktrace").contains("crashReportsGoThroughTheDefaultHandler"));
-			File db = new File(report(dir, crash.getMessage()).getPath().replace(".json", ".db.gz"));
+			dir.mkdirs();
+			File[] report = new File[1];
+			Host.waitFor(() -> {
+				for (File f : dir.listFiles())
+					if (f.getName().endsWith(".json") && read(f).contains(crash.getMessage()))
+						report[0] = f;
+				return report[0] != null;
+			}, 10000);
+			JSONObject sent = new JSONObject(read(report[0]));
+			assertEquals(IllegalStateException.class.getName(), sent.getString("name"));
+			assertTrue(sent.getString("stacktrace").contains("crashReportsGoThroughTheDefaultHandler"));
 			byte[] header = new byte[15];
-			new GZIPInputStream(new FileInputStream(db)).read(header);
+			new GZIPInputStream(new FileInputStream(report[0].getPath().replace(".json", ".db.gz"))).read(header);
 			assertEquals("SQLite format 3", new String(header, "US-ASCII"));
 		} finally
 		{
@@ -165,18 +171,15 @@ public class SyncServiceTest extends AppTest
 		}
 	}
 
-	private static File report(File dir, String message)
+	private static String read(File file)
 	{
-		File[] files = dir.listFiles();
-		for (int i = 0; files != null && i < files.length; i++)
-			try
-			{
-				if (files[i].getName().endsWith(".json") && new String(Files.readAllBytes(files[i].toPath()), "UTF-8").contains(message))
-					return files[i];
-			} catch (Exception e)
-			{
-			}
-		return null;
+		try
+		{
+			return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+		} catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
 	}
 
 	@Test
