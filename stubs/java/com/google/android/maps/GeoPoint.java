@@ -1,18 +1,37 @@
-// Stand-in for the Maps v1 library (com.google.android.maps), which can't be had: a placeholder until the map issue.
+// Stand-in for the Maps v1 library (com.google.android.maps), which can't be had: a renderer that is not
+// rebuilt. A point in microdegrees; two points are equal when their coordinates are.
 package com.google.android.maps;
 
 public class GeoPoint {
+	private final int latitudeE6;
+	private final int longitudeE6;
 
 	public GeoPoint(int latitudeE6, int longitudeE6) {
-		throw new UnsupportedOperationException("missing");
+		this.latitudeE6 = latitudeE6;
+		this.longitudeE6 = longitudeE6;
 	}
 
 	public int getLatitudeE6() {
-		throw new UnsupportedOperationException("missing");
+		return latitudeE6;
 	}
 
 	public int getLongitudeE6() {
-		throw new UnsupportedOperationException("missing");
+		return longitudeE6;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof GeoPoint && ((GeoPoint) o).latitudeE6 == latitudeE6 && ((GeoPoint) o).longitudeE6 == longitudeE6;
+	}
+
+	@Override
+	public int hashCode() {
+		return latitudeE6 * 31 + longitudeE6;
+	}
+
+	@Override
+	public String toString() {
+		return latitudeE6 + "," + longitudeE6;
 	}
 
 }

@@ -1,4 +1,5 @@
-// Stand-in for the Maps v1 library (com.google.android.maps), which can't be had: a placeholder until the map issue.
+// Stand-in for the Maps v1 library (com.google.android.maps), which can't be had: a renderer that is not
+// rebuilt. A layer of a MapView: drawn in a shadow and a normal pass, handed touches and taps.
 package com.google.android.maps;
 
 import android.graphics.Canvas;
@@ -7,19 +8,19 @@ import android.view.MotionEvent;
 public abstract class Overlay {
 
 	public Overlay() {
-		throw new UnsupportedOperationException("missing");
 	}
 
 	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
-		throw new UnsupportedOperationException("missing");
 	}
 
+	/** True when the overlay handled the tap, so the overlays below it do not get it. */
 	public boolean onTap(GeoPoint p, MapView mapView) {
-		throw new UnsupportedOperationException("missing");
+		return false;
 	}
 
+	/** True when the overlay used the event, so the map neither pans nor taps with it. */
 	public boolean onTouchEvent(MotionEvent e, MapView mapView) {
-		throw new UnsupportedOperationException("missing");
+		return false;
 	}
 
 }

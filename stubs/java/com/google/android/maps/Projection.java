@@ -1,4 +1,5 @@
-// Stand-in for the Maps v1 library (com.google.android.maps), which can't be had: a placeholder until the map issue.
+// Stand-in for the Maps v1 library (com.google.android.maps), which can't be had: a renderer that is not
+// rebuilt. Turns points into the MapView's pixels and back.
 package com.google.android.maps;
 
 import android.graphics.Point;
