@@ -66,7 +66,7 @@ public class GpsCoordinatesOverlay extends ItemizedOverlay<RecordOverlayItem> {
 			if ( addRecord(record, gpsField, theodoliteField) ) {
 				if (newRecord==null) {
 					ret = record;
-				} else if (localId!=null && localId.id==newRecord.id) {
+				} else if (localId!=null && localId.id.equals(newRecord.id)) {
 					ret = record;
 				}
 			} // IF new coordinate was added.

@@ -371,6 +371,7 @@ public class MajorformsArticleServer extends
 						});
 						ll.addView(button);
 						button2.setText("Add new path to this article");
+						ll.addView(button2);
 					} catch (JSONException e1) {
 						e1.printStackTrace();
 					}
