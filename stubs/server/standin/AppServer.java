@@ -5,6 +5,7 @@
 // files or plain fields). Answers: JSON with "errorcode" (0 = success) and "errormessage".
 //   get_struct {app_id} -> the structure of stubs/data/struct.json:
 //       {struct_version, app_field_group[], app_field[], enum_value[], measurement_unit[], labels{}}
+//   the map layers' actions and the pin icons of /images/: see MapLayers
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -55,6 +56,7 @@ public class AppServer implements HttpHandler
 	public AppServer()
 	{
 		actions.put("get_struct", (request, parts) -> readJson("struct.json"));
+		MapLayers.register(actions);
 	}
 
 	public static JSONObject readJson(String name) throws Exception
@@ -66,6 +68,11 @@ public class AppServer implements HttpHandler
 	public void handle(HttpExchange exchange) throws IOException
 	{
 		String path = exchange.getRequestURI().getPath();
+		if (path.startsWith("/images/"))
+		{
+			StandInServer.send(exchange, 200, "image/png", MapLayers.icon(path));
+			return;
+		}
 		if (!path.equals("/android.php"))
 		{
 			StandInServer.send(exchange, 404, "text/plain", "not found");

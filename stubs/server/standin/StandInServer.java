@@ -1,20 +1,28 @@
 // Stand-in for the app's outside servers (its own server test-server.example and the other hosts
 // that the code names): one HTTP server on port 80 of this machine, which stubs/hosts maps those
-// names to, routing each request by its Host header. Used by the tests and by the Launcher.
+// names to, routing each request by its Host header; and the same on https, port 443, with the keystore that
+// the build makes (system property standin.keystore, password changeit). Used by the tests and by the Launcher.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class StandInServer
 {
@@ -24,6 +32,7 @@ public class StandInServer
 
 	private static final Map<String, HttpHandler> hosts = new HashMap<String, HttpHandler>();
 	private static HttpServer server;
+	private static HttpsServer httpsServer;
 
 	public static synchronized void start() throws IOException
 	{
@@ -36,11 +45,39 @@ public class StandInServer
 			((HttpServer) running).stop(0);
 		hosts.put("test-server.example", new AppServer());
 		hosts.put("www.findagrave.com", new GraveSite());
+		hosts.put("api.wikilocation.org", new WikiLocation());
+		hosts.put("maps.googleapis.com", new PlacesApi());
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
 		server.createContext("/", new Router());
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		System.getProperties().put(StandInServer.class.getName(), server);
+		httpsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+		httpsServer.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+		httpsServer.createContext("/", new Router());
+		httpsServer.setExecutor(Executors.newCachedThreadPool());
+		httpsServer.start();
+		System.getProperties().put(StandInServer.class.getName() + ".https", httpsServer);
+	}
+
+	private static SSLContext sslContext() throws IOException
+	{
+		try (FileInputStream in = new FileInputStream(System.getProperty("standin.keystore")))
+		{
+			KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+			keyStore.load(in, "changeit".toCharArray());
+			KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keys.init(keyStore, "changeit".toCharArray());
+			SSLContext ssl = SSLContext.getInstance("TLS");
+			ssl.init(keys.getKeyManagers(), null, null);
+			return ssl;
+		} catch (IOException e)
+		{
+			throw e;
+		} catch (Exception e)
+		{
+			throw new IOException(e);
+		}
 	}
 
 	private static class Router implements HttpHandler
