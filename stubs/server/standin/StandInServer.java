@@ -43,6 +43,9 @@ public class StandInServer
 			return;
 		if (running instanceof HttpServer)
 			((HttpServer) running).stop(0);
+		Object runningHttps = System.getProperties().get(StandInServer.class.getName() + ".https");
+		if (runningHttps instanceof HttpServer)
+			((HttpServer) runningHttps).stop(0);
 		hosts.put("test-server.example", new AppServer());
 		hosts.put("www.findagrave.com", new GraveSite());
 		hosts.put("api.wikilocation.org", new WikiLocation());
