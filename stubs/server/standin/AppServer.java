@@ -16,6 +16,7 @@
 //   crash_report (no action: {crash_report: true, version, model, name, message, revision,
 //       stacktrace} and the gzipped database as part "database") -> {}
 // Pages: attachment/<server path> and thumbnail.php?width=&height=&image= (MemberServer).
+//   the map layers' actions and the pin icons of /images/: see MapLayers
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -69,6 +70,7 @@ public class AppServer implements HttpHandler
 		actions.put("login", (request, parts) -> MemberServer.login(request));
 		actions.put("sync_data", MemberServer::syncData);
 		actions.put("crash_report", MemberServer::crashReport);
+		MapLayers.register(actions);
 	}
 
 	public static JSONObject readJson(String name) throws Exception
@@ -83,6 +85,11 @@ public class AppServer implements HttpHandler
 		if (path.startsWith("/attachment/") || path.equals("/thumbnail.php"))
 		{
 			MemberServer.serveFile(exchange);
+			return;
+		}
+		if (path.startsWith("/images/"))
+		{
+			StandInServer.send(exchange, 200, "image/png", MapLayers.icon(path));
 			return;
 		}
 		if (!path.equals("/android.php"))
