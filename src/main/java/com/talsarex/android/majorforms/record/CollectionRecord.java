@@ -25,6 +25,6 @@ public class CollectionRecord extends Record {
 		// The field values are removed outright. The collection itself is only marked with a
 		// timestamp, not removed.
 		db.execSQL("delete from field_value where collection_id="+id,null);
-		db.execSQL("update collection set deleted=?",new String[]{Util.calendarToString(Calendar.getInstance())});
+		db.execSQL("update collection set deleted=? where id=?",new String[]{Util.calendarToString(Calendar.getInstance()), id.toString()});
 	}
 }
