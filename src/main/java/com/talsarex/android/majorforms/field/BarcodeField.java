@@ -48,10 +48,16 @@ public class BarcodeField extends TextField {
 			@Override
 			public void onClick(View v) {
 				// Barcode scan
-				IntentIntegrator integrator = new IntentIntegrator(activity);
+				IntentIntegrator integrator = new IntentIntegrator(activity) {
+					@Override
+					protected void startActivityForResult(Intent intent, int code) {
+						// in place of the library's own request code
+						activity.startActivityForResult(intent, BarcodeField.this.appFieldId);
+					}
+				};
 				// The field's own id is used as the request code, so the activity can route the
 				// scan result back to this field.
-				integrator.initiateScan(BarcodeField.this.appFieldId);
+				integrator.initiateScan();
 			}
 		});
 		return ll;

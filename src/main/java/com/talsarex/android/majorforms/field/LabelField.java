@@ -5,6 +5,9 @@ import android.view.View;
 
 import com.talsarex.android.majorforms.record.Record;
 
+/**
+ * A text on the form, with no value: the field's name over its help.
+ */
 public class LabelField extends AppField {
 
 	public LabelField(AppFieldGroup parent, int appFieldId, Integer enumId, String name, String help,
@@ -14,12 +17,12 @@ public class LabelField extends AppField {
 
 	@Override
 	public View createWritableView(final Activity activity, Record record) {
-		throw new UnsupportedOperationException("missing");
+		return createReadonlyView(activity, record);
 	}
 
 	@Override
 	public View createReadonlyView(Activity activity, Record record) {
-		throw new UnsupportedOperationException("missing");
+		return TextField.readonlyView(activity, this, help);
 	}
 
 }

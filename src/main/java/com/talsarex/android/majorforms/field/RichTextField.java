@@ -1,10 +1,22 @@
 package com.talsarex.android.majorforms.field;
 
 import android.app.Activity;
+import android.content.Context;
+import android.text.Editable;
+import android.text.Html;
+import android.text.InputType;
+import android.text.TextWatcher;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 
+import com.talsarex.android.majorforms.activity.MainActivity;
 import com.talsarex.android.majorforms.record.Record;
+import com.talsarex.android.majorforms_1026.R;
 
+/**
+ * A text kept as html: shown with its styles, and an edit is written back as html.
+ */
 public class RichTextField extends AppField {
 
 	public RichTextField(AppFieldGroup parent, int appFieldId, Integer enumId, String name, String help,
@@ -13,13 +25,42 @@ public class RichTextField extends AppField {
 	}
 
 	@Override
-	public View createWritableView(final Activity activity, Record record) {
-		throw new UnsupportedOperationException("missing");
+	public View createWritableView(final Activity activity, final Record record) {
+		LinearLayout ll = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.field_text, null);
+		setTitle(ll);
+		EditText editText = (EditText) ll.findViewById(R.id.editText);
+		editText.setTypeface(MainActivity.font);
+		editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+		editText.setText(Html.fromHtml(record.getString(this, "")));
+		editText.addTextChangedListener(new TextWatcher() {
+
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				record.setString(RichTextField.this, s.length() == 0 ? null : Html.toHtml(s));
+			}
+		});
+		return ll;
 	}
 
 	@Override
 	public View createReadonlyView(Activity activity, Record record) {
-		throw new UnsupportedOperationException("missing");
+		return TextField.readonlyView(activity, this, Html.fromHtml(record.getString(this, "")));
+	}
+
+	/**
+	 * The text without its html.
+	 */
+	@Override
+	public String toString(Context context, Record record) {
+		return Html.fromHtml(record.getString(this, "")).toString().trim();
 	}
 
 }
