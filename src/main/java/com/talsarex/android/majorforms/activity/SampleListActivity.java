@@ -1,12 +1,169 @@
 package com.talsarex.android.majorforms.activity;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.talsarex.android.majorforms.CollectionCache;
+import com.talsarex.android.majorforms.db.LocalDatabase;
+import com.talsarex.android.majorforms.field.AppField;
+import com.talsarex.android.majorforms.field.AppFieldGroup;
+import com.talsarex.android.majorforms.field.AppFieldPref;
+import com.talsarex.android.majorforms.record.LocalId;
+import com.talsarex.android.majorforms.util.Util;
+import com.talsarex.android.majorforms_1026.R;
+
+/**
+ * The samples of the collection "collection_local_id", or with "parent_local_id" the sub-samples
+ * of that struct field value, one row each; "New sample" and a tap open the sample form. Runs as a
+ * tab of CollectionTabsActivity or alone.
+ */
 public class SampleListActivity extends Activity {
+	private static final int REQUEST_SAMPLE = 1;
+	private LocalId collectionId;
+	private LocalId parentId;
+	private CollectionCache samples;
+	private BaseAdapter adapter;
 
-	public void handleResult(int requestCode, int resultCode, Intent data) {
-		throw new UnsupportedOperationException("missing");
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		MainActivity.initGlobals(this);
+		collectionId = Util.getLocalIdExtra(getIntent(), "collection_local_id");
+		parentId = Util.getLocalIdExtra(getIntent(), "parent_local_id");
+		setContentView(R.layout.activity_sample_list);
+		adapter = new BaseAdapter() {
+
+			@Override
+			public int getCount() {
+				return samples.recordIds.size();
+			}
+
+			@Override
+			public Object getItem(int position) {
+				return samples.recordIds.get(position);
+			}
+
+			@Override
+			public long getItemId(int position) {
+				return samples.recordIds.get(position).id;
+			}
+
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				TextView row = convertView != null ? (TextView) convertView
+						: (TextView) getLayoutInflater().inflate(android.R.layout.simple_list_item_1, parent, false);
+				String text = samples.getAt(position).toString(SampleListActivity.this);
+				// A sample with no value shown is named by the label and its number.
+				if (text.length() == 0)
+					text = MainActivity.getDb().getSampleLabel(getString(R.string.default_sample_label)) + " " + getItemId(position);
+				row.setText(text);
+				return row;
+			}
+		};
+		refresh();
+		ListView list = (ListView) findViewById(R.id.sampleList);
+		list.setAdapter(adapter);
+		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				openSample(samples.recordIds.get(position));
+			}
+		});
 	}
 
+	private void refresh() {
+		samples = MainActivity.getDb().getSamplesForCollection(collectionId, parentId);
+		adapter.notifyDataSetChanged();
+	}
+
+	public void onNewSample(View v) {
+		openSample(null);
+	}
+
+	private void openSample(LocalId sampleId) {
+		Intent intent = new Intent(this, SampleActivity.class);
+		Util.putLocalIdExtra(intent, "collection_local_id", collectionId);
+		Util.putLocalIdExtra(intent, "parent_local_id", parentId);
+		Util.putLocalIdExtra(intent, "sample_local_id", sampleId);
+		startActivityForResult(intent, REQUEST_SAMPLE);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		handleResult(requestCode, resultCode, data);
+	}
+
+	/**
+	 * The sample form is back (inside the tabs its result comes through the group): the list is
+	 * read again.
+	 */
+	public void handleResult(int requestCode, int resultCode, Intent data) {
+		refresh();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(0, R.string.display_settings, 0, R.string.display_settings);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() != R.string.display_settings)
+			return super.onOptionsItemSelected(item);
+		showDisplaySettings();
+		return true;
+	}
+
+	/**
+	 * The preference rows of the fields of the listed samples, read from and kept in config under
+	 * their keys; the list then shows only the fields left shown.
+	 */
+	private void showDisplaySettings() {
+		final LocalDatabase db = MainActivity.getDb();
+		final ArrayAdapter<AppFieldPref> prefs = new ArrayAdapter<AppFieldPref>(this, 0) {
+
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				return getItem(position).getView();
+			}
+		};
+		for (AppFieldGroup group : SampleActivity.sampleStruct(parentId).groups)
+			for (AppField f : group.fields)
+				f.addPreferenceViews(this, prefs);
+		for (int i = 0; i < prefs.getCount(); i++)
+			prefs.getItem(i).fromDBString(db.getConfig(prefs.getItem(i).key));
+		ListView list = new ListView(this);
+		list.setAdapter(prefs);
+		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				prefs.getItem(position).onClick(view);
+			}
+		});
+		new AlertDialog.Builder(this).setTitle(R.string.display_settings).setView(list)
+				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						for (int i = 0; i < prefs.getCount(); i++)
+							db.setConfig(prefs.getItem(i).key, prefs.getItem(i).toDBString());
+						refresh();
+					}
+				}).setNegativeButton(R.string.cancel, null).show();
+	}
 }
