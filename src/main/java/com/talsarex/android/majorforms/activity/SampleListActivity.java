@@ -16,18 +16,24 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talsarex.android.majorforms.CollectionCache;
+import com.talsarex.android.majorforms.Consts;
 import com.talsarex.android.majorforms.db.LocalDatabase;
 import com.talsarex.android.majorforms.field.AppField;
 import com.talsarex.android.majorforms.field.AppFieldGroup;
 import com.talsarex.android.majorforms.field.AppFieldPref;
 import com.talsarex.android.majorforms.record.LocalId;
+import com.talsarex.android.majorforms.util.SimpleCalendarView.Day;
 import com.talsarex.android.majorforms.util.Util;
 import com.talsarex.android.majorforms_1026.R;
+
+import java.util.Calendar;
+import java.util.Iterator;
 
 /**
  * The samples of the collection "collection_local_id", or with "parent_local_id" the sub-samples
  * of that struct field value, one row each; "New sample" and a tap open the sample form. Runs as a
- * tab of CollectionTabsActivity or alone.
+ * tab of CollectionTabsActivity or alone; with "filter_calendar_day" (from the calendar) only the
+ * samples of that day.
  */
 public class SampleListActivity extends Activity {
 	private static final int REQUEST_SAMPLE = 1;
@@ -86,6 +92,16 @@ public class SampleListActivity extends Activity {
 
 	private void refresh() {
 		samples = MainActivity.getDb().getSamplesForCollection(collectionId, parentId);
+		// From the calendar: only the samples dated on that day, by the date field the calendar counts.
+		Day day = (Day) getIntent().getSerializableExtra("filter_calendar_day");
+		if (day != null) {
+			AppField dateField = MainActivity.getDb().getSampleRecordStruct(null).getFirstField(Consts.FIELD_TYPE_TIMESTAMP, Consts.FIELD_TYPE_DATE);
+			for (Iterator<LocalId> i = samples.recordIds.iterator(); i.hasNext();) {
+				Calendar date = samples.get(i.next()).getCalendar(dateField, null);
+				if (date == null || !day.equals(new Day(date)))
+					i.remove();
+			}
+		}
 		adapter.notifyDataSetChanged();
 	}
 
