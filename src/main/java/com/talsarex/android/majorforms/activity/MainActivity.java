@@ -196,6 +196,7 @@ public class MainActivity extends Activity implements SyncService.SyncNotificati
 	public void onNewCollection(View v)
 	{
 		Record collection = getDb().getCollectionRecordStruct().newRecord();
+		collection.autoFill();
 		collection.save();
 		openCollection(collection.localId);
 	}

@@ -53,11 +53,7 @@ public class SampleActivity extends Activity {
 		Record r = rs.newRecord();
 		r.collectionId = Util.getLocalIdExtra(getIntent(), "collection_local_id");
 		r.parentFieldValueId = parentId == null ? null : parentId.id;
-		// A new value of an autofill field fills itself in, e.g. with today's date.
-		for (AppFieldGroup group : rs.groups)
-			for (AppField f : group.fields)
-				if (f.autofill)
-					r.getValue(f, true);
+		r.autoFill();
 		return r;
 	}
 

@@ -164,6 +164,17 @@ public abstract class Record
 		return v;
 	}
 
+	/**
+	 * Gives each autofill field of a new record a value, which fills itself in (e.g. today's date).
+	 */
+	public void autoFill()
+	{
+		for (AppFieldGroup g : recordStruct.groups)
+			for (AppField f : g.fields)
+				if (f.autofill)
+					getValue(f, true);
+	}
+
 	public String getString(AppField field, String defaultValue)
 	{
 		FieldValue v = getValue(field, false);

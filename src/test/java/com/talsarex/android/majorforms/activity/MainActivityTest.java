@@ -1,6 +1,7 @@
 package com.talsarex.android.majorforms.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,7 +10,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talsarex.android.majorforms.AppTest;
-import com.talsarex.android.majorforms.record.LocalId;
 import com.talsarex.android.majorforms.util.Util;
 import com.talsarex.android.majorforms_1026.R;
 
@@ -18,6 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.Host;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 public class MainActivityTest extends AppTest
 {
@@ -31,14 +34,15 @@ public class MainActivityTest extends AppTest
 		c.get().findViewById(R.id.newCollectionButton).performClick();
 		Intent opened = shadowOf(c.get()).getNextStartedActivity();
 		assertEquals(CollectionTabsActivity.class.getName(), opened.getComponent().getClassName());
-		LocalId id = Util.getLocalIdExtra(opened, "collection_local_id");
+		assertTrue(MainActivity.getDb().collectionExists(Util.getLocalIdExtra(opened, "collection_local_id")));
 
 		c.pause().resume();
 		ListView list = (ListView) c.get().findViewById(R.id.collectionList);
 		shadowOf(list).populateItems();
 		assertEquals(1, list.getCount());
 		TextView label = (TextView) ((LinearLayout) list.getChildAt(0)).getChildAt(0);
-		assertEquals("Site " + id.id + " (0 Finds)", label.getText().toString());
+		// the new collection's visit date is filled in with today's
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + " (0 Finds)", label.getText().toString());
 		c.pause();
 	}
 }
