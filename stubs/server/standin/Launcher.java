@@ -45,7 +45,16 @@ public class Launcher
 		String extras = System.getProperty("extras", "");
 		for (String kv : extras.split(","))
 			if (kv.contains("="))
-				intent.putExtra(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+			{
+				// "12L" is a long (as the ids of records), "true"/"false" a boolean, else a string
+				String key = kv.substring(0, kv.indexOf('=')), value = kv.substring(kv.indexOf('=') + 1);
+				if (value.matches("-?\\d+L"))
+					intent.putExtra(key, Long.parseLong(value.substring(0, value.length() - 1)));
+				else if (value.equals("true") || value.equals("false"))
+					intent.putExtra(key, Boolean.parseBoolean(value));
+				else
+					intent.putExtra(key, value);
+			}
 		@SuppressWarnings("unchecked")
 		Activity activity = Robolectric.buildActivity((Class<Activity>) cls, intent).setup().get();
 		Host.runStartedServices();
