@@ -46,10 +46,12 @@ public class Launcher
 		for (String kv : extras.split(","))
 			if (kv.contains("="))
 			{
-				// "12L" is a long (as the ids of records), "true"/"false" a boolean, else a string
+				// "12L" is a long (as the ids of records), "1.5" a double, "true"/"false" a boolean, else a string
 				String key = kv.substring(0, kv.indexOf('=')), value = kv.substring(kv.indexOf('=') + 1);
 				if (value.matches("-?\\d+L"))
 					intent.putExtra(key, Long.parseLong(value.substring(0, value.length() - 1)));
+				else if (value.matches("-?\\d+\\.\\d+"))
+					intent.putExtra(key, Double.parseDouble(value));
 				else if (value.equals("true") || value.equals("false"))
 					intent.putExtra(key, Boolean.parseBoolean(value));
 				else
