@@ -15,6 +15,8 @@
 //       member's groups {id, name, logo, is_public}}; errorcode 3 without a session.
 //   crash_report (no action: {crash_report: true, version, model, name, message, revision,
 //       stacktrace} and the gzipped database as part "database") -> {}
+//   ocr {field_value_id} (or plain parts action "ocr" and file: an image) -> {success, ocr: the text
+//       that tesseract reads in the value's stored upload or in the file}; success false without one
 // Pages: attachment/<server path> and thumbnail.php?width=&height=&image= (MemberServer).
 //   the map layers' actions and the pin icons of /images/: see MapLayers
 package standin;
@@ -70,6 +72,7 @@ public class AppServer implements HttpHandler
 		actions.put("login", (request, parts) -> MemberServer.login(request));
 		actions.put("sync_data", MemberServer::syncData);
 		actions.put("crash_report", MemberServer::crashReport);
+		actions.put("ocr", MemberServer::ocr);
 		MapLayers.register(actions);
 	}
 

@@ -1,6 +1,6 @@
-// Stand-in for the members' part of the app's server (test-server.example): the login, sync_data
-// and crash_report actions of android.php (shapes in AppServer's header) and the pages
-// attachment/<path> and thumbnail.php. Accounts and share groups come from stubs/data/accounts.json;
+// Stand-in for the members' part of the app's server (test-server.example): the login, sync_data,
+// crash_report and ocr (by Debian's tesseract) actions of android.php (shapes in AppServer's header)
+// and the pages attachment/<path> and thumbnail.php. Accounts and share groups come from stubs/data/accounts.json;
 // what members send is kept under StandInServer.STORE: data/member_<id>.json (rows by server id),
 // attachment/<sha1>.<ext> (uploaded files) and crash/<n>.json with <n>.db.gz (crash reports).
 package standin;
@@ -24,7 +24,10 @@ import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
@@ -145,6 +148,53 @@ public class MemberServer
 			Files.write(new File(dir, name + ".db.gz").toPath(), parts.get("database").data);
 		Files.write(new File(dir, name + ".json").toPath(), request.toString(1).getBytes(StandardCharsets.UTF_8));
 		return new JSONObject();
+	}
+
+	/**
+	 * The text that tesseract reads in the posted part "file", or else in the stored upload of the
+	 * value field_value_id (a client's value id, as sync_data got it); success false when no one
+	 * upload has that id.
+	 */
+	public static JSONObject ocr(JSONObject request, Map<String, AppServer.Part> parts) throws Exception
+	{
+		File image = parts.containsKey("file") ? File.createTempFile("ocr", ".jpg") : upload(request.optString("field_value_id"));
+		if (image == null)
+			return new JSONObject().put("success", false);
+		try
+		{
+			if (parts.containsKey("file"))
+				Files.write(image.toPath(), parts.get("file").data);
+			ProcessBuilder tesseract = new ProcessBuilder("tesseract", image.getPath(), "stdout").redirectError(ProcessBuilder.Redirect.DISCARD);
+			tesseract.environment().put("OMP_THREAD_LIMIT", "1");
+			Process process = tesseract.start();
+			String text = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+			if (process.waitFor() != 0)
+				return AppServer.error(100, "tesseract could not read the image");
+			return new JSONObject().put("success", true).put("ocr", text);
+		} finally
+		{
+			if (parts.containsKey("file"))
+				image.delete();
+		}
+	}
+
+	private static synchronized File upload(String valueId) throws Exception
+	{
+		Set<File> found = new HashSet<File>();
+		File[] members = new File(StandInServer.STORE, "data").listFiles();
+		for (int i = 0; members != null && i < members.length; i++)
+		{
+			JSONObject data = new JSONObject(new String(Files.readAllBytes(members[i].toPath()), StandardCharsets.UTF_8));
+			JSONObject ids = data.getJSONObject("ids"), values = data.optJSONObject("field_value");
+			for (Iterator<String> keys = ids.keys(); keys.hasNext();)
+			{
+				String key = keys.next();
+				JSONObject row = values == null ? null : values.optJSONObject(ids.getString(key));
+				if (key.endsWith("/field_value/" + valueId) && row != null && attachment(row.optString("text_value")) != null)
+					found.add(attachment(row.optString("text_value")));
+			}
+		}
+		return found.size() == 1 ? found.iterator().next() : null;
 	}
 
 	/**
