@@ -50,6 +50,8 @@ public class StandInServer
 		hosts.put("www.findagrave.com", new GraveSite());
 		hosts.put("api.wikilocation.org", new WikiLocation());
 		hosts.put("maps.googleapis.com", new PlacesApi());
+		hosts.put("gdata.youtube.com", new YouTube());
+		hosts.put("img.youtube.com", new YouTube());
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
 		server.createContext("/", new Router());
 		server.setExecutor(Executors.newCachedThreadPool());
