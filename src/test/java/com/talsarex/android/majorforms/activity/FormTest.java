@@ -22,7 +22,7 @@ import standin.AppServer;
  */
 public abstract class FormTest extends AppTest
 {
-	private static final List<Integer> OTHER_TYPES = Arrays.asList(40, 41, 42, 43, 44, 45, 46, 47, 50, 52, 53, 54, 55, 56, 58);
+	private static final List<Integer> OTHER_TYPES = Arrays.asList(50, 52, 53, 54, 55, 56);
 
 	protected static LocalDatabase dbWithFormStruct() throws Exception
 	{
