@@ -1,12 +1,9 @@
 package com.talsarex.android.majorforms.field;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.net.Uri;
@@ -79,30 +76,22 @@ public class MediaField extends AppField {
 	}
 
 	/**
-	 * Fills the thumbnails from the adapter, again whenever it changes; a tap views the file.
+	 * Fills the thumbnails from the adapter; a tap views the file.
 	 */
 	private void showFiles(final Activity activity, Record record, boolean writable) {
-		final LinearLayout into = layout;
-		final SampleImagesAdapter adapter = new SampleImagesAdapter(activity, record.getMediaFields(this), writable);
-		DataSetObserver fill = new DataSetObserver() {
-			@Override
-			public void onChanged() {
-				into.removeAllViews();
-				for (int i = 0; i < adapter.getCount(); i++) {
-					final MediaFieldData data = (MediaFieldData) adapter.getItem(i);
-					View v = adapter.getView(i, null, into);
-					v.setOnClickListener(new View.OnClickListener() {
-						@Override
-						public void onClick(View v) {
-							onViewMedia(data, activity);
-						}
-					});
-					into.addView(v);
+		layout.removeAllViews();
+		SampleImagesAdapter adapter = new SampleImagesAdapter(activity, record.getMediaFields(this), writable);
+		for (int i = 0; i < adapter.getCount(); i++) {
+			final MediaFieldData data = (MediaFieldData) adapter.getItem(i);
+			View v = adapter.getView(i, null, layout);
+			v.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					onViewMedia(data, activity);
 				}
-			}
-		};
-		adapter.registerDataSetObserver(fill);
-		fill.onChanged();
+			});
+			layout.addView(v);
+		}
 	}
 
 	private void addButton(final Activity activity, LinearLayout buttons, int text, final int kind) {
@@ -167,18 +156,16 @@ public class MediaField extends AppField {
 	}
 
 	/**
-	 * Thumbnails of files, local or on the server; in a writable form a long press offers to remove
-	 * the file from its field.
+	 * Thumbnails of files, local or on the server, in a form that can change them (writable) or
+	 * not; they look the same either way.
 	 */
 	public static class SampleImagesAdapter extends BaseAdapter {
 		private final Context context;
 		private final List<MediaFieldData> mediaFields;
-		private final boolean writable;
 
 		public SampleImagesAdapter(Context context, List<MediaFieldData> mediaFields, boolean writable) {
 			this.context = context;
 			this.mediaFields = mediaFields;
-			this.writable = writable;
 		}
 
 		@Override
@@ -211,22 +198,6 @@ public class MediaField extends AppField {
 								view.setImageBitmap(bitmap);
 						}
 					});
-			if (writable && data.fieldValue != null)
-				view.setOnLongClickListener(new View.OnLongClickListener() {
-					@Override
-					public boolean onLongClick(View v) {
-						new AlertDialog.Builder(context).setMessage(R.string.remove_file_question)
-								.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-									@Override
-									public void onClick(DialogInterface dialog, int which) {
-										data.fieldValue.clear();
-										mediaFields.remove(data);
-										notifyDataSetChanged();
-									}
-								}).setNegativeButton(R.string.cancel, null).show();
-						return true;
-					}
-				});
 			return view;
 		}
 	}
