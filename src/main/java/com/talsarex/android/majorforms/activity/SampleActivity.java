@@ -47,7 +47,7 @@ public class SampleActivity extends Activity {
 	protected Record loadRecord() {
 		LocalId parentId = Util.getLocalIdExtra(getIntent(), "parent_local_id");
 		LocalId sampleId = Util.getLocalIdExtra(getIntent(), "sample_local_id");
-		RecordStruct rs = sampleStruct(parentId);
+		RecordStruct rs = MainActivity.getDb().getSubSampleRecordStruct(parentId);
 		if (sampleId != null)
 			return rs.loadRecordFromDb(sampleId);
 		Record r = rs.newRecord();
@@ -55,17 +55,6 @@ public class SampleActivity extends Activity {
 		r.parentFieldValueId = parentId == null ? null : parentId.id;
 		r.autoFill();
 		return r;
-	}
-
-	/**
-	 * The structure of the sub-samples of a struct field value, or of the collections' own
-	 * samples when there is no parent.
-	 */
-	static RecordStruct sampleStruct(LocalId parentLocalId) {
-		Long sub = parentLocalId == null ? null : MainActivity.getDb().getQueryValueLong(
-				"select af.sub_app_struct_id from field_value fv join app_field af on af.id=fv.app_field_id where fv.id=?",
-				new String[]{parentLocalId.id.toString()});
-		return MainActivity.getDb().getSampleRecordStruct(sub == null ? null : sub.intValue());
 	}
 
 	protected void showForm() {

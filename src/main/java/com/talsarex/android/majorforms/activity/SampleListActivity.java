@@ -157,7 +157,7 @@ public class SampleListActivity extends Activity {
 				return getItem(position).getView();
 			}
 		};
-		for (AppFieldGroup group : SampleActivity.sampleStruct(parentId).groups)
+		for (AppFieldGroup group : MainActivity.getDb().getSubSampleRecordStruct(parentId).groups)
 			for (AppField f : group.fields)
 				f.addPreferenceViews(this, prefs);
 		for (int i = 0; i < prefs.getCount(); i++)

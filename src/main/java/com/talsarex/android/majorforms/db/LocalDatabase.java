@@ -137,13 +137,6 @@ public class LocalDatabase extends DbHelper
 	public CollectionCache getSamplesForCollection(LocalId collectionId, LocalId parentLocalId)
 	{
 		Long parent = parentLocalId == null ? null : parentLocalId.id;
-		Integer appStructId = null;
-		if (parent != null)
-		{
-			Long sub = getQueryValueLong("select af.sub_app_struct_id from field_value fv join app_field af on af.id=fv.app_field_id where fv.id=?",
-					new String[]{parent.toString()});
-			appStructId = sub == null ? null : sub.intValue();
-		}
 		List<LocalId> ids = new ArrayList<LocalId>();
 		Cursor c = getReadableDatabase().rawQuery("select id from sample where " + sampleWhere(parent) + " order by id",
 				sampleArgs(collectionId, parent));
@@ -155,7 +148,19 @@ public class LocalDatabase extends DbHelper
 		{
 			c.close();
 		}
-		return new CollectionCache(collectionId, parent, null, getSampleRecordStruct(appStructId), ids, this);
+		return new CollectionCache(collectionId, parent, null, getSubSampleRecordStruct(parentLocalId), ids, this);
+	}
+
+	/**
+	 * The struct of the sub-samples of a struct field value (of its field's sub app struct), or of
+	 * the collections' own samples when there is no parent.
+	 */
+	public RecordStruct getSubSampleRecordStruct(LocalId parentLocalId)
+	{
+		Long sub = parentLocalId == null ? null : getQueryValueLong(
+				"select af.sub_app_struct_id from field_value fv join app_field af on af.id=fv.app_field_id where fv.id=?",
+				new String[]{parentLocalId.id.toString()});
+		return getSampleRecordStruct(sub == null ? null : sub.intValue());
 	}
 
 	public List<LocalId> getCollectionIds()
