@@ -1,10 +1,23 @@
 package com.talsarex.android.majorforms.field;
 
 import android.app.Activity;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.view.View;
+import android.widget.TextView;
 
 import com.talsarex.android.majorforms.record.Record;
+import com.talsarex.android.majorforms_1026.R;
 
+import java.util.Locale;
+
+/**
+ * The strength of the magnetic field that the phone's sensor reads, in µT; the value is the
+ * number as text (e.g. "48.3").
+ */
 public class MagneticField extends AppField {
 
 	public MagneticField(AppFieldGroup parent, int appFieldId, Integer enumId, String name, String help,
@@ -13,13 +26,49 @@ public class MagneticField extends AppField {
 	}
 
 	@Override
-	public View createWritableView(final Activity activity, Record record) {
-		throw new UnsupportedOperationException("missing");
+	public View createWritableView(final Activity activity, final Record record) {
+		View ll = GpsField.sensorView(activity, this, toString(activity, record));
+		final TextView textView = (TextView) ll.findViewById(R.id.text);
+		GpsField.addButton(ll, R.string.measure, new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				final SensorManager sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+				Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+				if (sensor == null) {
+					textView.setText(R.string.not_available);
+					return;
+				}
+				// The first reading is taken.
+				sensorManager.registerListener(new SensorEventListener() {
+
+					@Override
+					public void onSensorChanged(SensorEvent event) {
+						sensorManager.unregisterListener(this);
+						float[] v = event.values;
+						double strength = Math.sqrt(v[0] * v[0] + v[1] * v[1] + v[2] * v[2]);
+						record.setString(MagneticField.this, String.format(Locale.US, "%.1f", strength));
+						textView.setText(MagneticField.this.toString(activity, record));
+					}
+
+					@Override
+					public void onAccuracyChanged(Sensor sensor, int accuracy) {
+					}
+				}, sensor, SensorManager.SENSOR_DELAY_UI);
+			}
+		});
+		return ll;
 	}
 
 	@Override
 	public View createReadonlyView(Activity activity, Record record) {
-		throw new UnsupportedOperationException("missing");
+		return TextField.readonlyView(activity, this, toString(activity, record));
+	}
+
+	@Override
+	public String toString(Context context, Record record) {
+		String s = record.getString(this, null);
+		return s == null ? "" : context.getString(R.string.magnetic_field, Double.parseDouble(s));
 	}
 
 }

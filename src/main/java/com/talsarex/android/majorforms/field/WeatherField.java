@@ -1,25 +1,13 @@
 package com.talsarex.android.majorforms.field;
 
-import android.app.Activity;
-import android.view.View;
-
-import com.talsarex.android.majorforms.record.Record;
-
-public class WeatherField extends AppField {
+/**
+ * The weather as the user enters it: a plain text field.
+ */
+public class WeatherField extends TextField {
 
 	public WeatherField(AppFieldGroup parent, int appFieldId, Integer enumId, String name, String help,
 			int fieldTypeId, int reqlevel, boolean autofill, Integer subAppStructId, Integer contactFieldId) {
-		super(parent, appFieldId, enumId, name, help, fieldTypeId, reqlevel, autofill, null, subAppStructId, contactFieldId);
-	}
-
-	@Override
-	public View createWritableView(final Activity activity, Record record) {
-		throw new UnsupportedOperationException("missing");
-	}
-
-	@Override
-	public View createReadonlyView(Activity activity, Record record) {
-		throw new UnsupportedOperationException("missing");
+		super(parent, appFieldId, enumId, name, help, fieldTypeId, reqlevel, autofill, subAppStructId, contactFieldId);
 	}
 
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
+import android.util.Log;
 
 import com.talsarex.android.majorforms.Consts;
 import com.talsarex.android.majorforms.EnumValue;
@@ -17,6 +18,8 @@ import com.talsarex.android.majorforms.field.MediaFieldData;
 import com.talsarex.android.majorforms.field.RecordStruct;
 import com.talsarex.android.majorforms.sensor.TheodoliteData;
 import com.talsarex.android.majorforms.util.Util;
+
+import org.json.JSONException;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -272,9 +275,21 @@ public abstract class Record
 		return s == null ? null : GpsField.dbStringToLocation(s);
 	}
 
+	/**
+	 * The measurements of a theodolite field, one a value; a value that is no measurement is left out.
+	 */
 	public List<TheodoliteData> getTheodolites(AppField field)
 	{
-		throw new UnsupportedOperationException("missing");
+		List<TheodoliteData> ret = new ArrayList<TheodoliteData>();
+		for (String s : getStrings(field))
+			try
+			{
+				ret.add(TheodoliteData.fromDbString(s));
+			} catch (JSONException e)
+			{
+				Log.e("Record", "not a theodolite measurement: " + s, e);
+			}
+		return ret;
 	}
 
 	public String getSamplePostfix()
