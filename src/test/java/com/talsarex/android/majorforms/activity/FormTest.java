@@ -18,11 +18,11 @@ import standin.AppServer;
 
 /**
  * Base of the form tests: the demo structure without the field types that other screens' work
- * brings (media, GPS and sensors, weather), so that every form opens.
+ * brings (media), so that every form opens.
  */
 public abstract class FormTest extends AppTest
 {
-	private static final List<Integer> OTHER_TYPES = Arrays.asList(40, 41, 42, 43, 44, 45, 46, 47, 50, 52, 53, 54, 55, 56, 58);
+	private static final List<Integer> OTHER_TYPES = Arrays.asList(40, 41, 42, 43, 44, 45, 46, 47, 58);
 
 	protected static LocalDatabase dbWithFormStruct() throws Exception
 	{
