@@ -10,9 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,7 +26,9 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
-import com.talsarex.android.majorforms.AppTest;
+import com.talsarex.android.majorforms.db.LocalDatabase;
+import com.talsarex.android.majorforms.field.GpsField;
+import com.talsarex.android.majorforms.maps.GpsCoordinatesOverlay;
 import com.talsarex.android.majorforms.maps.GooglePlacesServer;
 import com.talsarex.android.majorforms.maps.ImageOverlay;
 import com.talsarex.android.majorforms.maps.LabelOverlay;
@@ -36,20 +40,26 @@ import com.talsarex.android.majorforms.maps.PathEditOverlay;
 import com.talsarex.android.majorforms.maps.PinTestOverlay;
 import com.talsarex.android.majorforms.maps.SharedDataServer;
 import com.talsarex.android.majorforms.maps.WikiLocationOverlay;
+import com.talsarex.android.majorforms.record.Record;
+import com.talsarex.android.majorforms.sensor.TheodoliteData;
+import com.talsarex.android.majorforms.util.Util;
 import com.talsarex.android.majorforms_1026.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.TreeSet;
 
 import standin.Host;
 
-public class MapViewActivityTest extends AppTest
+public class MapViewActivityTest extends FormTest
 {
 	/** One pixel of longitude, in degrees, at the map's zoom level 15. */
 	private static final double PIXEL = 360.0 / (256 << 15);
@@ -141,6 +151,93 @@ public class MapViewActivityTest extends AppTest
 		assertEquals(2, newPath.points.size());
 		click(a.getWindow().getDecorView(), "Cancel path");
 		assertTrue(!map.getOverlays().contains(newPath));
+	}
+
+	@Test
+	public void collectionPinsOpenTheirSampleFromTheirDialog() throws Exception
+	{
+		LocalDatabase db = dbWithStruct();
+		Record collection = newCollection(db);
+		newSample(db, collection, null, 201, "Oak", 230, GpsField.locationToDbStringJSON(location(60.1700, 24.9400)));
+		Record birch = newSample(db, collection, null, 201, "Birch", 230, GpsField.locationToDbStringJSON(location(60.1702, 24.9410)));
+		MapViewActivity a = open(collection(collection), null, null);
+		MyMapView map = map(a);
+		GpsCoordinatesOverlay pins = (GpsCoordinatesOverlay) map.getOverlays().get(0);
+		assertEquals(2, pins.size());
+		Point pin = map.getProjection().toPixels(pins.getItem(1).getPoint(), null);
+		tap(map, pin.x, pin.y - 5);
+		assertEquals("Birch, 60.17020, 24.94100", shadowOf(dialog()).getMessage().toString());
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(birch.localId, Util.getLocalIdExtra(shadowOf(a).getNextStartedActivity(), "sample_local_id"));
+	}
+
+	@Test
+	public void theodoliteMeasurementShowsItsLinesAndDistances() throws Exception
+	{
+		LocalDatabase db = dbWithStruct();
+		Record collection = newCollection(db);
+		TheodoliteData d = new TheodoliteData();
+		d.locationPointA = location(60.1700, 24.9400);
+		d.orientationPointA = new TheodoliteData.TheodoliteOrientation(20);
+		d.locationPointB = location(60.1700, 24.9420);
+		d.orientationPointB = new TheodoliteData.TheodoliteOrientation(320);
+		assertTrue(d.calculate());
+		newSample(db, collection, null, 234, d.toDbString());
+		MyMapView map = map(open(collection(collection), 60.1705, 24.9410));
+		final List<String> drawn = new ArrayList<String>();
+		map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888))
+		{
+			@Override
+			public void drawLine(float x0, float y0, float x1, float y1, Paint paint)
+			{
+				drawn.add(Integer.toHexString(paint.getColor()));
+			}
+
+			@Override
+			public void drawText(String text, float x, float y, Paint paint)
+			{
+				drawn.add(text);
+			}
+		});
+		assertEquals(Arrays.asList("ffff3333", "ffff3333", label(d.locationPointA.distanceTo(d.calcLocation)),
+				label(d.locationPointB.distanceTo(d.calcLocation))), drawn);
+	}
+
+	@Test
+	public void aLocationPickedOnTheMapGoesIntoTheGpsField() throws Exception
+	{
+		LocalDatabase db = dbWithFormStruct();
+		Record collection = newCollection(db);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, location(60.17, 24.94));
+		Intent intent = collection(collection).setClass(RuntimeEnvironment.getApplication(), SampleActivity.class);
+		ActivityController<SampleActivity> c = Robolectric.buildActivity(SampleActivity.class, intent).setup();
+		View location = field(c.get().findViewById(R.id.form), "Location");
+		text(location, "Pick on map").performClick();
+		Intent pick = shadowOf(c.get()).getNextStartedActivity();
+		assertEquals(60.17, pick.getDoubleExtra("latitude", 0), 0);
+		MapViewActivity a = Robolectric.buildActivity(MapViewActivity.class, pick).setup().get();
+		frame(map(a));
+		tap(map(a), map(a).getWidth() / 2 - 80, map(a).getHeight() / 2);
+		Host.settle(300);
+		shadowOf(c.get()).receiveResult(pick, Activity.RESULT_OK, save(a));
+		String picked = String.format(Locale.US, "60.17000, %.5f", 24.94 - 80 * PIXEL);
+		assertEquals(picked, ((TextView) location.findViewById(R.id.text)).getText().toString());
+		c.pause();
+		assertEquals(picked, GpsField.locationToShortUserString(a, db.getSamplesForCollection(collection.localId, null).getAt(0).getFirstLocation()));
+	}
+
+	private static Intent collection(Record collection)
+	{
+		Intent intent = new Intent();
+		Util.putLocalIdExtra(intent, "collection_local_id", collection.localId);
+		return intent;
+	}
+
+	private static String label(double meters)
+	{
+		return String.format("%.1f m (%.1f ft)", meters, meters / 0.3048);
 	}
 
 	/** The map screen, with the device's last known location when given. */
