@@ -206,7 +206,7 @@ public class SensorFieldsTest extends FormTest
 		assertEquals(GPSManager.getTrueAzimuth(a, 45), (a.bearingTo(d.calcLocation) + 360) % 360, 0.5);
 		assertEquals(GPSManager.getTrueAzimuth(b, 315), (b.bearingTo(d.calcLocation) + 360) % 360, 0.5);
 		assertEquals(b.distanceTo(d.calcLocation), d.calcValue.value, 0.5);
-		assertTrue(text("Theodolite").endsWith(String.format(" m from B", d.calcValue.value)));
+		assertTrue(text("Theodolite").endsWith(String.format(" %.1f m from B", d.calcValue.value)));
 
 		c.resume();
 		click("Theodolite", "Point B");
