@@ -8,30 +8,20 @@ import com.talsarex.android.majorforms.AppTest;
 import com.talsarex.android.majorforms.db.LocalDatabase;
 import com.talsarex.android.majorforms.record.Record;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
-
-import java.util.Arrays;
-import java.util.List;
 
 import standin.AppServer;
 
 /**
- * Base of the form tests: the demo structure without the field types that other screens' work
- * brings (media, GPS and sensors, weather), so that every form opens.
+ * Base of the form tests: the demo structure, under a version of its own so that a sync brings the
+ * server's anew.
  */
 public abstract class FormTest extends AppTest
 {
-	private static final List<Integer> OTHER_TYPES = Arrays.asList(50, 52, 53, 54, 55, 56);
-
 	protected static LocalDatabase dbWithFormStruct() throws Exception
 	{
 		LocalDatabase db = dbWithStruct();
 		JSONObject struct = AppServer.readJson("struct.json");
-		JSONArray fields = struct.getJSONArray("app_field");
-		for (int i = fields.length() - 1; i >= 0; i--)
-			if (OTHER_TYPES.contains(fields.getJSONObject(i).getInt("field_type_id")))
-				fields.remove(i);
 		struct.put("struct_version", "forms");
 		db.applyStruct(struct);
 		return db;
