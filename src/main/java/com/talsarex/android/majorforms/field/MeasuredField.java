@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -65,15 +64,7 @@ public class MeasuredField extends AppField {
 		final EditText editText = (EditText) ll.findViewById(R.id.editText);
 		editText.setTypeface(MainActivity.font);
 		editText.setText(v == null ? "" : format(v.getDouble()));
-		editText.addTextChangedListener(new TextWatcher() {
-
-			@Override
-			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-			}
-
-			@Override
-			public void onTextChanged(CharSequence s, int start, int before, int count) {
-			}
+		editText.addTextChangedListener(new TextField.AfterTextChanged() {
 
 			@Override
 			public void afterTextChanged(Editable s) {

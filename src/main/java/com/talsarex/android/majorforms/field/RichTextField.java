@@ -5,7 +5,6 @@ import android.content.Context;
 import android.text.Editable;
 import android.text.Html;
 import android.text.InputType;
-import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -32,15 +31,7 @@ public class RichTextField extends AppField {
 		editText.setTypeface(MainActivity.font);
 		editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		editText.setText(Html.fromHtml(record.getString(this, "")));
-		editText.addTextChangedListener(new TextWatcher() {
-
-			@Override
-			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-			}
-
-			@Override
-			public void onTextChanged(CharSequence s, int start, int before, int count) {
-			}
+		editText.addTextChangedListener(new TextField.AfterTextChanged() {
 
 			@Override
 			public void afterTextChanged(Editable s) {

@@ -73,21 +73,27 @@ public class TextField extends AppField {
 	 * Every edit of editText is written to the record; an emptied text leaves the field unset.
 	 */
 	protected void setTextWatcherThatSavesToRecord(final Record record) {
-		editText.addTextChangedListener(new TextWatcher() {
-
-			@Override
-			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-			}
-
-			@Override
-			public void onTextChanged(CharSequence s, int start, int before, int count) {
-			}
+		editText.addTextChangedListener(new AfterTextChanged() {
 
 			@Override
 			public void afterTextChanged(Editable s) {
 				record.setString(TextField.this, s.length() == 0 ? null : s.toString());
 			}
 		});
+	}
+
+	/**
+	 * A TextWatcher that only acts after a change.
+	 */
+	abstract static class AfterTextChanged implements TextWatcher {
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
 	}
 
 }

@@ -1,14 +1,21 @@
 package com.talsarex.android.majorforms.activity;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.talsarex.android.majorforms.AppTest;
 import com.talsarex.android.majorforms.db.LocalDatabase;
+import com.talsarex.android.majorforms.record.LocalId;
 import com.talsarex.android.majorforms.record.Record;
+import com.talsarex.android.majorforms.util.Util;
+import com.talsarex.android.majorforms_1026.R;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.AppServer;
 
@@ -18,6 +25,28 @@ import standin.AppServer;
  */
 public abstract class FormTest extends AppTest
 {
+	protected LocalDatabase db;
+	protected Record collection;
+	protected ActivityController<SampleActivity> c;
+	protected View form;
+
+	/** Opens the form of a new sample of the collection, under the struct field value parent if given. */
+	protected void openForm(LocalId parent)
+	{
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SampleActivity.class);
+		Util.putLocalIdExtra(intent, "collection_local_id", collection.localId);
+		Util.putLocalIdExtra(intent, "parent_local_id", parent);
+		c = Robolectric.buildActivity(SampleActivity.class, intent).setup();
+		form = c.get().findViewById(R.id.form);
+	}
+
+	/** Leaves the form, which saves it, and loads the saved sample. */
+	protected Record leave(LocalId parent)
+	{
+		c.pause();
+		return db.getSamplesForCollection(collection.localId, parent).getAt(0);
+	}
+
 	protected static LocalDatabase dbWithFormStruct() throws Exception
 	{
 		LocalDatabase db = dbWithStruct();

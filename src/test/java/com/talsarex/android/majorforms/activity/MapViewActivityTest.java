@@ -34,7 +34,6 @@ import com.talsarex.android.majorforms.maps.ImageOverlay;
 import com.talsarex.android.majorforms.maps.LabelOverlay;
 import com.talsarex.android.majorforms.maps.LinesOverlay;
 import com.talsarex.android.majorforms.maps.LocationFromNetworkOverlay;
-import com.talsarex.android.majorforms.maps.MajorformsArticleServer;
 import com.talsarex.android.majorforms.maps.MyMapView;
 import com.talsarex.android.majorforms.maps.PathEditOverlay;
 import com.talsarex.android.majorforms.maps.PinTestOverlay;

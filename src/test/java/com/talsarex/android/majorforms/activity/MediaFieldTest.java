@@ -24,16 +24,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.talsarex.android.majorforms.db.LocalDatabase;
 import com.talsarex.android.majorforms.record.Record;
-import com.talsarex.android.majorforms.util.Util;
 import com.talsarex.android.majorforms_1026.R;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -45,26 +41,13 @@ import standin.Host;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaFieldTest extends FormTest
 {
-	private LocalDatabase db;
-	private Record collection;
-	private ActivityController<SampleActivity> c;
-	private View form;
 
 	@Before
 	public void open() throws Exception
 	{
 		db = dbWithFormStruct();
 		collection = newCollection(db);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SampleActivity.class);
-		Util.putLocalIdExtra(intent, "collection_local_id", collection.localId);
-		c = Robolectric.buildActivity(SampleActivity.class, intent).setup();
-		form = c.get().findViewById(R.id.form);
-	}
-
-	private Record leave()
-	{
-		c.pause();
-		return db.getSamplesForCollection(collection.localId, null).getAt(0);
+		openForm(null);
 	}
 
 	private ViewGroup thumbnails(String field)
@@ -123,7 +106,7 @@ public class MediaFieldTest extends FormTest
 		File report = new File(RuntimeEnvironment.getApplication().getFilesDir(), "report.pdf");
 		shadowOf(c.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(report)));
 
-		Record sample = leave();
+		Record sample = leave(null);
 		assertEquals(view.getData().getPath(), sample.getFirstPhotoPath());
 		assertEquals(2, sample.getMediaFields(sample.recordStruct.getField(225)).size());
 		assertEquals(report.getPath(), sample.getString(sample.recordStruct.getField(223), null));
@@ -142,7 +125,7 @@ public class MediaFieldTest extends FormTest
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitForThumbnail(thumbnails("Signature"), 0);
 
-		String path = leave().getString(db.getSampleRecordStruct(null).getField(229), null);
+		String path = leave(null).getString(db.getSampleRecordStruct(null).getField(229), null);
 		assertTrue(path.endsWith(".png"));
 		Bitmap signature = BitmapFactory.decodeFile(path);
 		assertEquals(Color.BLACK, signature.getPixel(100, 40));
@@ -173,7 +156,7 @@ public class MediaFieldTest extends FormTest
 		videos.performItemClick(null, 1, 1);
 		ViewGroup thumbnail = (ViewGroup) thumbnails("YouTube video").getChildAt(0);
 		Host.waitFor(() -> ((ImageView) thumbnail.getChildAt(1)).getDrawable() instanceof BitmapDrawable, 10000);
-		assertEquals("Hq7RbN2xVcE", leave().getString(db.getSampleRecordStruct(null).getField(227), null));
+		assertEquals("Hq7RbN2xVcE", leave(null).getString(db.getSampleRecordStruct(null).getField(227), null));
 	}
 
 	@Test
@@ -186,6 +169,6 @@ public class MediaFieldTest extends FormTest
 		EditText text = (EditText) field(form, "Text from photo").findViewById(R.id.editText);
 		Host.waitFor(() -> text.getText().length() > 0, 30000);
 		assertEquals("HELLO 42", text.getText().toString());
-		assertEquals("HELLO 42", leave().getString(db.getSampleRecordStruct(null).getField(228), null));
+		assertEquals("HELLO 42", leave(null).getString(db.getSampleRecordStruct(null).getField(228), null));
 	}
 }

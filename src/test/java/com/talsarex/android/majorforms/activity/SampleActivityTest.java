@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.ComponentName;
@@ -22,19 +21,14 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.talsarex.android.majorforms.db.LocalDatabase;
 import com.talsarex.android.majorforms.field.StructField;
 import com.talsarex.android.majorforms.record.FieldValue;
-import com.talsarex.android.majorforms.record.LocalId;
 import com.talsarex.android.majorforms.record.Record;
-import com.talsarex.android.majorforms.util.Util;
 import com.talsarex.android.majorforms_1026.R;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -45,32 +39,11 @@ import standin.ContactsProvider;
 
 public class SampleActivityTest extends FormTest
 {
-	private LocalDatabase db;
-	private Record collection;
-	private ActivityController<SampleActivity> c;
-	private View form;
-
 	@Before
 	public void collection() throws Exception
 	{
 		db = dbWithFormStruct();
 		collection = newCollection(db);
-	}
-
-	private void open(LocalId parent)
-	{
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SampleActivity.class);
-		Util.putLocalIdExtra(intent, "collection_local_id", collection.localId);
-		Util.putLocalIdExtra(intent, "parent_local_id", parent);
-		c = Robolectric.buildActivity(SampleActivity.class, intent).setup();
-		form = c.get().findViewById(R.id.form);
-	}
-
-	/** Leaves the form, which saves it, and loads the saved sample. */
-	private Record leave(FieldValue parent)
-	{
-		c.pause();
-		return db.getSamplesForCollection(collection.localId, parent == null ? null : parent.localId).getAt(0);
 	}
 
 	private EditText edit(String title)
@@ -98,7 +71,7 @@ public class SampleActivityTest extends FormTest
 		scan.addCategory(Intent.CATEGORY_DEFAULT);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(scanner);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(scanner, scan);
-		open(null);
+		openForm(null);
 		assertNull(text(form, "Not implemented type"));
 		assertEquals("Fill in what you see.", ((TextView) field(form, "About").findViewById(R.id.text)).getText().toString());
 		edit("Title").setText("Oak");
@@ -117,7 +90,7 @@ public class SampleActivityTest extends FormTest
 	public void fieldsWriteTheirValuesAndAnEmptiedTextNone() throws Exception
 	{
 		db.execSQL("insert into share_group(id, name, logo, is_public) values (5, 'Birders', null, 1), (9, 'Botanists', null, 0)", null);
-		open(null);
+		openForm(null);
 		edit("Description").setText("Old");
 		edit("Description").setText("");
 		edit("Length").setText("12.5");
@@ -138,7 +111,7 @@ public class SampleActivityTest extends FormTest
 	@Test
 	public void dateAndTimePickersWriteTheCalendarFormat() throws Exception
 	{
-		open(null);
+		openForm(null);
 		TextView button = (TextView) field(form, "Recorded at").findViewById(R.id.button);
 		button.performClick();
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -163,7 +136,7 @@ public class SampleActivityTest extends FormTest
 				CommonDataKinds.Phone.TYPE, CommonDataKinds.Phone.TYPE_MOBILE);
 		contacts.add(7, CommonDataKinds.Phone.CONTENT_ITEM_TYPE, CommonDataKinds.Phone.NUMBER, "555 0100",
 				CommonDataKinds.Phone.TYPE, CommonDataKinds.Phone.TYPE_MOBILE);
-		open(null);
+		openForm(null);
 		text(form, "Fill from contact").performClick();
 		Intent pick = shadowOf(c.get()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -176,7 +149,7 @@ public class SampleActivityTest extends FormTest
 	@Test
 	public void customFieldOffersTheLoginWithoutOne() throws Exception
 	{
-		open(null);
+		openForm(null);
 		text(form, c.get().getString(R.string.custom_field_button)).performClick();
 		click(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
 		assertEquals(LoginActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
@@ -186,9 +159,9 @@ public class SampleActivityTest extends FormTest
 	public void subSampleFormHasTheStructureOfItsParent() throws Exception
 	{
 		FieldValue plots = ((StructField) collection.recordStruct.getField(104)).getOrCreateFieldValue(collection);
-		open(plots.localId);
+		openForm(plots.localId);
 		edit("Plot name").setText("North");
-		Record plot = leave(plots);
+		Record plot = leave(plots.localId);
 		assertEquals(Integer.valueOf(10), plot.recordStruct.appStructId);
 		assertEquals("North, " + today(), plot.toString(c.get()));
 	}

@@ -6,32 +6,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.talsarex.android.majorforms.activity.FormTest;
-import com.talsarex.android.majorforms.activity.SampleActivity;
-import com.talsarex.android.majorforms.db.LocalDatabase;
 import com.talsarex.android.majorforms.record.Record;
 import com.talsarex.android.majorforms.sensor.GPSManager;
 import com.talsarex.android.majorforms.sensor.TheodoliteData;
-import com.talsarex.android.majorforms.util.Util;
 import com.talsarex.android.majorforms_1026.R;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -42,10 +35,6 @@ import java.nio.file.Files;
 /** The location and sensor fields of a new sample's form, with the test playing GPS and sensors. */
 public class SensorFieldsTest extends FormTest
 {
-	private LocalDatabase db;
-	private Record collection;
-	private ActivityController<SampleActivity> c;
-	private View form;
 	private int fixes;
 
 	@Before
@@ -53,21 +42,12 @@ public class SensorFieldsTest extends FormTest
 	{
 		db = dbWithFormStruct();
 		collection = newCollection(db);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SampleActivity.class);
-		Util.putLocalIdExtra(intent, "collection_local_id", collection.localId);
-		c = Robolectric.buildActivity(SampleActivity.class, intent).setup();
-		form = c.get().findViewById(R.id.form);
-	}
-
-	private Record leave()
-	{
-		c.pause();
-		return db.getSamplesForCollection(collection.localId, null).getAt(0);
+		openForm(null);
 	}
 
 	private String saved(int field)
 	{
-		Record sample = leave();
+		Record sample = leave(null);
 		return sample.getString(sample.recordStruct.getField(field), null);
 	}
 
@@ -141,7 +121,7 @@ public class SensorFieldsTest extends FormTest
 		Location l = fix(60.17, 24.94);
 		click("Location", "Current location");
 		assertEquals("60.17000, 24.94000 ±5 m", text("Location"));
-		Location saved = leave().getFirstLocation();
+		Location saved = leave(null).getFirstLocation();
 		assertEquals(l.getLatitude(), saved.getLatitude(), 0);
 		assertEquals(l.getLongitude(), saved.getLongitude(), 0);
 		assertEquals(l.getTime(), saved.getTime());
@@ -201,7 +181,7 @@ public class SensorFieldsTest extends FormTest
 		Location b = fix(60.17, 24.942);
 		click("Theodolite", "Point B");
 		look(315);
-		Record sample = leave();
+		Record sample = leave(null);
 		TheodoliteData d = sample.getTheodolites(sample.recordStruct.getField(234)).get(0);
 		assertEquals(GPSManager.getTrueAzimuth(a, 45), (a.bearingTo(d.calcLocation) + 360) % 360, 0.5);
 		assertEquals(GPSManager.getTrueAzimuth(b, 315), (b.bearingTo(d.calcLocation) + 360) % 360, 0.5);
@@ -212,7 +192,7 @@ public class SensorFieldsTest extends FormTest
 		click("Theodolite", "Point B");
 		look(90);
 		assertTrue(text("Theodolite").endsWith("\nThe bearings from A and B do not cross"));
-		sample = leave();
+		sample = leave(null);
 		assertNull(sample.getTheodolites(sample.recordStruct.getField(234)).get(0).calcLocation);
 	}
 
@@ -226,14 +206,14 @@ public class SensorFieldsTest extends FormTest
 		fix(60.17, 24.94);
 		fix(60.171, 24.941);
 		click("Tracklog", "Stop");
-		Record sample = leave();
+		Record sample = leave(null);
 		String track = new String(Files.readAllBytes(new File(sample.getString(sample.recordStruct.getField(235), null)).toPath()));
 		assertTrue(track.contains("<trkpt lat=\"60.170000\" lon=\"24.940000\">"));
 		assertTrue(track.contains("<trkpt lat=\"60.171000\" lon=\"24.941000\">"));
 
 		c.resume();
 		click("Tracklog", "Delete");
-		sample = leave();
+		sample = leave(null);
 		assertTrue(sample.getValues(sample.recordStruct.getField(235)).isEmpty());
 	}
 
