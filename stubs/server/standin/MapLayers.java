@@ -1,13 +1,17 @@
 // Stand-in for the map layers of the app's own server (test-server.example/android.php): article
-// categories, articles and their content, shared map items and Wallabee items, from stubs/data
-// (articles.json, map.json) and the articles saved at run time (StandInServer.STORE/articles/*.json,
-// each in the form of an entry of articles.json), filtered by the asked area (centre and spans in
-// microdegrees) and the asked types or layers; and the pin icons under /images/, drawn.
+// categories, articles and their content, the members' published articles and their images, shared
+// map items and Wallabee items, from stubs/data (articles.json, map.json) and the articles saved at
+// run time (StandInServer.STORE/articles/*.json, each in the form of an entry of articles.json),
+// filtered by the asked area (centre and spans in microdegrees) and the asked types or layers; and
+// the pin icons under /images/, drawn.
 //   get_article_categories -> {categories: [{id, name, subcategories: [{id, name}]}]}
 //   get_article_items {latitude_e6, longitude_e6, latitude_span_e6, longitude_span_e6, types[], subtypes[]}
 //       -> {items: [{id, title, latitude_e6, longitude_e6, icon_url}]} (category in types or subcategory in subtypes)
 //   get_article_content {id} -> {title, source_id, content: "{sections: [...]}", overlays: [{overlay_type 1: name,
 //       path_encoded | 2: lat_min, lat_max, lng_min, lng_max, image_href | 3: name, lat_min, lng_min}]}
+//   upload_article_file {PHPSESSID} and the file part "file" -> {relpath}: kept as attachment/articles/<sha1>.<ext>
+//   save_article {PHPSESSID, article: {title, category_id, subcategory_id, location (GpsField's JSON text),
+//       sections}} -> {id}: kept as articles/<id>.json, an entry of articles.json by the member
 //   get_shared_map_items {area, layers[]} -> {items: [{id, latitude_e6, longitude_e6, icon_url, info?}]}
 //   get_shared_map_info {id} -> {info: {timestamp_str, name, images[]}}
 //   get_wallabee_items {area, types[]} -> {items: [{id, latitude_e6, longitude_e6, info, type, category}]}
@@ -24,6 +28,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -63,6 +68,17 @@ public class MapLayers
 				}
 			return AppServer.error(1, "no article " + request.opt("id"));
 		});
+		actions.put("upload_article_file", (request, parts) -> {
+			AppServer.Part file = parts.get("file");
+			if (MemberServer.session(request) == null || file == null)
+				return AppServer.error(3, "Please log in and send a file");
+			String relpath = "articles/" + MemberServer.hex(MessageDigest.getInstance("SHA-1").digest(file.data)) + file.fileName.substring(file.fileName.lastIndexOf('.'));
+			File stored = new File(StandInServer.STORE, "attachment/" + relpath);
+			stored.getParentFile().mkdirs();
+			Files.write(stored.toPath(), file.data);
+			return new JSONObject().put("relpath", relpath);
+		});
+		actions.put("save_article", MapLayers::saveArticle);
 		actions.put("get_shared_map_items", (request, parts) -> {
 			JSONArray items = new JSONArray();
 			for (JSONObject s : list(AppServer.readJson("map.json").getJSONArray("shared")))
@@ -90,6 +106,26 @@ public class MapLayers
 			}
 			return new JSONObject().put("items", items);
 		});
+	}
+
+	/** Keeps the member's article under the next free id, with its location's latitude and longitude. */
+	private static synchronized JSONObject saveArticle(JSONObject request, Map<String, AppServer.Part> parts) throws Exception
+	{
+		JSONObject session = MemberServer.session(request);
+		if (session == null)
+			return AppServer.error(3, "Please log in");
+		JSONObject article = request.getJSONObject("article"), location = new JSONObject(article.getString("location"));
+		long id = 0;
+		for (JSONObject a : articles())
+			id = Math.max(id, a.getLong("id") + 1);
+		JSONObject entry = new JSONObject().put("id", id).put("title", article.getString("title")).putOpt("category_id", article.opt("category_id"))
+				.putOpt("subcategory_id", article.opt("subcategory_id")).put("latitude", location.getDouble("latitude"))
+				.put("longitude", location.getDouble("longitude")).put("source_id", 0).put("member_id", session.get("member_id"))
+				.put("sections", article.getJSONArray("sections")).put("overlays", new JSONArray());
+		File dir = new File(StandInServer.STORE, "articles");
+		dir.mkdirs();
+		Files.write(new File(dir, id + ".json").toPath(), entry.toString(1).getBytes(StandardCharsets.UTF_8));
+		return new JSONObject().put("id", id);
 	}
 
 	/** The articles of stubs/data and those saved at run time. */

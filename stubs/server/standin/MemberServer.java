@@ -282,7 +282,7 @@ public class MemberServer
 		return new JSONObject().put("next_id", 1).put("ids", new JSONObject()).put("sync_started", "").put("sync_finished", "");
 	}
 
-	private static String hex(byte[] bytes)
+	static String hex(byte[] bytes)
 	{
 		StringBuilder sb = new StringBuilder();
 		for (byte b : bytes)
