@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -97,6 +99,29 @@ public class SampleActivity extends Activity {
 		super.onPause();
 		if (record != null)
 			record.save();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(0, R.string.publish_as_article, 0, R.string.publish_as_article);
+		return true;
+	}
+
+	/**
+	 * "Publish as article": the article is made from the saved sample, so a new one is saved here
+	 * first to have an id.
+	 */
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() != R.string.publish_as_article)
+			return super.onOptionsItemSelected(item);
+		record.save();
+		Intent intent = new Intent(this, ArticleEditActivity.class);
+		Util.putLocalIdExtra(intent, "collection_local_id", record.collectionId);
+		Util.putLocalIdExtra(intent, "parent_local_id", record.parentFieldValueId == null ? null : new LocalId(record.parentFieldValueId));
+		Util.putLocalIdExtra(intent, "sample_local_id", record.localId);
+		startActivity(intent);
+		return true;
 	}
 
 	@Override

@@ -96,8 +96,19 @@ public class MapViewActivityTest extends FormTest
 		tap(map, map.getWidth() / 2 + 100, map.getHeight() / 2);
 		float[] distance = new float[1];
 		Location.distanceBetween(60.1640, 24.9400, 60.1630, 24.9400 + 100 * PIXEL, distance);
+		final List<String> drawn = new ArrayList<String>();
+		map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888))
+		{
+			@Override
+			public void drawText(String text, float x, float y, Paint paint)
+			{
+				drawn.add(text);
+			}
+		});
 		Intent result = save(a);
 		assertEquals(distance[0], result.getDoubleExtra("distance", 0), 0.5);
+		double meters = result.getDoubleExtra("distance", 0);
+		assertTrue(drawn.containsAll(Arrays.asList("Distance", String.format("%.1f m", meters), String.format("%.1f ft", meters / 0.3048))));
 	}
 
 	@Test
@@ -241,7 +252,7 @@ public class MapViewActivityTest extends FormTest
 	}
 
 	/** The map screen, with the device's last known location when given. */
-	private MapViewActivity open(Intent intent, Double latitude, Double longitude) throws Exception
+	static MapViewActivity open(Intent intent, Double latitude, Double longitude) throws Exception
 	{
 		dbWithStruct();
 		if (latitude != null)
@@ -251,7 +262,7 @@ public class MapViewActivityTest extends FormTest
 		return Robolectric.buildActivity(MapViewActivity.class, intent).setup().get();
 	}
 
-	private static Location location(double latitude, double longitude)
+	static Location location(double latitude, double longitude)
 	{
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(latitude);
@@ -260,17 +271,17 @@ public class MapViewActivityTest extends FormTest
 		return l;
 	}
 
-	private static MyMapView map(Activity a)
+	static MyMapView map(Activity a)
 	{
 		return (MyMapView) ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
 	}
 
-	private static AlertDialog dialog()
+	static AlertDialog dialog()
 	{
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	private static void chooseLayers(Activity a, String... names) throws Exception
+	static void chooseLayers(Activity a, String... names) throws Exception
 	{
 		shadowOf(a).clickMenuItem(R.string.map_layers);
 		Host.waitFor(() -> dialog() != null && dialog().getListView() != null, 10000);
@@ -283,7 +294,7 @@ public class MapViewActivityTest extends FormTest
 	}
 
 	/** The titles of the network layers' items (places by name, shared items by id). */
-	private static TreeSet<String> items(MyMapView map)
+	static TreeSet<String> items(MyMapView map)
 	{
 		TreeSet<String> ret = new TreeSet<String>();
 		for (Overlay o : map.getOverlays())
@@ -299,7 +310,7 @@ public class MapViewActivityTest extends FormTest
 				: item instanceof SharedDataServer.SharedItem ? ((SharedDataServer.SharedItem) item).id : item.getTitle();
 	}
 
-	private static OverlayItem item(MyMapView map, String label)
+	static OverlayItem item(MyMapView map, String label)
 	{
 		for (Overlay o : map.getOverlays())
 			if (o instanceof LocationFromNetworkOverlay)
@@ -315,7 +326,7 @@ public class MapViewActivityTest extends FormTest
 		v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
 	}
 
-	private static void tap(View v, float x, float y)
+	static void tap(View v, float x, float y)
 	{
 		touch(v, MotionEvent.ACTION_DOWN, x, y);
 		touch(v, MotionEvent.ACTION_UP, x, y);
@@ -343,7 +354,7 @@ public class MapViewActivityTest extends FormTest
 		return shadowOf(a).getResultIntent();
 	}
 
-	private static String texts(View v)
+	static String texts(View v)
 	{
 		if (v instanceof TextView)
 			return ((TextView) v).getText().toString();
