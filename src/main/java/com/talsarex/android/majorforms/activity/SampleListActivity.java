@@ -133,11 +133,19 @@ public class SampleListActivity extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		menu.add(0, R.string.display_settings, 0, R.string.display_settings);
+		menu.add(0, R.string.menu_map, 0, R.string.menu_map);
 		return true;
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
+		// The map of this list's collection.
+		if (item.getItemId() == R.string.menu_map) {
+			Intent intent = new Intent(this, MapViewActivity.class);
+			Util.putLocalIdExtra(intent, "collection_local_id", collectionId);
+			startActivity(intent);
+			return true;
+		}
 		if (item.getItemId() != R.string.display_settings)
 			return super.onOptionsItemSelected(item);
 		showDisplaySettings();

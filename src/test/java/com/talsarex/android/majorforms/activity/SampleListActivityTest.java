@@ -59,5 +59,10 @@ public class SampleListActivityTest extends FormTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("false", db.getConfig("show_field_201"));
 		assertEquals("7", row(list, 0));
+
+		shadowOf(activity).clickMenuItem(R.string.menu_map);
+		opened = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MapViewActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals(collection.localId, Util.getLocalIdExtra(opened, "collection_local_id"));
 	}
 }
