@@ -2,7 +2,7 @@
 // crash_report and ocr (by Debian's tesseract) actions of android.php (shapes in AppServer's header)
 // and the pages attachment/<path> and thumbnail.php. Accounts and share groups come from stubs/data/accounts.json;
 // what members send is kept under StandInServer.STORE: data/member_<id>.json (rows by server id),
-// attachment/<sha1>.<ext> (uploaded files) and crash/<n>.json with <n>.db.gz (crash reports).
+// attachment/<sha1>.<ext> (uploaded files) and crash/<millis>_<n>.json with its .db.gz (crash reports).
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

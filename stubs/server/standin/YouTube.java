@@ -1,7 +1,7 @@
 // Stand-in for YouTube's data API (gdata.youtube.com: /feeds/api/users/<user>/uploads?v=2&alt=jsonc,
-// a user's uploads as {data: {totalItems, items[]: {id, title, uploader, thumbnail{sqDefault,
-// hqDefault}, player{default}}}}; an unknown user answers 404) and its thumbnails (img.youtube.com:
-// /vi/<id>/default.jpg, mqdefault.jpg and hqdefault.jpg, drawn in the video's colour), for the users
+// a user's uploads as {data: {totalItems, items[]: {id, title, uploader, thumbnail{sqDefault},
+// player{default}}}}; an unknown user answers 404) and its thumbnails (img.youtube.com:
+// /vi/<id>/default.jpg and mqdefault.jpg, drawn in the video's colour), for the users
 // and videos of stubs/data/youtube.json.
 package standin;
 
@@ -22,7 +22,7 @@ import javax.imageio.ImageIO;
 
 public class YouTube implements HttpHandler
 {
-	private static final String[][] SIZES = {{"default", "120", "90"}, {"mqdefault", "320", "180"}, {"hqdefault", "480", "360"}};
+	private static final String[][] SIZES = {{"default", "120", "90"}, {"mqdefault", "320", "180"}};
 
 	@Override
 	public void handle(HttpExchange exchange) throws IOException
@@ -42,7 +42,7 @@ public class YouTube implements HttpHandler
 					{
 						String id = videos.getJSONObject(i).getString("id");
 						items.put(new JSONObject().put("id", id).put("title", videos.getJSONObject(i).getString("title")).put("uploader", user)
-								.put("thumbnail", new JSONObject().put("sqDefault", thumbnail(id, "default")).put("hqDefault", thumbnail(id, "hqdefault")))
+								.put("thumbnail", new JSONObject().put("sqDefault", thumbnail(id, "default")))
 								.put("player", new JSONObject().put("default", "http://www.youtube.com/watch?v=" + id)));
 					}
 					JSONObject data = new JSONObject().put("totalItems", items.length()).put("items", items);

@@ -29,9 +29,4 @@ public class GeoPoint {
 		return latitudeE6 * 31 + longitudeE6;
 	}
 
-	@Override
-	public String toString() {
-		return latitudeE6 + "," + longitudeE6;
-	}
-
 }

@@ -14,7 +14,6 @@ import java.util.List;
 public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
 	private final Drawable defaultMarker;
 	private List<Item> items = new ArrayList<Item>();
-	private int lastFocusedIndex = -1;
 
 	public ItemizedOverlay(Drawable defaultMarker) {
 		this.defaultMarker = defaultMarker;
@@ -42,8 +41,10 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		return items.get(position);
 	}
 
+	/**
+	 * No item is drawn focused here, so there is nothing to keep.
+	 */
 	protected void setLastFocusedIndex(int lastFocusedIndex) {
-		this.lastFocusedIndex = lastFocusedIndex;
 	}
 
 	protected boolean onTap(int index) {
@@ -80,7 +81,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 			if (bounds.isEmpty())
 				bounds = defaultMarker.getBounds();
 			if (bounds.contains(t.x - p.x, t.y - p.y)) {
-				lastFocusedIndex = i;
 				return onTap(i);
 			}
 		}

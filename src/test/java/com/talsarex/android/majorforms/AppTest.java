@@ -25,6 +25,8 @@ public abstract class AppTest
 		Local.testServer = true;
 		MainActivity.clearDb();
 		MainActivity.pdb = null;
+		// initGlobals installs the crash-report handler anew, over JUnit's none
+		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
 	/**

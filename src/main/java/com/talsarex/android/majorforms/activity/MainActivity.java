@@ -145,6 +145,13 @@ public class MainActivity extends Activity implements SyncService.SyncNotificati
 		SyncService.removeSyncNotificationListener(this);
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		loaderThread.shutdownNow();
+	}
+
 	private void refresh()
 	{
 		collectionIds.clear();
@@ -161,7 +168,6 @@ public class MainActivity extends Activity implements SyncService.SyncNotificati
 				@Override
 				public void run()
 				{
-					getDb().structChanged();
 					refresh();
 				}
 			});

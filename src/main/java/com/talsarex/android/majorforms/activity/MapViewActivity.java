@@ -18,6 +18,7 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapActivity;
 import com.google.android.maps.OverlayItem;
 import com.talsarex.android.majorforms.CollectionCache;
+import com.talsarex.android.majorforms.Consts;
 import com.talsarex.android.majorforms.db.LocalDatabase;
 import com.talsarex.android.majorforms.field.AppField;
 import com.talsarex.android.majorforms.field.RecordStruct;
@@ -116,8 +117,8 @@ public class MapViewActivity extends MapActivity {
 		LocalDatabase db = MainActivity.getDb();
 		LocalId collectionId = Util.getLocalIdExtra(intent, "collection_local_id");
 		RecordStruct struct = db.getSampleRecordStruct(null);
-		AppField gpsField = struct.getFirstField(50);
-		AppField theodoliteField = struct.getFirstField(54);
+		AppField gpsField = struct.getFirstField(Consts.FIELD_TYPE_GPS);
+		AppField theodoliteField = struct.getFirstField(Consts.FIELD_TYPE_THEODOLITE);
 		TheodoliteOverlay theodoliteOverlay = new TheodoliteOverlay(this, theodoliteField);
 		for (LocalId id : collectionId != null ? Collections.singletonList(collectionId) : db.getCollectionIds()) {
 			CollectionCache collection = db.getSamplesForCollection(id, null);

@@ -137,17 +137,7 @@ public class LocalDatabase extends DbHelper
 	public CollectionCache getSamplesForCollection(LocalId collectionId, LocalId parentLocalId)
 	{
 		Long parent = parentLocalId == null ? null : parentLocalId.id;
-		List<LocalId> ids = new ArrayList<LocalId>();
-		Cursor c = getReadableDatabase().rawQuery("select id from sample where " + sampleWhere(parent) + " order by id",
-				sampleArgs(collectionId, parent));
-		try
-		{
-			while (c.moveToNext())
-				ids.add(new LocalId(c.getLong(0)));
-		} finally
-		{
-			c.close();
-		}
+		List<LocalId> ids = localIds("select id from sample where " + sampleWhere(parent) + " order by id", sampleArgs(collectionId, parent));
 		return new CollectionCache(collectionId, parent, null, getSubSampleRecordStruct(parentLocalId), ids, this);
 	}
 
@@ -165,8 +155,13 @@ public class LocalDatabase extends DbHelper
 
 	public List<LocalId> getCollectionIds()
 	{
+		return localIds("select id from collection where deleted is null order by id", null);
+	}
+
+	private List<LocalId> localIds(String sql, String[] args)
+	{
 		List<LocalId> ret = new ArrayList<LocalId>();
-		Cursor c = getReadableDatabase().rawQuery("select id from collection where deleted is null order by id", null);
+		Cursor c = getReadableDatabase().rawQuery(sql, args);
 		try
 		{
 			while (c.moveToNext())

@@ -147,12 +147,11 @@ public class GpsField extends AppField {
 		return ll;
 	}
 
-	static Button addButton(View sensorView, int text, View.OnClickListener listener) {
+	static void addButton(View sensorView, int text, View.OnClickListener listener) {
 		Button b = new Button(sensorView.getContext());
 		b.setText(text);
 		b.setOnClickListener(listener);
 		((LinearLayout) sensorView.findViewById(R.id.buttons)).addView(b);
-		return b;
 	}
 
 }

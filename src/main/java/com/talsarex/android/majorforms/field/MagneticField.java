@@ -9,14 +9,13 @@ import android.hardware.SensorManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.talsarex.android.majorforms.record.FieldValue;
 import com.talsarex.android.majorforms.record.Record;
 import com.talsarex.android.majorforms_1026.R;
 
-import java.util.Locale;
 
 /**
- * The strength of the magnetic field that the phone's sensor reads, in µT; the value is the
- * number as text (e.g. "48.3").
+ * The strength of the magnetic field that the phone's sensor reads, stored as a number in µT.
  */
 public class MagneticField extends AppField {
 
@@ -47,7 +46,7 @@ public class MagneticField extends AppField {
 						sensorManager.unregisterListener(this);
 						float[] v = event.values;
 						double strength = Math.sqrt(v[0] * v[0] + v[1] * v[1] + v[2] * v[2]);
-						record.setString(MagneticField.this, String.format(Locale.US, "%.1f", strength));
+						record.getValue(MagneticField.this, true).setDouble(strength);
 						textView.setText(MagneticField.this.toString(activity, record));
 					}
 
@@ -67,8 +66,8 @@ public class MagneticField extends AppField {
 
 	@Override
 	public String toString(Context context, Record record) {
-		String s = record.getString(this, null);
-		return s == null ? "" : context.getString(R.string.magnetic_field, Double.parseDouble(s));
+		FieldValue v = record.getValue(this, false);
+		return v == null || v.getDouble() == null ? "" : context.getString(R.string.magnetic_field, v.getDouble());
 	}
 
 }

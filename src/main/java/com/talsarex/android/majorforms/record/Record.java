@@ -33,7 +33,7 @@ import java.util.List;
 public abstract class Record
 {
 	/** The defdisplay of the field whose text is shown on the record's map pin. */
-	public static final int DEFDISPLAY_POSTFIX = 2;
+	private static final int DEFDISPLAY_POSTFIX = 2;
 
 	public final RecordStruct recordStruct;
 	public LocalId localId;
@@ -160,7 +160,7 @@ public abstract class Record
 		return create ? addValue(field) : null;
 	}
 
-	public FieldValue addValue(AppField field)
+	private FieldValue addValue(AppField field)
 	{
 		FieldValue v = new FieldValue(this, field);
 		values(field).add(v);

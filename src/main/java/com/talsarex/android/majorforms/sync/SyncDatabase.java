@@ -32,8 +32,8 @@ public class SyncDatabase
 		void showProgress(String title, String message, int percent, boolean showInNotificationArea);
 	}
 
-	/** Rows that the server has not seen, or that changed since the last data sync began. */
-	private static final String CHANGED = " where server_id is null or modified>=?";
+	/** Rows that the server has not seen, or that changed or were deleted since the last data sync began. */
+	private static final String CHANGED = " where server_id is null or modified>=? or deleted>=?";
 
 	private final Context context;
 	private final LocalDatabase db;
@@ -88,7 +88,8 @@ public class SyncDatabase
 		pp.showProgress(null, context.getString(R.string.sending_data), 0, false);
 		String started = Util.calendarToString(Calendar.getInstance());
 		String last = db.getConfig("data_last_sync");
-		String[] since = {last == null ? "" : last};
+		last = last == null ? "" : last;
+		String[] since = {last, last};
 		JSONObject request = session.CreateRequest("sync_data");
 		request.put("collection", rows("select id, server_id, modified, deleted from collection" + CHANGED, since));
 		request.put("sample", rows("select id, server_id, collection_id, parent_field_value_id, app_struct_id, modified, deleted from sample" + CHANGED, since));
@@ -96,7 +97,7 @@ public class SyncDatabase
 				+ " double_value, measurement_unit_id, modified, deleted, af.field_type_id as field_type_id"
 				+ " from field_value fv left join app_field af on af.id=fv.app_field_id"
 				+ " where (sample_id is null and collection_id in (select id from collection" + CHANGED + "))"
-				+ " or sample_id in (select id from sample" + CHANGED + ")", new String[]{since[0], since[0]});
+				+ " or sample_id in (select id from sample" + CHANGED + ")", new String[]{last, last, last, last});
 		List<Pair<String, File>> files = new ArrayList<Pair<String, File>>();
 		for (int i = 0; i < values.length(); i++)
 		{

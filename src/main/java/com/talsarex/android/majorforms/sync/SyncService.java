@@ -40,6 +40,7 @@ public class SyncService extends Service implements SyncDatabase.ProgressPublish
 
 	private static final List<SyncNotificationListener> listeners = new CopyOnWriteArrayList<SyncNotificationListener>();
 	private static Thread thread;
+	private static boolean again;
 
 	public static void addSyncNotificationListener(SyncNotificationListener listener)
 	{
@@ -59,35 +60,52 @@ public class SyncService extends Service implements SyncDatabase.ProgressPublish
 	}
 
 	@Override
-	public synchronized int onStartCommand(Intent intent, int flags, final int startId)
+	public int onStartCommand(Intent intent, int flags, final int startId)
 	{
 		MainActivity.initGlobals(this);
-		if (thread == null)
+		synchronized (SyncService.class)
 		{
+			// A start during a run (after a login, say) makes that run go once more.
+			if (thread != null)
+			{
+				again = true;
+				return START_NOT_STICKY;
+			}
 			thread = new Thread("sync")
 			{
 				@Override
 				public void run()
 				{
-					try
-					{
-						SyncNotification sn = new SyncDatabase(SyncService.this, MainActivity.getDb(), SyncService.this).sync();
-						for (SyncNotificationListener l : listeners)
-							l.onSyncNotify(sn);
-					} catch (Exception e)
-					{
-						Log.e("SyncService", "sync failed", e);
-					} finally
-					{
-						Server.clearHttpClient();
-						thread = null;
-						stopSelf(startId);
-					}
+					do
+						try
+						{
+							SyncNotification sn = new SyncDatabase(SyncService.this, MainActivity.getDb(), SyncService.this).sync();
+							for (SyncNotificationListener l : listeners)
+								l.onSyncNotify(sn);
+						} catch (Exception e)
+						{
+							Log.e("SyncService", "sync failed", e);
+						}
+					while (runAgain());
+					Server.clearHttpClient();
+					stopSelf(startId);
 				}
 			};
 			thread.start();
 		}
 		return START_NOT_STICKY;
+	}
+
+	/**
+	 * Whether a start came during the run; if not, the run ends here.
+	 */
+	private static synchronized boolean runAgain()
+	{
+		boolean ret = again;
+		again = false;
+		if (!ret)
+			thread = null;
+		return ret;
 	}
 
 	@Override

@@ -30,7 +30,7 @@ public class Util
 	 * The one text form of dates and times in the database and on the server, e.g.
 	 * "2012-03-04 05:06:07".
 	 */
-	public static final String CALENDAR_FORMAT = "yyyy-MM-dd HH:mm:ss";
+	private static final String CALENDAR_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
 	public static String calendarToString(Calendar calendar)
 	{

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talsarex.android.majorforms.AppTest;
+import com.talsarex.android.majorforms.sync.SyncServiceTest;
 import com.talsarex.android.majorforms.util.Util;
 import com.talsarex.android.majorforms_1026.R;
 
@@ -17,7 +18,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import standin.Host;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -28,8 +28,7 @@ public class MainActivityTest extends AppTest
 	public void startScreenListsNewCollectionOnceStructureArrives() throws Exception
 	{
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-		Host.runStartedServices();
-		Host.waitFor(() -> MainActivity.getDb().getConfig("struct_last_sync") != null, 10000);
+		assertEquals(1, SyncServiceTest.runSync().numStruct);
 
 		c.get().findViewById(R.id.newCollectionButton).performClick();
 		Intent opened = shadowOf(c.get()).getNextStartedActivity();

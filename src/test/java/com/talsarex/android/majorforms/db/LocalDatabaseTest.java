@@ -71,6 +71,6 @@ public class LocalDatabaseTest extends AppTest
 		assertEquals(5, adapter.getCount());
 		assertEquals("none", adapter.getItem(0).name);
 		assertEquals("Birch", adapter.getItem(1).name);
-		assertEquals(2, adapter.getPosition(new EnumValue(6L, null)) - 2);
+		assertEquals(4, adapter.getPosition(new EnumValue(6L, null)));
 	}
 }

@@ -150,7 +150,8 @@ public class SensorFieldsTest extends FormTest
 		send(Sensor.TYPE_MAGNETIC_FIELD, 30, 40, 0);
 		send(Sensor.TYPE_MAGNETIC_FIELD, 0, 0, 20);
 		assertEquals("50.0 µT", text("Magnetic field"));
-		assertEquals("50.0", saved(232));
+		Record sample = leave(null);
+		assertEquals(50.0, sample.getValue(sample.recordStruct.getField(232), false).getDouble(), 0.01);
 	}
 
 	@Test

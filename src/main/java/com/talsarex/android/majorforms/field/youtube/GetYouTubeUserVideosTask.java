@@ -25,8 +25,9 @@ public class GetYouTubeUserVideosTask extends AsyncTask<String, Void, List<Video
 
 	@Override
 	protected List<Video> doInBackground(String... params) {
+		DefaultHttpClient http = new DefaultHttpClient();
 		try {
-			HttpResponse response = new DefaultHttpClient().execute(new HttpGet("http://gdata.youtube.com/feeds/api/users/"
+			HttpResponse response = http.execute(new HttpGet("http://gdata.youtube.com/feeds/api/users/"
 					+ Uri.encode(params[0]) + "/uploads?v=2&alt=jsonc"));
 			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 				throw new IOException(response.getStatusLine().toString());
@@ -42,6 +43,8 @@ public class GetYouTubeUserVideosTask extends AsyncTask<String, Void, List<Video
 		} catch (Exception e) {
 			exception = e;
 			return null;
+		} finally {
+			http.getConnectionManager().shutdown();
 		}
 	}
 
