@@ -11,13 +11,8 @@ import com.sun.net.httpserver.HttpHandler;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 public class GraveSite implements HttpHandler
 {
@@ -25,10 +20,7 @@ public class GraveSite implements HttpHandler
 	public void handle(HttpExchange exchange) throws IOException
 	{
 		String path = exchange.getRequestURI().getPath();
-		Map<String, String> query = new HashMap<String, String>();
-		String q = exchange.getRequestURI().getQuery();
-		for (String kv : q == null ? new String[0] : q.split("&"))
-			query.put(kv.replaceFirst("=.*", ""), kv.replaceFirst("^[^=]*=?", ""));
+		Map<String, String> query = StandInServer.query(exchange);
 		String id = path.equals("/cgi-bin/fg.cgi") ? query.get("GRid") : path.replaceFirst("^/photos/(\\w+?)(_thumb)?\\.png$", "$1");
 		JSONObject grave = find(id);
 		if (grave == null)
@@ -51,7 +43,7 @@ public class GraveSite implements HttpHandler
 					+ "<td align=center class='gr'><img src=\"" + site + "/photos/" + id + ".png\" width=240></td>\n"
 					+ "</tr></table></body></html>");
 		else if (path.startsWith("/photos/"))
-			StandInServer.send(exchange, 200, "image/png", photo(grave.optString("photo"), path.endsWith("_thumb.png") ? 60 : 240));
+			StandInServer.send(exchange, 200, "image/png", portrait(grave.optString("photo"), path.endsWith("_thumb.png") ? 60 : 240));
 		else
 			StandInServer.send(exchange, 404, "text/html", "<html><body>Not found</body></html>");
 	}
@@ -77,14 +69,8 @@ public class GraveSite implements HttpHandler
 	}
 
 	/** A portrait photo, width by 4/3 width, filled with the colour (hex RGB). */
-	private static byte[] photo(String colour, int width) throws IOException
+	private static byte[] portrait(String colour, int width) throws IOException
 	{
-		BufferedImage image = new BufferedImage(width, width * 4 / 3, BufferedImage.TYPE_INT_RGB);
-		for (int y = 0; y < image.getHeight(); y++)
-			for (int x = 0; x < width; x++)
-				image.setRGB(x, y, Integer.parseInt(colour, 16));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(image, "png", out);
-		return out.toByteArray();
+		return StandInServer.image(colour, width, width * 4 / 3, "png");
 	}
 }

@@ -17,7 +17,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -214,10 +213,7 @@ public class MemberServer
 				StandInServer.send(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
 			return;
 		}
-		Map<String, String> query = new HashMap<String, String>();
-		for (String kv : String.valueOf(exchange.getRequestURI().getRawQuery()).split("&"))
-			if (kv.contains("="))
-				query.put(kv.substring(0, kv.indexOf('=')), URLDecoder.decode(kv.substring(kv.indexOf('=') + 1), "UTF-8"));
+		Map<String, String> query = StandInServer.query(exchange);
 		String image = String.valueOf(query.get("image"));
 		File file = attachment(image);
 		BufferedImage source = file == null ? null : ImageIO.read(file);

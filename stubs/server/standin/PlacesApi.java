@@ -11,10 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -36,7 +33,7 @@ public class PlacesApi implements HttpHandler
 		}
 		try
 		{
-			Map<String, String> q = query(exchange);
+			Map<String, String> q = StandInServer.query(exchange);
 			String[] location = q.get("location").split(",");
 			double lat = Double.parseDouble(location[0]), lng = Double.parseDouble(location[1]);
 			List<String> types = Arrays.asList(q.get("types").split("\\|"));
@@ -58,15 +55,6 @@ public class PlacesApi implements HttpHandler
 		{
 			throw new IOException(e);
 		}
-	}
-
-	static Map<String, String> query(HttpExchange exchange)
-	{
-		Map<String, String> ret = new HashMap<String, String>();
-		String q = exchange.getRequestURI().getRawQuery();
-		for (String kv : q == null ? new String[0] : q.split("&"))
-			ret.put(kv.replaceFirst("=.*", ""), URLDecoder.decode(kv.replaceFirst("^[^=]*=?", ""), StandardCharsets.UTF_8));
-		return ret;
 	}
 
 	/** Metres between two points on a sphere of the earth's mean radius. */

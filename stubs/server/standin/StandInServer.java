@@ -10,17 +10,23 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -107,6 +113,29 @@ public class StandInServer
 				exchange.close();
 			}
 		}
+	}
+
+	/** The request's query parameters, decoded. */
+	public static Map<String, String> query(HttpExchange exchange)
+	{
+		Map<String, String> ret = new HashMap<String, String>();
+		String q = exchange.getRequestURI().getRawQuery();
+		for (String kv : q == null ? new String[0] : q.split("&"))
+			ret.put(kv.replaceFirst("=.*", ""), URLDecoder.decode(kv.replaceFirst("^[^=]*=?", ""), StandardCharsets.UTF_8));
+		return ret;
+	}
+
+	/** An image of width by height filled with the colour (hex RGB), in the format (png, jpg). */
+	public static byte[] image(String colour, int width, int height, String format) throws IOException
+	{
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(new Color(Integer.parseInt(colour, 16)));
+		g.fillRect(0, 0, width, height);
+		g.dispose();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, format, out);
+		return out.toByteArray();
 	}
 
 	public static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException

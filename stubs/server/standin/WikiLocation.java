@@ -20,7 +20,7 @@ public class WikiLocation implements HttpHandler
 	{
 		try
 		{
-			Map<String, String> q = PlacesApi.query(exchange);
+			Map<String, String> q = StandInServer.query(exchange);
 			if (!exchange.getRequestURI().getPath().equals("/articles"))
 			{
 				StandInServer.send(exchange, 404, "text/plain", "not found");

@@ -11,14 +11,8 @@ import com.sun.net.httpserver.HttpHandler;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Iterator;
-
-import javax.imageio.ImageIO;
 
 public class YouTube implements HttpHandler
 {
@@ -57,8 +51,8 @@ public class YouTube implements HttpHandler
 					for (String[] size : SIZES)
 						if (path.equals("/vi/" + videos.getJSONObject(i).getString("id") + "/" + size[0] + ".jpg"))
 						{
-							StandInServer.send(exchange, 200, "image/jpeg", image(videos.getJSONObject(i).getString("colour"),
-									Integer.parseInt(size[1]), Integer.parseInt(size[2])));
+							StandInServer.send(exchange, 200, "image/jpeg", StandInServer.image(videos.getJSONObject(i).getString("colour"),
+									Integer.parseInt(size[1]), Integer.parseInt(size[2]), "jpg"));
 							return;
 						}
 			}
@@ -77,15 +71,4 @@ public class YouTube implements HttpHandler
 		return "http://img.youtube.com/vi/" + id + "/" + size + ".jpg";
 	}
 
-	private static byte[] image(String colour, int width, int height) throws IOException
-	{
-		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = image.createGraphics();
-		g.setColor(new Color(Integer.parseInt(colour, 16)));
-		g.fillRect(0, 0, width, height);
-		g.dispose();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(image, "jpg", out);
-		return out.toByteArray();
-	}
 }
