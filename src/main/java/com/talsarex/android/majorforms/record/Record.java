@@ -328,19 +328,7 @@ public abstract class Record
 
 	public void delete()
 	{
-		boolean done = false;
-		db.beginTransaction();
-		try
-		{
-			doDelete();
-			done = true;
-		} finally
-		{
-			if (done)
-				db.commitTransaction();
-			else
-				db.rollbackTransaction();
-		}
+		inTransaction(this::doDelete);
 	}
 
 	/**
@@ -349,11 +337,25 @@ public abstract class Record
 	 */
 	public void save()
 	{
+		inTransaction(() -> saveValues(db.getWritableDatabase()));
+		for (List<FieldValue> list : values.values())
+			for (int i = list.size() - 1; i >= 0; i--)
+				if (list.get(i).isDeleted())
+					list.remove(i);
+				else
+					markSaved(list.get(i));
+	}
+
+	/**
+	 * Runs the work in a transaction, committed when it ends normally and rolled back otherwise.
+	 */
+	private void inTransaction(Runnable work)
+	{
 		boolean done = false;
 		db.beginTransaction();
 		try
 		{
-			saveValues(db.getWritableDatabase());
+			work.run();
 			done = true;
 		} finally
 		{
@@ -362,12 +364,6 @@ public abstract class Record
 			else
 				db.rollbackTransaction();
 		}
-		for (List<FieldValue> list : values.values())
-			for (int i = list.size() - 1; i >= 0; i--)
-				if (list.get(i).isDeleted())
-					list.remove(i);
-				else
-					markSaved(list.get(i));
 	}
 
 	private static void markSaved(FieldValue v)
