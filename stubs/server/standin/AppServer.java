@@ -17,7 +17,8 @@
 //       stacktrace} and the gzipped database as part "database") -> {}
 //   ocr {field_value_id} (or plain parts action "ocr" and file: an image) -> {success, ocr: the text
 //       that tesseract reads in the value's stored upload or in the file}; success false without one
-// Pages: attachment/<server path> and thumbnail.php?width=&height=&image= (MemberServer).
+// Pages: attachment/<server path> and thumbnail.php?width=&height=&image= (MemberServer), and the
+//   images of the articles' image overlays, drawn (MapLayers).
 //   the map layers' actions and the pin icons of /images/: see MapLayers
 package standin;
 
@@ -85,6 +86,11 @@ public class AppServer implements HttpHandler
 	public void handle(HttpExchange exchange) throws IOException
 	{
 		String path = exchange.getRequestURI().getPath();
+		if (MapLayers.isOverlayImage(path))
+		{
+			StandInServer.send(exchange, 200, "image/png", StandInServer.image("4682b4", 256, 256, "png"));
+			return;
+		}
 		if (path.startsWith("/attachment/") || path.equals("/thumbnail.php"))
 		{
 			MemberServer.serveFile(exchange);

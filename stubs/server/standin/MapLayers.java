@@ -3,7 +3,7 @@
 // map items and Wallabee items, from stubs/data (articles.json, map.json) and the articles saved at
 // run time (StandInServer.STORE/articles/*.json, each in the form of an entry of articles.json),
 // filtered by the asked area (centre and spans in microdegrees) and the asked types or layers; and
-// the pin icons under /images/, drawn.
+// the pin icons under /images/ and the images of the articles' image overlays, drawn.
 //   get_article_categories -> {categories: [{id, name, subcategories: [{id, name}]}]}
 //   get_article_items {latitude_e6, longitude_e6, latitude_span_e6, longitude_span_e6, types[], subtypes[]}
 //       -> {items: [{id, title, latitude_e6, longitude_e6, icon_url}]} (category in types or subcategory in subtypes)
@@ -126,6 +126,22 @@ public class MapLayers
 		dir.mkdirs();
 		Files.write(new File(dir, id + ".json").toPath(), entry.toString(1).getBytes(StandardCharsets.UTF_8));
 		return new JSONObject().put("id", id);
+	}
+
+	/** Whether the page is attachment/<image_href> of an image overlay of an article. */
+	static boolean isOverlayImage(String path) throws IOException
+	{
+		try
+		{
+			for (JSONObject a : articles())
+				for (JSONObject o : list(a.optJSONArray("overlays")))
+					if (o.has("image_href") && path.equals("/attachment/" + o.getString("image_href")))
+						return true;
+			return false;
+		} catch (Exception e)
+		{
+			throw new IOException(e);
+		}
 	}
 
 	/** The articles of stubs/data and those saved at run time. */

@@ -1,5 +1,5 @@
 // Stand-in for the places search of maps.googleapis.com (https, port 443):
-// /maps/api/place/search/json?location=lat,lng&radius=metres&types=a|b answers {status, results: [{name,
+// /maps/api/place/search/json?location=lat,lng&radius=metres&types=a|b answers {results: [{name,
 // geometry: {location: {lat, lng}}, types, icon}]}, the places of stubs/data/map.json ("places") within the
 // radius that have one of the types; the icons (/maps/api/place/icons/<type>.png) are drawn.
 package standin;
@@ -50,7 +50,7 @@ public class PlacesApi implements HttpHandler
 							.put("icon", "https://maps.googleapis.com/maps/api/place/icons/" + placeTypes.getString(0) + ".png"));
 			}
 			StandInServer.send(exchange, 200, "application/json",
-					new JSONObject().put("status", results.length() > 0 ? "OK" : "ZERO_RESULTS").put("results", results).toString());
+					new JSONObject().put("results", results).toString());
 		} catch (Exception e)
 		{
 			throw new IOException(e);

@@ -1,5 +1,5 @@
 // Stand-in for the WikiLocation service (api.wikilocation.org): /articles?lat=&lng=&radius=&limit=&locale=
-// answers {articles: [{title, lat, lng, url, distance}]}, the Wikipedia articles of stubs/data/map.json
+// answers {articles: [{title, lat, lng, url}]}, the Wikipedia articles of stubs/data/map.json
 // ("wikilocation") in that locale within radius metres of the point, nearest first, at most limit.
 package standin;
 
@@ -35,7 +35,7 @@ public class WikiLocation implements HttpHandler
 			JSONArray articles = new JSONArray();
 			for (JSONObject a : found.subList(0, Math.min(found.size(), Integer.parseInt(q.get("limit")))))
 				articles.put(new JSONObject().put("title", a.getString("title")).put("lat", a.getDouble("lat")).put("lng", a.getDouble("lng"))
-						.put("url", a.getString("url")).put("distance", Math.round(PlacesApi.distance(lat, lng, a.getDouble("lat"), a.getDouble("lng")))));
+						.put("url", a.getString("url")));
 			StandInServer.send(exchange, 200, "application/json", new JSONObject().put("articles", articles).toString());
 		} catch (IOException e)
 		{

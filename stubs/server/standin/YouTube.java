@@ -1,5 +1,5 @@
 // Stand-in for YouTube's data API (gdata.youtube.com: /feeds/api/users/<user>/uploads?v=2&alt=jsonc,
-// a user's uploads as {data: {totalItems, items[]: {id, title, uploader, thumbnail{sqDefault},
+// a user's uploads as {data: {items[]: {id, title, thumbnail{sqDefault},
 // player{default}}}}; an unknown user answers 404) and its thumbnails (img.youtube.com:
 // /vi/<id>/default.jpg and mqdefault.jpg, drawn in the video's colour), for the users
 // and videos of stubs/data/youtube.json.
@@ -35,12 +35,11 @@ public class YouTube implements HttpHandler
 					for (int i = 0; i < videos.length(); i++)
 					{
 						String id = videos.getJSONObject(i).getString("id");
-						items.put(new JSONObject().put("id", id).put("title", videos.getJSONObject(i).getString("title")).put("uploader", user)
+						items.put(new JSONObject().put("id", id).put("title", videos.getJSONObject(i).getString("title"))
 								.put("thumbnail", new JSONObject().put("sqDefault", thumbnail(id, "default")))
 								.put("player", new JSONObject().put("default", "http://www.youtube.com/watch?v=" + id)));
 					}
-					JSONObject data = new JSONObject().put("totalItems", items.length()).put("items", items);
-					StandInServer.send(exchange, 200, "application/json", new JSONObject().put("apiVersion", "2.1").put("data", data).toString());
+					StandInServer.send(exchange, 200, "application/json", new JSONObject().put("data", new JSONObject().put("items", items)).toString());
 					return;
 				}
 			}

@@ -20,7 +20,6 @@ public class MarketBillingService extends Service {
 	private static final int RESULT_DEVELOPER_ERROR = 5;
 
 	private static boolean paid;
-	private static int orders;
 
 	/**
 	 * Only a test's own call makes the user pay for what is asked.
@@ -44,14 +43,12 @@ public class MarketBillingService extends Service {
 
 	private static synchronized Bundle answer(Bundle request) throws JSONException {
 		Bundle response = new Bundle();
-		String packageName = request.getString("PACKAGE_NAME");
 		String name = request.getString("BILLING_REQUEST");
 		JSONArray reported = new JSONArray();
 		int code = RESULT_OK;
 		if ("REQUEST_PURCHASE".equals(name)) {
 			if (paid) {
-				JSONObject order = new JSONObject().put("orderId", String.valueOf(++orders))
-						.put("packageName", packageName).put("productId", request.getString("ITEM_ID"))
+				JSONObject order = new JSONObject().put("productId", request.getString("ITEM_ID"))
 						.put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0)
 						.put("developerPayload", request.getString("DEVELOPER_PAYLOAD"));
 				reported.put(order);

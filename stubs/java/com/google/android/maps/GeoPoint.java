@@ -24,9 +24,4 @@ public class GeoPoint {
 		return o instanceof GeoPoint && ((GeoPoint) o).latitudeE6 == latitudeE6 && ((GeoPoint) o).longitudeE6 == longitudeE6;
 	}
 
-	@Override
-	public int hashCode() {
-		return latitudeE6 * 31 + longitudeE6;
-	}
-
 }

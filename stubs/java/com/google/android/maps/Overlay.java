@@ -7,9 +7,6 @@ import android.view.MotionEvent;
 
 public abstract class Overlay {
 
-	public Overlay() {
-	}
-
 	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
 	}
 

@@ -53,8 +53,7 @@ import java.util.List;
  * that sample) or of all, theodolite measurements, the user's location and heading, and the
  * network layers of the layer settings. Extras measure_distance and pick_location (booleans) turn
  * on the compass overlay's modes, latitude and longitude (doubles) give a first tapped point; Save
- * returns the tapped point as latitude and longitude, with distance (metres) when the user's
- * location is known.
+ * returns the tapped point as latitude and longitude.
  */
 public class MapViewActivity extends MapActivity {
 	private MyMapView mapView;
@@ -204,8 +203,6 @@ public class MapViewActivity extends MapActivity {
 	private void onSave() {
 		Location touched = compassOverlay.getTouchedLocation();
 		Intent data = new Intent().putExtra("latitude", touched.getLatitude()).putExtra("longitude", touched.getLongitude());
-		if (compassOverlay.getLocation() != null)
-			data.putExtra("distance", compassOverlay.distanceToTouchedPoint());
 		setResult(RESULT_OK, data);
 		finish();
 	}

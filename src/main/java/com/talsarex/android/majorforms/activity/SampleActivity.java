@@ -94,6 +94,17 @@ public class SampleActivity extends Activity {
 		form.addView(new CustomField().getCustomFieldView(this, record));
 	}
 
+	/**
+	 * Struct fields show the count of their sub-samples, which may have changed while another
+	 * activity was in front.
+	 */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (record != null)
+			showForm();
+	}
+
 	@Override
 	protected void onPause() {
 		super.onPause();

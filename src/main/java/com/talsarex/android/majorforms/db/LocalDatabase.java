@@ -31,8 +31,8 @@ public class LocalDatabase extends DbHelper
 	private static final int DATABASE_VERSION = 1;
 	private static final String[] STRUCT_TABLES = {"app_field_group", "app_field", "enum_value", "measurement_unit"};
 
-	private RecordStruct collectionRecordStruct;
-	private final HashMap<Integer, RecordStruct> sampleRecordStructs = new HashMap<Integer, RecordStruct>();
+	/** The structs made so far, by field kind and app struct id ("2/null" is the collections'). */
+	private final HashMap<String, RecordStruct> recordStructs = new HashMap<String, RecordStruct>();
 
 	public LocalDatabase(Context context, long profileId, boolean handleTransactions)
 	{
@@ -92,32 +92,48 @@ public class LocalDatabase extends DbHelper
 	/**
 	 * Drops the cached structure, so that the next call reads the new field definitions.
 	 */
-	public synchronized void structChanged()
+	public void structChanged()
 	{
-		collectionRecordStruct = null;
-		sampleRecordStructs.clear();
+		synchronized (recordStructs)
+		{
+			recordStructs.clear();
+		}
 	}
 
-	public synchronized RecordStruct getCollectionRecordStruct()
+	public RecordStruct getCollectionRecordStruct()
 	{
-		if (collectionRecordStruct == null)
-			collectionRecordStruct = new RecordStruct(2, null, this);
-		return collectionRecordStruct;
+		return cachedRecordStruct(2, null);
 	}
 
 	/**
 	 * A null app struct id gives the struct of the collections' own samples; an id gives the
 	 * sub-samples of a struct field.
 	 */
-	public synchronized RecordStruct getSampleRecordStruct(Integer appStructId)
+	public RecordStruct getSampleRecordStruct(Integer appStructId)
 	{
-		RecordStruct ret = sampleRecordStructs.get(appStructId);
-		if (ret == null)
+		return cachedRecordStruct(3, appStructId);
+	}
+
+	/**
+	 * The cached struct, made when missing. It is made outside the lock: making it reads the
+	 * database, and a thread that holds the database may be waiting here meanwhile. Of two made
+	 * at once, the first one kept stays.
+	 */
+	private RecordStruct cachedRecordStruct(int fieldKindId, Integer appStructId)
+	{
+		String key = fieldKindId + "/" + appStructId;
+		synchronized (recordStructs)
 		{
-			ret = new RecordStruct(3, appStructId, this);
-			sampleRecordStructs.put(appStructId, ret);
+			if (recordStructs.containsKey(key))
+				return recordStructs.get(key);
 		}
-		return ret;
+		RecordStruct made = new RecordStruct(fieldKindId, appStructId, this);
+		synchronized (recordStructs)
+		{
+			if (!recordStructs.containsKey(key))
+				recordStructs.put(key, made);
+			return recordStructs.get(key);
+		}
 	}
 
 	public Record getCachedSample(LocalId localId, Integer appStructId)

@@ -14,8 +14,6 @@ import com.talsarex.android.majorforms.record.FieldValue;
 import com.talsarex.android.majorforms.record.Record;
 import com.talsarex.android.majorforms_1026.R;
 
-import java.util.Objects;
-
 /**
  * One value of the field's enum, chosen in a spinner; the value is the enum value's id.
  */
@@ -45,7 +43,7 @@ public class SelectionField extends AppField {
 				Long chosen = adapter.getItem(position).id;
 				// The spinner also reports the choice it was opened with, which changes nothing.
 				FieldValue v = record.getValue(SelectionField.this, chosen != null);
-				if (v != null && !Objects.equals(chosen, v.getLong()))
+				if (v != null && (chosen == null ? v.getLong() != null : !chosen.equals(v.getLong())))
 					v.setLong(chosen);
 			}
 

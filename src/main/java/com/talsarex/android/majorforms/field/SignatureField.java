@@ -100,7 +100,8 @@ public class SignatureField extends AppField {
 	}
 
 	/**
-	 * A white pad, 300 x 150 dp, that the finger draws black strokes on.
+	 * A white pad, 300 x 150 dp unless the dialog gives it another size, that the finger draws
+	 * black strokes on; the image is the pad's own size.
 	 */
 	private static class SignatureView extends View {
 		final Path path = new Path();
@@ -139,7 +140,7 @@ public class SignatureField extends AppField {
 		}
 
 		Bitmap bitmap() {
-			Bitmap ret = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+			Bitmap ret = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(ret);
 			canvas.drawColor(Color.WHITE);
 			canvas.drawPath(path, paint);

@@ -328,7 +328,14 @@ public abstract class Record
 
 	public void delete()
 	{
-		inTransaction(this::doDelete);
+		inTransaction(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				doDelete();
+			}
+		});
 	}
 
 	/**
@@ -337,7 +344,14 @@ public abstract class Record
 	 */
 	public void save()
 	{
-		inTransaction(() -> saveValues(db.getWritableDatabase()));
+		inTransaction(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				saveValues(db.getWritableDatabase());
+			}
+		});
 		for (List<FieldValue> list : values.values())
 			for (int i = list.size() - 1; i >= 0; i--)
 				if (list.get(i).isDeleted())

@@ -56,11 +56,11 @@ public class GPSManager
 
 	/**
 	 * Looks the address up in the background and hands it (null when none is found) to the
-	 * listener, on the thread that called this when callbackOnCallingThread is set.
+	 * listener, on the thread that called this.
 	 */
 	public void loadAddress(final Location location, final AddressListener listener, boolean callbackOnCallingThread)
 	{
-		final Handler handler = callbackOnCallingThread ? new Handler(Looper.myLooper()) : null;
+		final Handler handler = new Handler(Looper.myLooper());
 		new Thread()
 		{
 			@Override
@@ -85,10 +85,7 @@ public class GPSManager
 						listener.onAddress(location, found);
 					}
 				};
-				if (handler != null)
-					handler.post(callback);
-				else
-					callback.run();
+				handler.post(callback);
 			}
 		}.start();
 	}

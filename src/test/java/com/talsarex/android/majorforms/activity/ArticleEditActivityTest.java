@@ -38,25 +38,11 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.TreeSet;
 
-import standin.AppServer;
 import standin.Host;
 import standin.StandInServer;
 
 public class ArticleEditActivityTest extends FormTest
 {
-	/** The demo structure without its Photo and Media fields, so that the photo album is the sample's first photo field. */
-	private static LocalDatabase db() throws Exception
-	{
-		LocalDatabase db = dbWithStruct();
-		JSONObject struct = AppServer.readJson("struct.json").put("struct_version", "album");
-		JSONArray fields = struct.getJSONArray("app_field");
-		for (int i = fields.length() - 1; i >= 0; i--)
-			if (fields.getJSONObject(i).getInt("id") == 220 || fields.getJSONObject(i).getInt("id") == 224)
-				fields.remove(i);
-		db.applyStruct(struct);
-		return db;
-	}
-
 	/** "Publish as article" from the sample's form, and the article screen it opens. */
 	private static ArticleEditActivity publish(Record sample)
 	{
@@ -70,7 +56,7 @@ public class ArticleEditActivityTest extends FormTest
 	@Test
 	public void publishedSampleIsFoundWithItsImagesOnTheServerAndTheMap() throws Exception
 	{
-		LocalDatabase db = db();
+		LocalDatabase db = dbWithStruct();
 		Profile p = MainActivity.pdb.load();
 		p.loginname = "anna";
 		p.pwd = "meadow7";
@@ -131,7 +117,7 @@ public class ArticleEditActivityTest extends FormTest
 	@Test
 	public void sampleWithoutLocationIsRefused() throws Exception
 	{
-		LocalDatabase db = db();
+		LocalDatabase db = dbWithStruct();
 		ArticleEditActivity a = publish(newSample(db, newCollection(db), null, 201, "Nowhere"));
 		assertEquals("Please select a sample with a location.", shadowOf(MapViewActivityTest.dialog()).getMessage().toString());
 		MapViewActivityTest.dialog().dismiss();

@@ -23,6 +23,7 @@ import com.talsarex.android.majorforms_1026.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -31,11 +32,11 @@ import standin.Host;
 
 public class CollectionTabsActivityTest extends FormTest
 {
-	private static CollectionTabsActivity open(Record collection)
+	private static ActivityController<CollectionTabsActivity> open(Record collection)
 	{
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CollectionTabsActivity.class);
 		Util.putLocalIdExtra(intent, "collection_local_id", collection.localId);
-		return Robolectric.buildActivity(CollectionTabsActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(CollectionTabsActivity.class, intent).setup();
 	}
 
 	private static String tabTitles(CollectionTabsActivity tabs)
@@ -54,7 +55,7 @@ public class CollectionTabsActivityTest extends FormTest
 		Record collection = newCollection(db);
 		newSample(db, collection, null, 201, "Oak");
 		newSample(db, collection, ((StructField) collection.recordStruct.getField(104)).getOrCreateFieldValue(collection).fieldValueId, 301, "North");
-		CollectionTabsActivity tabs = open(collection);
+		CollectionTabsActivity tabs = open(collection).get();
 		assertEquals("Finds (1) | Site | Plots (1)", tabTitles(tabs));
 
 		Activity list = tabs.getLocalActivityManager().getCurrentActivity();
@@ -76,7 +77,8 @@ public class CollectionTabsActivityTest extends FormTest
 		LocalDatabase db = dbWithFormStruct();
 		Record other = newCollection(db);
 		Record collection = newCollection(db);
-		CollectionTabsActivity tabs = open(collection);
+		ActivityController<CollectionTabsActivity> c = open(collection);
+		CollectionTabsActivity tabs = c.get();
 		TabWidget widget = (TabWidget) tabs.findViewById(android.R.id.tabs);
 		widget.getChildAt(1).performClick();
 		Activity edit = tabs.getLocalActivityManager().getCurrentActivity();
@@ -91,6 +93,11 @@ public class CollectionTabsActivityTest extends FormTest
 		assertEquals(SampleListActivity.class.getName(), plots.getComponent().getClassName());
 		assertEquals(db.getCachedCollection(collection.localId).getValue(collection.recordStruct.getField(104), false).localId,
 				Util.getLocalIdExtra(plots, "parent_local_id"));
+		// a plot added in the list that the button opened is counted when the tabs come back
+		newSample(db, collection, db.getCachedCollection(collection.localId).getValue(collection.recordStruct.getField(104), false).fieldValueId, 301, "North");
+		c.pause().stop().restart().start().resume();
+		assertEquals(edit, tabs.getLocalActivityManager().getCurrentActivity());
+		assertTrue(text(edit.findViewById(R.id.form), "Plots (1)") != null);
 
 		shadowOf(edit).clickMenuItem(R.string.delete_collection);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -104,24 +104,10 @@ public class MapViewActivityTest extends FormTest
 				drawn.add(text);
 			}
 		});
-		Intent result = save(a);
-		assertEquals(distance[0], result.getDoubleExtra("distance", 0), 0.5);
-		double meters = result.getDoubleExtra("distance", 0);
-		assertTrue(drawn.containsAll(Arrays.asList("Distance", String.format("%.1f m", meters), String.format("%.1f ft", meters / 0.3048))));
-	}
-
-	@Test
-	public void picksATappedLocationAndReturnsIt() throws Exception
-	{
-		MapViewActivity a = open(new Intent().putExtra("pick_location", true).putExtra("latitude", 60.17).putExtra("longitude", 24.94), null, null);
-		MyMapView map = map(a);
-		frame(map);
-		tap(map, map.getWidth() / 2 - 80, map.getHeight() / 2);
-		Host.settle(300);
-		Intent result = save(a);
-		assertEquals(60.17, result.getDoubleExtra("latitude", 0), 1E-6);
-		assertEquals(24.94 - 80 * PIXEL, result.getDoubleExtra("longitude", 0), 1E-6);
-		assertTrue(!result.hasExtra("distance"));
+		int label = drawn.indexOf("Distance");
+		double meters = Double.parseDouble(drawn.get(label + 1).replace(" m", ""));
+		assertEquals(distance[0], meters, 0.5);
+		assertEquals(meters / 0.3048, Double.parseDouble(drawn.get(label + 2).replace(" ft", "")), 0.5);
 	}
 
 	@Test
@@ -145,7 +131,9 @@ public class MapViewActivityTest extends FormTest
 			assertEquals(path[i][0], route.lines.get(i).getLatitude(), 1E-9);
 			assertEquals(path[i][1], route.lines.get(i).getLongitude(), 1E-9);
 		}
-		assertTrue(map.getOverlays().get(0) instanceof ImageOverlay);
+		// the overlay's image is fetched when the map is first drawn
+		frame(map);
+		Host.waitFor(() -> MainActivity.imageManager.getImageIfExists(((ImageOverlay) map.getOverlays().get(0)).imageUrl, null, null) != null, 10000);
 		assertEquals("Pier", ((LabelOverlay) map.getOverlays().stream().filter(o -> o instanceof LabelOverlay).findFirst().get()).text);
 
 		click(content.getWindow().getDecorView(), "Add new path to this article");

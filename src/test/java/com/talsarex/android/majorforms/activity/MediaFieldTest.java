@@ -95,7 +95,7 @@ public class MediaFieldTest extends FormTest
 		takePhoto("Photo album", "One");
 		takePhoto("Photo album", "Two");
 		assertEquals(2, thumbnails("Photo album").getChildCount());
-		thumbnails("Photo").getChildAt(0).performClick();
+		thumbnails("Photo album").getChildAt(0).performClick();
 		Intent view = shadowOf(c.get()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("file", view.getData().getScheme());
@@ -118,17 +118,19 @@ public class MediaFieldTest extends FormTest
 		text(field(form, "Signature"), "Sign").performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		View pad = custom(dialog);
+		shadowOf(Looper.getMainLooper()).idle();
 		long t = SystemClock.uptimeMillis();
 		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 40, 0));
-		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 200, 40, 0));
-		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 200, 40, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, pad.getWidth() - 5, 40, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, pad.getWidth() - 5, 40, 0));
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitForThumbnail(thumbnails("Signature"), 0);
 
 		String path = leave(null).getString(db.getSampleRecordStruct(null).getField(229), null);
 		assertTrue(path.endsWith(".png"));
 		Bitmap signature = BitmapFactory.decodeFile(path);
-		assertEquals(Color.BLACK, signature.getPixel(100, 40));
+		assertEquals(pad.getWidth(), signature.getWidth());
+		assertEquals(Color.BLACK, signature.getPixel(pad.getWidth() - 10, 40));
 		assertEquals(Color.WHITE, signature.getPixel(100, 80));
 	}
 
@@ -164,7 +166,7 @@ public class MediaFieldTest extends FormTest
 	{
 		text(form, "Recognize").performClick();
 		assertEquals(c.get().getString(R.string.please_create_an_image_first), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		takePhoto("Photo", "HELLO 42");
+		takePhoto("Photo album", "HELLO 42");
 		text(form, "Recognize").performClick();
 		EditText text = (EditText) field(form, "Text from photo").findViewById(R.id.editText);
 		Host.waitFor(() -> text.getText().length() > 0, 30000);

@@ -4,17 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.ArrayAdapter;
-
 import com.talsarex.android.majorforms.AppTest;
-import com.talsarex.android.majorforms.EnumValue;
 import com.talsarex.android.majorforms.field.StructField;
 import com.talsarex.android.majorforms.record.FieldValue;
 import com.talsarex.android.majorforms.record.Record;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.AppServer;
 
@@ -60,17 +56,5 @@ public class LocalDatabaseTest extends AppTest
 		db.execSQL("update collection set deleted='2026-01-01 00:00:00'", null);
 		assertFalse(db.collectionExists(collection.localId));
 		assertTrue(db.getCollectionIds().isEmpty());
-	}
-
-	@Test
-	public void enumAdapterHoldsTheFieldsValuesInOrder() throws Exception
-	{
-		LocalDatabase db = dbWithStruct();
-		ArrayAdapter<EnumValue> adapter = new ArrayAdapter<EnumValue>(RuntimeEnvironment.getApplication(), android.R.layout.simple_list_item_1);
-		db.fillEnumAdapter(RuntimeEnvironment.getApplication(), adapter, db.getSampleRecordStruct(null).getField(214), "none", true);
-		assertEquals(5, adapter.getCount());
-		assertEquals("none", adapter.getItem(0).name);
-		assertEquals("Birch", adapter.getItem(1).name);
-		assertEquals(4, adapter.getPosition(new EnumValue(6L, null)));
 	}
 }

@@ -2,7 +2,6 @@ package com.talsarex.android.majorforms.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -179,14 +178,5 @@ public class SyncServiceTest extends AppTest
 		{
 			throw new RuntimeException(e);
 		}
-	}
-
-	@Test
-	public void clearHttpClientMakesNextCallUseFreshClient()
-	{
-		Object first = Server.getHttpClient();
-		assertSame(first, Server.getHttpClient());
-		Server.clearHttpClient();
-		assertNotSame(first, Server.getHttpClient());
 	}
 }

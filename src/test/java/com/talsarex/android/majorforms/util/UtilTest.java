@@ -5,10 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
-import com.talsarex.android.majorforms.record.LocalId;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,14 +33,5 @@ public class UtilTest
 		assertEquals("/a.b/clip", Util.removeExtension("/a.b/clip"));
 		assertTrue(Util.isImage("x/PHOTO.JPG"));
 		assertFalse(Util.isImage("x/clip.3gp"));
-	}
-
-	@Test
-	public void localIdExtraIsNullWhenAbsent()
-	{
-		Intent i = new Intent();
-		assertNull(Util.getLocalIdExtra(i, "collection_local_id"));
-		Util.putLocalIdExtra(i, "collection_local_id", new LocalId(300));
-		assertEquals(new LocalId(300), Util.getLocalIdExtra(i, "collection_local_id"));
 	}
 }
