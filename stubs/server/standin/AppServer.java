@@ -86,7 +86,7 @@ public class AppServer implements HttpHandler
 	public void handle(HttpExchange exchange) throws IOException
 	{
 		String path = exchange.getRequestURI().getPath();
-		if (MapLayers.isOverlayImage(path))
+		if (path.startsWith("/attachment/") && MapLayers.isOverlayImage(path))
 		{
 			StandInServer.send(exchange, 200, "image/png", StandInServer.image("4682b4", 256, 256, "png"));
 			return;

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.talsarex.android.majorforms.db.LocalDatabase;
 import com.talsarex.android.majorforms.field.StructField;
+import com.talsarex.android.majorforms.record.FieldValue;
 import com.talsarex.android.majorforms.record.Record;
 import com.talsarex.android.majorforms.sync.SyncService;
 import com.talsarex.android.majorforms.util.Util;
@@ -91,10 +92,10 @@ public class CollectionTabsActivityTest extends FormTest
 		text(edit.findViewById(R.id.form), "Plots (0)").performClick();
 		Intent plots = shadowOf(edit).getNextStartedActivity();
 		assertEquals(SampleListActivity.class.getName(), plots.getComponent().getClassName());
-		assertEquals(db.getCachedCollection(collection.localId).getValue(collection.recordStruct.getField(104), false).localId,
-				Util.getLocalIdExtra(plots, "parent_local_id"));
+		FieldValue plotsValue = db.getCachedCollection(collection.localId).getValue(collection.recordStruct.getField(104), false);
+		assertEquals(plotsValue.localId, Util.getLocalIdExtra(plots, "parent_local_id"));
 		// a plot added in the list that the button opened is counted when the tabs come back
-		newSample(db, collection, db.getCachedCollection(collection.localId).getValue(collection.recordStruct.getField(104), false).fieldValueId, 301, "North");
+		newSample(db, collection, plotsValue.fieldValueId, 301, "North");
 		c.pause().stop().restart().start().resume();
 		assertEquals(edit, tabs.getLocalActivityManager().getCurrentActivity());
 		assertTrue(text(edit.findViewById(R.id.form), "Plots (1)") != null);
