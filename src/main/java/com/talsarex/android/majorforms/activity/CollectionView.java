@@ -52,11 +52,13 @@ public class CollectionView extends View implements ImageManager.ImageCallback {
 			if(bitmap!=null)
 				bitmap.recycle();
 
-		for(ImageManager.Loader loader: loaders)
-			loader.cancel();
-		
-		bitmaps.clear();
-		loaders.clear();
+		synchronized(loaders) {
+			for(ImageManager.Loader loader: loaders)
+				loader.cancel();
+			
+			bitmaps.clear();
+			loaders.clear();
+		}
 		
 		if(rowLoader!=null)
 			rowLoader.canceled = true;

@@ -85,6 +85,7 @@ public class GraveActivity extends Activity {
 				
 				InputStream is2 = new URL(src).openStream();
 				Bitmap bitmap = BitmapFactory.decodeStream(is2);
+				is2.close();
 				return bitmap;
 			} catch(Exception e) {}
 			
@@ -108,7 +109,12 @@ public class GraveActivity extends Activity {
 		@Override
 		protected Bitmap doInBackground(Void... params) {
 			try {
-				return BitmapFactory.decodeStream(new URL(largeImageUrl).openStream());
+				InputStream is = new URL(largeImageUrl).openStream();
+				try {
+					return BitmapFactory.decodeStream(is);
+				} finally {
+					is.close();
+				}
 			}
 			catch (Exception e) { e.printStackTrace(); }
 			
@@ -117,8 +123,10 @@ public class GraveActivity extends Activity {
 		
 		@Override
 		protected void onPostExecute(Bitmap result) {
-			largeImageUrl = null;
-			image.setImageBitmap(result);
+			if(result != null) {
+				largeImageUrl = null;
+				image.setImageBitmap(result);
+			}
 			super.onPostExecute(result);
 		}
 	}
@@ -136,9 +144,12 @@ public class GraveActivity extends Activity {
 		protected String doInBackground(Void... params) {
 			try {
 				InputStream is = new URL("http://www.findagrave.com/cgi-bin/fg.cgi?page=gr&GRid=" + id).openStream();
-				String s = Util.inputStreamToString(is, "UTF-8");
-				is.close();
-				return s;
+				try {
+					String s = Util.inputStreamToString(is, "UTF-8");
+					return s;
+				} finally {
+					is.close();
+				}
 			} catch(Exception e) { error = e; }
 
 			return null;

@@ -34,9 +34,8 @@ public class ProfileDatabase extends DbHelper
 			db.execSQL("DROP TABLE IF EXISTS profile");
 			onCreate(db);
 		}
-		// Runs after a rebuild too, and ALTER fails if servicepw already exists, so upgrading from
-		// version 1 errors here.
-		if (oldVersion < 4)
+		// A rebuilt table has servicepw already, so only versions 2 and 3 add it.
+		else if (oldVersion < 4)
 		{
 			db.execSQL("ALTER TABLE profile ADD COLUMN servicepw TEXT");
 		}
@@ -80,8 +79,8 @@ public class ProfileDatabase extends DbHelper
 	public boolean userIsRegistered()
 	{
 		Profile profile = load();
-		// Throws if no default profile exists, since load then returns null.
-		return profile.loginname != null || profile.servicepw != null;
+		// Without a default profile nobody is registered.
+		return profile != null && (profile.loginname != null || profile.servicepw != null);
 	}
 
 	public Profile load()

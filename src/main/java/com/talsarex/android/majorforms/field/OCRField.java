@@ -165,6 +165,7 @@ public class OCRField extends TextField {
 		        publishProgress((long)33);
 		        HttpResponse response = httpClient.execute(httpPost, localContext);
 		        String content = Util.inputStreamToString(response.getEntity().getContent(), "UTF-8");
+		        httpClient.getConnectionManager().shutdown();
 		        return new JSONObject(content);
 			}
 			

@@ -108,6 +108,7 @@ public class CompassOverlay extends Overlay implements GPSManager.AddressListene
 
 							//Select a background white/color for the text
 							//this gives us a clear view when the text is shown...
+							projection.toPixels(new GeoPoint((int) (location.getLatitude() * 1E6), (int) (location.getLongitude() * 1E6)), point);
 							canvas.drawLine(touchPoint.x, touchPoint.y, point.x, point.y, linePaint);
 							drawLabelBackground(canvas, touchPoint.x, touchPoint.y + 5, 70, paint, text, line2, line3);
 

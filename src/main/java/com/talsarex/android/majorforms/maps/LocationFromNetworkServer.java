@@ -81,8 +81,8 @@ public abstract class LocationFromNetworkServer<Item extends OverlayItem> {
     	prevLocation = null;
     }
     /**
-     * Side effect: the current view is always recorded as the previous one, even when the result
-     * is false.
+     * Side effect: when the result is false, the current view is recorded as the previous one, so
+     * small moves add up until they make a reload.
      */
     public boolean almostTheSame() {
 		boolean ret = false;
@@ -103,8 +103,10 @@ public abstract class LocationFromNetworkServer<Item extends OverlayItem> {
 				return ret;
 			ret = true;
 		} finally {
-			prevLocation = loc;
-			prevRadius = radius;
+			if (!ret) {
+				prevLocation = loc;
+				prevRadius = radius;
+			}
 		}
 		return ret;
     }

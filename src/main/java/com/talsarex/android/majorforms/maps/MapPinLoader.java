@@ -84,10 +84,14 @@ public class MapPinLoader {
 		public void run() {
 			try {
 				InputStream in = new URL(iconUrl).openStream();
-				byte[] bytes = Util.inputStreamToByteArray(in);
+				byte[] bytes;
+				try {
+					bytes = Util.inputStreamToByteArray(in);
+				} finally {
+					in.close();
+				}
 				final Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0,
 						bytes.length);
-				in.close();
 				// An undecodable image is not marked as failed, so it is fetched again on the next
 				// request.
 				if (bitmap == null) {
@@ -107,14 +111,20 @@ public class MapPinLoader {
 								(int) (b.x / 2), 0);
 						// The drawable is created and cached on the handler thread, then the map
 						// is redrawn so markers pick it up.
-						icons.put(iconUrl, drawable);
+						synchronized (MapPinLoader.this) {
+							icons.put(iconUrl, drawable);
+						}
 						myMapView.invalidate();
 					}
 				});
 			} catch (Exception e) {
-				iconsUnableToLoad.put(iconUrl, System.currentTimeMillis());
+				synchronized (MapPinLoader.this) {
+					iconsUnableToLoad.put(iconUrl, System.currentTimeMillis());
+				}
 			} finally {
-				loaders.remove(iconUrl);
+				synchronized (MapPinLoader.this) {
+					loaders.remove(iconUrl);
+				}
 			}
 		}
 

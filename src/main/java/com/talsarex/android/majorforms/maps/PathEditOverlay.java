@@ -58,6 +58,7 @@ public class PathEditOverlay extends Overlay {
 				// A guard so that removing from an empty path does nothing instead of throwing.
 				if(points.size() > 0)
 					points.remove(points.size() - 1);
+				map.invalidate();
 			}
 		});
 		rootLayout.addView(button2, lp2);

@@ -60,13 +60,13 @@ public class WallabeeServer extends LocationFromNetworkServer<WallabeeServer.Wal
                     GeoPoint geoPoint = new GeoPoint(item.getInt("latitude_e6"),item.getInt("longitude_e6"));
                     String id = item.getString("id");
                     String info = item.optString("info",null);
-                    String type = item.optString("type",null);
+                    String type = item.optString("type","");
                     String category = item.optString("category",null);
              
                     // The type becomes a file name: spaces turn into underscores, other non-word
                     // characters are removed, repeated underscores collapse, and the result is
                     // lowercased. For example "Big  Tree!" becomes "big_tree". An item with no
-                    // type makes this line throw, which ends the whole load.
+                    // type gets no icon of its own.
                     type = type.replace(" ","_");
                     type = type.replaceAll("[\\W]","");
                     type = type.replaceAll("_+","_").toLowerCase();

@@ -17,6 +17,7 @@ import com.talsarex.android.majorforms.record.Record;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -279,7 +280,9 @@ public class ContactInfo {
                                   // The photo is written as JPEG at quality 85 to a new
                                   // timestamped file, and the field is cleared before the path is
                                   // added so it ends up holding just this one photo path.
-                                  bitmap.compress(Bitmap.CompressFormat.JPEG, 85, new FileOutputStream(file));
+                                  FileOutputStream out = new FileOutputStream(file);
+                                  bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
+                                  out.close();
                                   record.clearField(f);
                                   record.addString(f, file.getPath());
                                 }
@@ -320,7 +323,12 @@ public class ContactInfo {
         Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
         InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr, uri);
         if (input != null) {
-            return BitmapFactory.decodeStream(input);
+            Bitmap bitmap = BitmapFactory.decodeStream(input);
+            try {
+                input.close();
+            } catch (IOException e) {
+            }
+            return bitmap;
         } else {
             byte[] photoBytes = null;
             Uri photoUri = ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, photo_id);

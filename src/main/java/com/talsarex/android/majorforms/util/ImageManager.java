@@ -212,6 +212,8 @@ public class ImageManager {
 	public List<File> getAttachmentRoots() {
 		List<File> ret = new ArrayList<File>();
 		File[] files = getAppDir().listFiles();
+		if (files == null)
+			return ret;
 		for (File dir : files)
 			if (dir.isDirectory())
 				if (dir.getName().equals(PHOTOS_DIRNAME)
@@ -478,18 +480,22 @@ public class ImageManager {
 						+ Util.removeExtension(path) + "_play.jpg");
 		}
 		DefaultHttpClient http = new DefaultHttpClient();
-		HttpGet get = new HttpGet(uri.toString());
-		HttpResponse response = http.execute(get);
-		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-			InputStream in = response.getEntity().getContent();
-			try {
-				Util.inputStreamToFile(in, localFile);
-				if (localFile.length() == 0)
+		try {
+			HttpGet get = new HttpGet(uri.toString());
+			HttpResponse response = http.execute(get);
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+				InputStream in = response.getEntity().getContent();
+				try {
+					Util.inputStreamToFile(in, localFile);
+					if (localFile.length() == 0)
+						localFile.delete();
+				} catch (IOException e) {
 					localFile.delete();
-			} catch (IOException e) {
-				localFile.delete();
-				throw e;
+					throw e;
+				}
 			}
+		} finally {
+			http.getConnectionManager().shutdown();
 		}
 	}
 
@@ -557,8 +563,11 @@ public class ImageManager {
 			throws IOException {
 		localFile.getParentFile().mkdirs();
 		FileOutputStream os = new FileOutputStream(localFile);
-		os.write(imageBytes);
-		os.close();
+		try {
+			os.write(imageBytes);
+		} finally {
+			os.close();
+		}
 	}
 
 }

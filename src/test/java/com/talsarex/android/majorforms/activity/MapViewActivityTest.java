@@ -145,8 +145,10 @@ public class MapViewActivityTest extends FormTest
 		tap(map, 80, 300);
 		assertEquals(Arrays.asList(map.getProjection().fromPixels(40, 60), map.getProjection().fromPixels(200, 150),
 				map.getProjection().fromPixels(80, 300)), newPath.points);
+		shadowOf(map).clearWasInvalidated();
 		click(a.getWindow().getDecorView(), "Remove last point");
 		assertEquals(2, newPath.points.size());
+		assertTrue(shadowOf(map).wasInvalidated());
 		click(a.getWindow().getDecorView(), "Cancel path");
 		assertTrue(!map.getOverlays().contains(newPath));
 	}

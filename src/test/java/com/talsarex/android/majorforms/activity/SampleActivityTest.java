@@ -24,10 +24,12 @@ import android.widget.TextView;
 import com.talsarex.android.majorforms.field.StructField;
 import com.talsarex.android.majorforms.record.FieldValue;
 import com.talsarex.android.majorforms.record.Record;
+import com.talsarex.android.majorforms.util.Util;
 import com.talsarex.android.majorforms_1026.R;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -106,6 +108,17 @@ public class SampleActivityTest extends FormTest
 		assertEquals("<p dir=\"ltr\">Bold</p>\n", sample.getString(sample.recordStruct.getField(211), null));
 		assertEquals(Long.valueOf(9), sample.getValue(sample.recordStruct.getField(217), false).getLong());
 		assertEquals(today() + ", 12.5 cm, Checked, Bold, Meadow, :-), Botanists", sample.toString(c.get()));
+
+		// the same length typed again leaves the saved sample as it was
+		db.execSQL("update sample set modified='x'", null);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SampleActivity.class);
+		Util.putLocalIdExtra(intent, "collection_local_id", collection.localId);
+		Util.putLocalIdExtra(intent, "sample_local_id", sample.localId);
+		c = Robolectric.buildActivity(SampleActivity.class, intent).setup();
+		form = c.get().findViewById(R.id.form);
+		edit("Length").setText("12.5");
+		c.pause();
+		assertEquals("x", db.getQueryValueString("select modified from sample"));
 	}
 
 	@Test

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
 import com.talsarex.android.majorforms.AppTest;
 import com.talsarex.android.majorforms.field.StructField;
 import com.talsarex.android.majorforms.record.FieldValue;
@@ -11,6 +14,7 @@ import com.talsarex.android.majorforms.record.Record;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.AppServer;
 
@@ -56,5 +60,16 @@ public class LocalDatabaseTest extends AppTest
 		db.execSQL("update collection set deleted='2026-01-01 00:00:00'", null);
 		assertFalse(db.collectionExists(collection.localId));
 		assertTrue(db.getCollectionIds().isEmpty());
+	}
+
+	@Test
+	public void profilesOfVersionOneAreRebuiltWithNobodyRegistered() throws Exception
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		SQLiteDatabase old = context.openOrCreateDatabase("profiles", Context.MODE_PRIVATE, null);
+		old.execSQL("CREATE TABLE profile (id INTEGER PRIMARY KEY, name TEXT)");
+		old.setVersion(1);
+		old.close();
+		assertFalse(new ProfileDatabase(context).userIsRegistered());
 	}
 }

@@ -69,6 +69,7 @@ public class ImageManagerTest extends AppTest
 	{
 		LocalDatabase db = dbWithStruct();
 		ImageManager im = MainActivity.imageManager;
+		assertTrue(im.getAttachments().isEmpty());
 		String server = "0123456789abcdef0123456789abcdef01234567";
 		File used = new File(im.getPhotosDir(), "2024-05-06-07-08-09.jpg");
 		File unused = new File(im.getPhotosDir(), "2024-05-06-07-08-10.jpg");

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -90,7 +91,12 @@ public class UrlImageView extends LinearLayout {
     
     private static Drawable getDrawableFromUrl(String url) throws IOException,
             MalformedURLException {
-        return Drawable.createFromStream(new URL(url).openStream(), "name");
+        InputStream in = new URL(url).openStream();
+        try {
+            return Drawable.createFromStream(in, "name");
+        } finally {
+            in.close();
+        }
     }
     
 }
