@@ -12,6 +12,7 @@ import com.talsarex.android.majorforms.EnumValue;
 import com.talsarex.android.majorforms.activity.MainActivity;
 import com.talsarex.android.majorforms.record.FieldValue;
 import com.talsarex.android.majorforms.record.Record;
+import com.talsarex.android.majorforms.util.Util;
 import com.talsarex.android.majorforms_1026.R;
 
 /**
@@ -43,7 +44,7 @@ public class SelectionField extends AppField {
 				Long chosen = adapter.getItem(position).id;
 				// The spinner also reports the choice it was opened with, which changes nothing.
 				FieldValue v = record.getValue(SelectionField.this, chosen != null);
-				if (v != null && (chosen == null ? v.getLong() != null : !chosen.equals(v.getLong())))
+				if (v != null && Util.differ(chosen, v.getLong()))
 					v.setLong(chosen);
 			}
 

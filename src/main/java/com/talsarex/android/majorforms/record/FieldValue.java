@@ -226,9 +226,9 @@ public class FieldValue {
 		return
 				force_modified ||
 				isTextModified() ||
-				(long_value==null ? orig_long_value!=null : !long_value.equals(orig_long_value)) ||
-				(double_value==null ? orig_double_value!=null : !double_value.equals(orig_double_value)) ||
-				(measurement_unit_id==null ? orig_measurement_unit_id!=null : !measurement_unit_id.equals(orig_measurement_unit_id));
+				Util.differ(long_value, orig_long_value) ||
+				Util.differ(double_value, orig_double_value) ||
+				Util.differ(measurement_unit_id, orig_measurement_unit_id);
 	}
 	
 	public String getModified()

@@ -100,6 +100,14 @@ public class Util
 		return b.show();
 	}
 
+	/**
+	 * Whether two values, either of them possibly null, are unequal.
+	 */
+	public static boolean differ(Object a, Object b)
+	{
+		return a == null ? b != null : !a.equals(b);
+	}
+
 	public static boolean isImage(String path)
 	{
 		String p = path.toLowerCase(Locale.US);
