@@ -11,6 +11,7 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.talsarex.android.majorforms.Consts;
 import com.talsarex.android.majorforms.field.AppField;
 import com.talsarex.android.majorforms.field.AppFieldGroup;
 import com.talsarex.android.majorforms.field.StructField;
@@ -138,7 +139,7 @@ public class CollectionTabsActivity extends ActivityGroup implements SyncService
 		for(AppFieldGroup group: MainActivity.getDb().getCollectionRecordStruct().groups) {
 			for(AppField appField: group.fields) {
 				// struct fields get their own sample list tab
-				if(appField.fieldTypeId == 61) {
+				if(appField.fieldTypeId == Consts.FIELD_TYPE_STRUCT) {
 					Intent intent = new Intent(this, SampleListActivity.class);
 					Util.putLocalIdExtra(intent, "collection_local_id", collectionId);
 					Record collectionRecord = MainActivity.getDb().getCachedCollection(collectionId);

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.ArrayAdapter;
 
+import com.talsarex.android.majorforms.Consts;
 import com.talsarex.android.majorforms.CollectionCache;
 import com.talsarex.android.majorforms.EnumValue;
 import com.talsarex.android.majorforms.field.AppField;
@@ -102,7 +103,7 @@ public class LocalDatabase extends DbHelper
 
 	public RecordStruct getCollectionRecordStruct()
 	{
-		return cachedRecordStruct(2, null);
+		return cachedRecordStruct(Consts.FIELD_KIND_COLLECTION, null);
 	}
 
 	/**
@@ -111,7 +112,7 @@ public class LocalDatabase extends DbHelper
 	 */
 	public RecordStruct getSampleRecordStruct(Integer appStructId)
 	{
-		return cachedRecordStruct(3, appStructId);
+		return cachedRecordStruct(Consts.FIELD_KIND_SAMPLE, appStructId);
 	}
 
 	/**

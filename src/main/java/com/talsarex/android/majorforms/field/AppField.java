@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import com.talsarex.android.majorforms.Consts;
 import com.talsarex.android.majorforms.activity.MainActivity;
 import com.talsarex.android.majorforms.record.Record;
 import com.talsarex.android.majorforms_1026.R;
@@ -70,67 +71,67 @@ public abstract class AppField {
 	public static AppField createField(AppFieldGroup parent, int app_field_id, Integer enum_id, String field_name, String help, int field_type_id,
 			int reqlevel, boolean autofill, Integer measurement_id, Integer sub_app_struct_id, Integer contact_field_id) {
 		switch (field_type_id) {
-		// Ids 1, 5, 10 and 11 all share the same plain text implementation.
-		case 1: // Text Field Types
-		case 5:
-		case 10:
-		case 11:
+		// Whole numbers, decimals and small and large texts all share the same plain text implementation.
+		case Consts.FIELD_TYPE_LONG: // Text Field Types
+		case Consts.FIELD_TYPE_DOUBLE:
+		case Consts.FIELD_TYPE_SMALL_TEXT:
+		case Consts.FIELD_TYPE_LARGE_TEXT:
 			return new TextField(parent, app_field_id, enum_id, field_name, help, field_type_id, reqlevel, autofill, sub_app_struct_id, contact_field_id);
-		case 6: // Measured  Field Type
+		case Consts.FIELD_TYPE_MEASURED_VALUE: // Measured  Field Type
 			return new MeasuredField(parent, app_field_id, enum_id, field_name, help, field_type_id, reqlevel, autofill, measurement_id, sub_app_struct_id, contact_field_id);
-		case 12: // Yes/No Field Type
+		case Consts.FIELD_TYPE_LOGICAL: // Yes/No Field Type
 			return new LogicalField(parent, app_field_id, enum_id, field_name, help, field_type_id, reqlevel, autofill, sub_app_struct_id, contact_field_id);
-		case 13: // Rich Text Field Type
+		case Consts.FIELD_TYPE_LARGE_RICH_TEXT: // Rich Text Field Type
 			return new RichTextField(parent, app_field_id, enum_id, field_name, help, field_type_id, reqlevel, autofill, sub_app_struct_id, contact_field_id);
-		case 14: // Barcode Field Type
+		case Consts.FIELD_TYPE_BARCODE: // Barcode Field Type
 			return new BarcodeField(parent, app_field_id, enum_id, field_name, help, field_type_id, reqlevel, autofill,  sub_app_struct_id, contact_field_id);
-		case 20: // Date Field Type
+		case Consts.FIELD_TYPE_DATE: // Date Field Type
 			return new DateField(parent, app_field_id, enum_id, field_name, help, field_type_id, reqlevel, autofill, sub_app_struct_id, contact_field_id);
-		case 21: // Time Field Type
+		case Consts.FIELD_TYPE_TIME: // Time Field Type
 			return new TimeField(parent, app_field_id, enum_id, field_name, help, field_type_id, reqlevel, autofill, sub_app_struct_id, contact_field_id);
-		case 22: // Date+Time  Field Type
+		case Consts.FIELD_TYPE_TIMESTAMP: // Date+Time  Field Type
 			return new DateTimeField(parent, app_field_id, enum_id, field_name, help, field_type_id, reqlevel, autofill, sub_app_struct_id, contact_field_id);
-		case 30: // Selection Field Type
+		case Consts.FIELD_TYPE_SELECT_ONE_ITEM: // Selection Field Type
 			return new SelectionField(parent, app_field_id, enum_id, field_name, help, field_type_id, reqlevel, autofill,   sub_app_struct_id, contact_field_id);
-		case 31: // MultiSelection Field Type
+		case Consts.FIELD_TYPE_SELECT_MULTIPLE_ITEMS: // MultiSelection Field Type
 			return new MultiSelectionField(parent, app_field_id, enum_id, field_name, help, field_type_id, reqlevel, autofill,   sub_app_struct_id, contact_field_id);
-		case 32: // Smiley Field Type
+		case Consts.FIELD_TYPE_SMILEY: // Smiley Field Type
 			return new SmileyField(parent, app_field_id, enum_id, field_name, help, field_type_id, reqlevel, autofill, sub_app_struct_id, contact_field_id);
-		// Ids 40 through 46 share one MediaField; the exact type id is passed on so the subclass
+		// The photo, video, voice, attachment, media and album types share one MediaField; the exact type id is passed on so the subclass
 		// can tell them apart.
-		case 40: // Media Field Types
-		case 41:
-		case 42:
-		case 43:
-		case 44:
-		case 45:
-		case 46:
+		case Consts.FIELD_TYPE_PHOTO: // Media Field Types
+		case Consts.FIELD_TYPE_VIDEO:
+		case Consts.FIELD_TYPE_VOICE:
+		case Consts.FIELD_TYPE_ATTACHMENT:
+		case Consts.FIELD_TYPE_MEDIA:
+		case Consts.FIELD_TYPE_PHOTO_ALBUM:
+		case Consts.FIELD_TYPE_MEDIA_ALBUM:
 			return new MediaField(parent, app_field_id, enum_id, field_name, help, field_type_id, reqlevel, autofill, sub_app_struct_id, contact_field_id);
-		case 47: //YoutubeField
+		case Consts.FIELD_TYPE_YOUTUBE: //YoutubeField
 			return new YoutubeField(parent, app_field_id, enum_id, field_name, help, field_type_id, reqlevel, autofill, sub_app_struct_id, contact_field_id);
-		case 50: // Gps Field Type
+		case Consts.FIELD_TYPE_GPS: // Gps Field Type
 			return new GpsField(parent, app_field_id, enum_id, field_name, help, field_type_id, reqlevel, autofill, sub_app_struct_id, contact_field_id);
-		case 51: // Orientation Field Type
+		case Consts.FIELD_TYPE_ORIENTATION_SENSOR: // Orientation Field Type
 			return new OrientationField(parent, app_field_id, enum_id, field_name, help, field_type_id, reqlevel, autofill, sub_app_struct_id, contact_field_id);
-		case 52: // Magnetic Field Type
+		case Consts.FIELD_TYPE_MAGNETIC_SENSOR: // Magnetic Field Type
 			return new MagneticField(parent, app_field_id, enum_id, field_name, help, field_type_id, reqlevel, autofill,  sub_app_struct_id, contact_field_id);
-		case 53: // Strike and Dip
+		case Consts.FIELD_TYPE_STIKE_AND_DIP: // Strike and Dip
 			return new StrikeAndDipField(parent, app_field_id, enum_id, field_name, help, field_type_id, reqlevel, autofill, sub_app_struct_id, contact_field_id);
-		case 54: // Theodolite Field Type
+		case Consts.FIELD_TYPE_THEODOLITE: // Theodolite Field Type
 			return new TheodoliteField(parent, app_field_id, enum_id, field_name, help, field_type_id, reqlevel, autofill,   sub_app_struct_id, contact_field_id);
-		case 55: //Tracklog
+		case Consts.FIELD_TYPE_TRACKLOG: //Tracklog
 			return new TracklogField(parent, app_field_id, enum_id, field_name, help, field_type_id, reqlevel, autofill,   sub_app_struct_id, contact_field_id);
-		case 56: // Weather Field Type
+		case Consts.FIELD_TYPE_WEATHER: // Weather Field Type
 			return new WeatherField(parent, app_field_id, enum_id, field_name, help, field_type_id, reqlevel, autofill,  sub_app_struct_id, contact_field_id);
-		case 57: // Ocr Field Type
+		case Consts.FIELD_TYPE_OCR: // Ocr Field Type
 			return new OCRField(parent, app_field_id, enum_id, field_name, help, field_type_id, reqlevel, autofill,    sub_app_struct_id, contact_field_id);
-		case 58: // Signature  Field Type
+		case Consts.FIELD_TYPE_SIGNATURE: // Signature  Field Type
 			return new SignatureField(parent, app_field_id, enum_id, field_name, help, field_type_id, reqlevel, autofill,  sub_app_struct_id, contact_field_id);
-		case 59: // Label  Field Type
+		case Consts.FIELD_TYPE_LABEL: // Label  Field Type
 			return new LabelField(parent, app_field_id, enum_id, field_name, help, field_type_id, reqlevel, autofill,  sub_app_struct_id, contact_field_id);
-		case 61: // App Struct / Table  Field Type
+		case Consts.FIELD_TYPE_STRUCT: // App Struct / Table  Field Type
 			return new StructField(parent, app_field_id, enum_id, field_name, help, field_type_id, reqlevel, autofill, measurement_id, sub_app_struct_id, contact_field_id);
-		case 62: // Share Group  Field Type
+		case Consts.FIELD_TYPE_SHARE_GROUP: // Share Group  Field Type
 			return new ShareGroupField(parent, app_field_id, enum_id, field_name, help, field_type_id, reqlevel, autofill,  sub_app_struct_id, contact_field_id);
 		default:
 			return new NotImplementedField(parent, app_field_id, enum_id, field_name, help, field_type_id, reqlevel, autofill,  sub_app_struct_id, contact_field_id);

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
+import com.talsarex.android.majorforms.Consts;
 import com.talsarex.android.majorforms.activity.MainActivity;
 import com.talsarex.android.majorforms.record.Record;
 import com.talsarex.android.majorforms_1026.R;
@@ -36,7 +37,7 @@ public class BarcodeField extends TextField {
 		editText=(EditText) ll.findViewById(R.id.editText);
 		editText.setTypeface(MainActivity.font);
 		// reqlevel 3 marks an optional field, which gets a hint saying so.
-		if (reqlevel==3) //<-- Not Mandatory field
+		if (reqlevel==Consts.REQLEVEL_OPTIONAL) //<-- Not Mandatory field
 			editText.setHint("("+activity.getString(R.string.optional)+")");
 
 		setTextViewFromRecord(editText, record);

@@ -11,6 +11,7 @@ import android.widget.DatePicker;
 import android.widget.LinearLayout;
 import android.widget.TimePicker;
 
+import com.talsarex.android.majorforms.Consts;
 import com.talsarex.android.majorforms.activity.MainActivity;
 import com.talsarex.android.majorforms.record.Record;
 import com.talsarex.android.majorforms.util.Util;
@@ -44,7 +45,7 @@ public class DateTimeField extends AppField {
 			@Override
 			public void onClick(View v) {
 				final Calendar c = record.getCalendar(DateTimeField.this, Calendar.getInstance());
-				if (fieldTypeId == 21)
+				if (fieldTypeId == Consts.FIELD_TYPE_TIME)
 					pickTime(activity, record, button, c);
 				else
 					new DatePickerDialog(activity, new DatePickerDialog.OnDateSetListener() {
@@ -52,7 +53,7 @@ public class DateTimeField extends AppField {
 						@Override
 						public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
 							c.set(year, month, dayOfMonth);
-							if (fieldTypeId == 22)
+							if (fieldTypeId == Consts.FIELD_TYPE_TIMESTAMP)
 								pickTime(activity, record, button, c);
 							else
 								set(activity, record, button, c);
@@ -94,7 +95,7 @@ public class DateTimeField extends AppField {
 		Calendar c = record.getCalendar(this, null);
 		if (c == null)
 			return "";
-		String format = fieldTypeId == 20 ? "yyyy-MM-dd" : fieldTypeId == 21 ? "HH:mm" : "yyyy-MM-dd HH:mm";
+		String format = fieldTypeId == Consts.FIELD_TYPE_DATE ? "yyyy-MM-dd" : fieldTypeId == Consts.FIELD_TYPE_TIME ? "HH:mm" : "yyyy-MM-dd HH:mm";
 		return new SimpleDateFormat(format, Locale.US).format(c.getTime());
 	}
 

@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.talsarex.android.majorforms.Consts;
 import com.talsarex.android.majorforms.activity.MainActivity;
 import com.talsarex.android.majorforms.record.Record;
 import com.talsarex.android.majorforms.sync.Local;
@@ -50,13 +51,13 @@ public class MediaField extends AppField {
 	public View createWritableView(final Activity activity, Record record) {
 		LinearLayout root = createView(activity, record, true);
 		LinearLayout buttons = new LinearLayout(activity);
-		if (fieldTypeId == 40 || fieldTypeId == 44 || fieldTypeId == 45 || fieldTypeId == 46)
+		if (fieldTypeId == Consts.FIELD_TYPE_PHOTO || fieldTypeId == Consts.FIELD_TYPE_MEDIA || fieldTypeId == Consts.FIELD_TYPE_PHOTO_ALBUM || fieldTypeId == Consts.FIELD_TYPE_MEDIA_ALBUM)
 			addButton(activity, buttons, R.string.take_photo, PHOTO);
-		if (fieldTypeId == 41 || fieldTypeId == 44 || fieldTypeId == 46)
+		if (fieldTypeId == Consts.FIELD_TYPE_VIDEO || fieldTypeId == Consts.FIELD_TYPE_MEDIA || fieldTypeId == Consts.FIELD_TYPE_MEDIA_ALBUM)
 			addButton(activity, buttons, R.string.record_video, VIDEO);
-		if (fieldTypeId == 42)
+		if (fieldTypeId == Consts.FIELD_TYPE_VOICE)
 			addButton(activity, buttons, R.string.record_sound, SOUND);
-		if (fieldTypeId == 43)
+		if (fieldTypeId == Consts.FIELD_TYPE_ATTACHMENT)
 			addButton(activity, buttons, R.string.attach_file, FILE);
 		root.addView(buttons);
 		return root;
@@ -125,7 +126,7 @@ public class MediaField extends AppField {
 		pendingFile = null;
 		if (path == null)
 			return;
-		if (fieldTypeId == 45 || fieldTypeId == 46)
+		if (fieldTypeId == Consts.FIELD_TYPE_PHOTO_ALBUM || fieldTypeId == Consts.FIELD_TYPE_MEDIA_ALBUM)
 			record.addString(this, path);
 		else
 			record.setString(this, path);

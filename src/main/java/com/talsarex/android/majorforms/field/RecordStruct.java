@@ -2,6 +2,7 @@ package com.talsarex.android.majorforms.field;
 
 import android.database.Cursor;
 
+import com.talsarex.android.majorforms.Consts;
 import com.talsarex.android.majorforms.db.DbHelper;
 import com.talsarex.android.majorforms.db.LocalDatabase;
 import com.talsarex.android.majorforms.record.AppRecord;
@@ -27,11 +28,11 @@ public class RecordStruct {
 	private final LocalDatabase db;
 	public final HashMap<Integer, AppFieldGroup> groupById;
 	
-	public static final Integer[] DATE_FIELD_IDS = {20, 21, 22};
-	public static final Integer[] TEXT_FIELD_IDS = {10, 11, 13, 57};
-	public static final Integer[] PHOTO_FIELD_IDS = {40, 45, 44, 46};
-	public static final Integer[] ATTACHMENT_FIELD_IDS = {41, 
-					42, 43, 40, 45, 44, 46, 55, 58};
+	public static final Integer[] DATE_FIELD_IDS = {Consts.FIELD_TYPE_DATE, Consts.FIELD_TYPE_TIME, Consts.FIELD_TYPE_TIMESTAMP};
+	public static final Integer[] TEXT_FIELD_IDS = {Consts.FIELD_TYPE_SMALL_TEXT, Consts.FIELD_TYPE_LARGE_TEXT, Consts.FIELD_TYPE_LARGE_RICH_TEXT, Consts.FIELD_TYPE_OCR};
+	public static final Integer[] PHOTO_FIELD_IDS = {Consts.FIELD_TYPE_PHOTO, Consts.FIELD_TYPE_PHOTO_ALBUM, Consts.FIELD_TYPE_MEDIA, Consts.FIELD_TYPE_MEDIA_ALBUM};
+	public static final Integer[] ATTACHMENT_FIELD_IDS = {Consts.FIELD_TYPE_VIDEO, 
+					Consts.FIELD_TYPE_VOICE, Consts.FIELD_TYPE_ATTACHMENT, Consts.FIELD_TYPE_PHOTO, Consts.FIELD_TYPE_PHOTO_ALBUM, Consts.FIELD_TYPE_MEDIA, Consts.FIELD_TYPE_MEDIA_ALBUM, Consts.FIELD_TYPE_TRACKLOG, Consts.FIELD_TYPE_SIGNATURE};
 
 	
 	/**
@@ -74,11 +75,11 @@ public class RecordStruct {
 	 */
 	public Record newRecord(){
 		switch(fieldKindId){
-			case 1:
+			case Consts.FIELD_KIND_APPLICATION:
 				return new AppRecord(this, db);
-			case 2:
+			case Consts.FIELD_KIND_COLLECTION:
 				return new CollectionRecord(this, db);
-			case 3:
+			case Consts.FIELD_KIND_SAMPLE:
 				return new SampleRecord(this, db);
 		}
 		throw new Error("Invalid field kind id.");
@@ -86,11 +87,11 @@ public class RecordStruct {
 
 	public Record loadRecordFromDb(LocalId localId){
 		switch(fieldKindId){
-			case 1:
+			case Consts.FIELD_KIND_APPLICATION:
 				return new AppRecord(this, localId, db);
-			case 2:
+			case Consts.FIELD_KIND_COLLECTION:
 				return new CollectionRecord(this, localId, db);
-			case 3:
+			case Consts.FIELD_KIND_SAMPLE:
 				return new SampleRecord(this, localId, db);
 		}
 		throw new Error("Invalid field kind id.");

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.talsarex.android.majorforms.Consts;
 import com.talsarex.android.majorforms.activity.MainActivity;
 import com.talsarex.android.majorforms.record.Record;
 import com.talsarex.android.majorforms_1026.R;
@@ -33,14 +34,14 @@ public class TextField extends AppField {
 
 		editText = (EditText) ll.findViewById(R.id.editText);
 		editText.setTypeface(MainActivity.font);
-		if (fieldTypeId == 1)
+		if (fieldTypeId == Consts.FIELD_TYPE_LONG)
 			editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
-		else if (fieldTypeId == 5)
+		else if (fieldTypeId == Consts.FIELD_TYPE_DOUBLE)
 			editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-		else if (fieldTypeId == 11)
+		else if (fieldTypeId == Consts.FIELD_TYPE_LARGE_TEXT)
 			editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		// reqlevel 3 marks an optional field, which gets a hint saying so.
-		if (reqlevel == 3)
+		if (reqlevel == Consts.REQLEVEL_OPTIONAL)
 			editText.setHint("(" + activity.getString(R.string.optional) + ")");
 
 		setTextViewFromRecord(editText, record);

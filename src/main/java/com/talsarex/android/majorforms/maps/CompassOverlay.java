@@ -16,6 +16,7 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.google.android.maps.Projection;
+import com.talsarex.android.majorforms.Consts;
 import com.talsarex.android.majorforms.activity.MainActivity;
 import com.talsarex.android.majorforms.sensor.GPSManager;
 import com.talsarex.android.majorforms.sensor.OrientationManager;
@@ -103,8 +104,8 @@ public class CompassOverlay extends Overlay implements GPSManager.AddressListene
 						if (location != null) {
 							double distanceMeter = distanceToTouchedPoint();
 
-							String line2 = new TheodoliteData.Length(distanceMeter, 0).toString(activity);
-							String line3 = new TheodoliteData.Length(distanceMeter, 0).toFeet().toString(activity);
+							String line2 = new TheodoliteData.Length(distanceMeter, Consts.UNIT_THEODOLITE_METER).toString(activity);
+							String line3 = new TheodoliteData.Length(distanceMeter, Consts.UNIT_THEODOLITE_METER).toFeet().toString(activity);
 
 							//Select a background white/color for the text
 							//this gives us a clear view when the text is shown...

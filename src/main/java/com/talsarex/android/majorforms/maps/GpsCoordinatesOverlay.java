@@ -13,6 +13,7 @@ import android.location.Location;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
+import com.talsarex.android.majorforms.Consts;
 import com.talsarex.android.majorforms.CollectionCache;
 import com.talsarex.android.majorforms.field.AppField;
 import com.talsarex.android.majorforms.field.GpsField;
@@ -122,8 +123,7 @@ public class GpsCoordinatesOverlay extends ItemizedOverlay<RecordOverlayItem> {
 	public void setStrikeAndDipIcon(Record record, RecordOverlayItem overlayitem) {
 		// Scales sizes relative to a density of 1.5, so a density of 3.0 gives a factor of 2.
 		float density = (activity.getResources().getDisplayMetrics().density) / 1.5f;
-		// 53 is the strike and dip field type
-		AppField strikeAndDip = record.recordStruct.getFirstField(53);
+		AppField strikeAndDip = record.recordStruct.getFirstField(Consts.FIELD_TYPE_STIKE_AND_DIP);
 		if (strikeAndDip!=null) {
 			String str = record.getString(strikeAndDip, null);
 			if (str!=null) {

@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.OverlayItem;
+import com.talsarex.android.majorforms.Consts;
 import com.talsarex.android.majorforms.activity.SampleActivity;
 import com.talsarex.android.majorforms.field.AppField;
 import com.talsarex.android.majorforms.field.RecordStruct;
@@ -64,8 +65,8 @@ public class RecordOverlayItem extends OverlayItem {
 			
 			dialog.setMessage(message);
 			
-			// kind 3: sample records, which can be opened
-			if(record.recordStruct.fieldKindId == 3)
+			// sample records can be opened
+			if(record.recordStruct.fieldKindId == Consts.FIELD_KIND_SAMPLE)
 				dialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					
 					@Override
@@ -92,12 +93,11 @@ public class RecordOverlayItem extends OverlayItem {
 				View title = v.findViewById(R.id.title);
 				if(title != null)
 					title.setVisibility(View.GONE);
-				// setView keeps only the last view set, so a set field 54 replaces the photo view.
+				// setView keeps only the last view set, so a set theodolite field replaces the photo view.
 				dialog.setView(v);
 			}
 			
-			// Field id 54 is looked up directly instead of by a named constant.
-			AppField theoField = record.recordStruct.getFirstField(54);
+			AppField theoField = record.recordStruct.getFirstField(Consts.FIELD_TYPE_THEODOLITE);
 			if(theoField != null && record.isSet(theoField)) {
 				View v = theoField.createReadonlyView(activity, record);
 				View title = v.findViewById(R.id.title);

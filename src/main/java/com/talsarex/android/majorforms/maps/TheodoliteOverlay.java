@@ -17,6 +17,7 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Projection;
+import com.talsarex.android.majorforms.Consts;
 import com.talsarex.android.majorforms.field.AppField;
 import com.talsarex.android.majorforms.record.LocalId;
 import com.talsarex.android.majorforms.record.Record;
@@ -90,7 +91,7 @@ public class TheodoliteOverlay extends ItemizedOverlay<RecordOverlayItem> {
 			double distanceImMeters = GPSManager.distanceInMeters(loca, locb);
 			// The label shows meters followed by feet in parentheses, both rendered through the
 			// activity's resources.
-			TheodoliteData.Length lengthMeters = new TheodoliteData.Length(distanceImMeters,0).toMeters();
+			TheodoliteData.Length lengthMeters = new TheodoliteData.Length(distanceImMeters,Consts.UNIT_THEODOLITE_METER).toMeters();
 			TheodoliteData.Length lengthFeet = lengthMeters.toFeet();
 			String text = lengthMeters.toString(activity);
 			text += " ("+lengthFeet.toString(activity)+")";

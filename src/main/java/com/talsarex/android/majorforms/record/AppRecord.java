@@ -1,5 +1,6 @@
 package com.talsarex.android.majorforms.record;
 
+import com.talsarex.android.majorforms.Consts;
 import com.talsarex.android.majorforms.db.LocalDatabase;
 import com.talsarex.android.majorforms.field.RecordStruct;
 
@@ -14,7 +15,7 @@ public class AppRecord extends Record {
 		super(recordStruct,localId,db);
 	}
 	@Override
-	protected int getFieldKindId() { return 1; }
+	protected int getFieldKindId() { return Consts.FIELD_KIND_APPLICATION; }
 	@Override
 	public void doDelete() {
 		// Deletion always fails, so callers must not offer delete for this record kind.

@@ -1,5 +1,6 @@
 package com.talsarex.android.majorforms.record;
 
+import com.talsarex.android.majorforms.Consts;
 import com.talsarex.android.majorforms.db.LocalDatabase;
 import com.talsarex.android.majorforms.field.RecordStruct;
 import com.talsarex.android.majorforms.util.Util;
@@ -18,7 +19,7 @@ public class CollectionRecord extends Record {
 		super(recordStruct,localId,db);
 	}
 	@Override
-	protected int getFieldKindId() { return 2; }
+	protected int getFieldKindId() { return Consts.FIELD_KIND_COLLECTION; }
 	@Override
 	public void doDelete()
 	{

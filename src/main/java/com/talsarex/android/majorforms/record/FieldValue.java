@@ -2,6 +2,7 @@ package com.talsarex.android.majorforms.record;
 
 import android.location.Location;
 
+import com.talsarex.android.majorforms.Consts;
 import com.talsarex.android.majorforms.activity.MainActivity;
 import com.talsarex.android.majorforms.field.AppField;
 import com.talsarex.android.majorforms.field.GpsField;
@@ -112,21 +113,21 @@ public class FieldValue {
 	{
 		switch (this.appField.fieldTypeId)
 		{
-		case 12:
+		case Consts.FIELD_TYPE_LOGICAL:
 			// checkbox
 			// when automatically checked, it will be turned on (don't turn off when unchecked)
 			long_value = 1L;
 			break;
-		case 20:
-		case 21:
-		case 22:
+		case Consts.FIELD_TYPE_DATE:
+		case Consts.FIELD_TYPE_TIME:
+		case Consts.FIELD_TYPE_TIMESTAMP:
 		{
 			// date/datetime/time
 			// current date or current time
 			text_value = Util.calendarToString(Calendar.getInstance());
 			break;
 		}
-		case 50:
+		case Consts.FIELD_TYPE_GPS:
 			// gps field
 			// current location 
 				{
@@ -250,7 +251,7 @@ public class FieldValue {
 	public void delete()
 	{
 		// Only multivalued field types can be deleted
-		if (appField.fieldTypeId!=31 && appField.fieldTypeId!=55)
+		if (appField.fieldTypeId!=Consts.FIELD_TYPE_SELECT_MULTIPLE_ITEMS && appField.fieldTypeId!=Consts.FIELD_TYPE_TRACKLOG)
 			throw new Error("FieldValue.delete() must be called on multivalued field.");
 		// This only marks the value as deleted. Removing the row is left to whoever persists the
 		// record.

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Pair;
 
+import com.talsarex.android.majorforms.Consts;
 import com.talsarex.android.majorforms.Profile;
 import com.talsarex.android.majorforms.activity.MainActivity;
 import com.talsarex.android.majorforms.db.ProfileDatabase;
@@ -368,7 +369,7 @@ public class Server
 		JSONObject response;
 
 		if (profile.loginname == null || profile.loginname.equals(""))
-			throw new SyncDatabaseError(4 /* FIXME: get from enum */, context.getString(R.string.this_operation_requires_registration));
+			throw new SyncDatabaseError(Consts.SYNC_ERROR_LOGIN_FAILED, context.getString(R.string.this_operation_requires_registration));
 
 		request.put("action", "login");
 		request.put("app_id", context.getResources().getInteger(R.integer.app_id));
@@ -407,7 +408,7 @@ public class Server
 		{
 			throw new SyncDatabaseError(-1,"Internal server error: no errorcode in response.");
 		}
-		if (response.optInt("errorcode")!=0)
+		if (response.optInt("errorcode")!=Consts.SYNC_ERROR_SUCCESS)
 		{
 			throw new SyncDatabaseError(response.optInt("errorcode"),response.optString("errormessage"));
 		}
