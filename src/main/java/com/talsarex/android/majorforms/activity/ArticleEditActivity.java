@@ -44,9 +44,6 @@ import org.json.JSONObject;
 
 public class ArticleEditActivity extends Activity {
 
-	public ArticleEditActivity() {
-	}
-
 	/**
 	 * An image attached to a section; relpath stays null until onSave fills it, from the upload
 	 * response or from the existing path.
@@ -180,11 +177,11 @@ public class ArticleEditActivity extends Activity {
 	}
 
 	private void findViews() {
-		titleEditText = (TextView) this.findViewById(com.talsarex.android.majorforms_1026.R.id.titleEditText);
-		locationTextView = (TextView) this.findViewById(com.talsarex.android.majorforms_1026.R.id.locationTextView);
-		linearLayout = (LinearLayout) this.findViewById(com.talsarex.android.majorforms_1026.R.id.linearLayout);
-		spinner1 = (Spinner) this.findViewById(com.talsarex.android.majorforms_1026.R.id.spinner1);
-		spinner2 = (Spinner) this.findViewById(com.talsarex.android.majorforms_1026.R.id.spinner2);
+		titleEditText = (TextView) this.findViewById(R.id.titleEditText);
+		locationTextView = (TextView) this.findViewById(R.id.locationTextView);
+		linearLayout = (LinearLayout) this.findViewById(R.id.linearLayout);
+		spinner1 = (Spinner) this.findViewById(R.id.spinner1);
+		spinner2 = (Spinner) this.findViewById(R.id.spinner2);
 		// Every category change rebuilds the subcategory spinner for the newly selected position.
 		spinner1.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
@@ -249,9 +246,8 @@ public class ArticleEditActivity extends Activity {
 				try {
 					final JSONObject request = new JSONObject();
 					request.put("action", "get_article_categories");
-					final JSONObject response = Server
+					return Server
 							.sendRequestSlow(request);
-					return response;
 				} catch (Exception e) {
 					e.printStackTrace();
 					return null;
@@ -373,8 +369,7 @@ public class ArticleEditActivity extends Activity {
 		List<MediaFieldData> mediaFields=new ArrayList<MediaFieldData>();
 		for (SectionImage si:section.images)
 			mediaFields.add(si.mediaFieldData);
-		com.talsarex.android.majorforms.field.MediaField.SampleImagesAdapter sampleImagesAdapter = new MediaField.SampleImagesAdapter(this, mediaFields, false);
-		g.setAdapter(sampleImagesAdapter);
+		g.setAdapter(new MediaField.SampleImagesAdapter(this, mediaFields, false));
 		linearLayout.addView(g);
 	}
 
@@ -423,9 +418,8 @@ public class ArticleEditActivity extends Activity {
 					if (isCancelled())
 						throw new Exception("Canceled");
 					session.CreateRequest(request);
-					final JSONObject response = Server
+					return Server
 							.sendRequestSlow(request);
-					return response;
 				} catch (Exception e) {
 					this.e = e;
 					return null;

@@ -36,7 +36,7 @@ public class CalendarActivity extends Activity implements CalendarCallback {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_calendar);
-		LinearLayout ll = (LinearLayout) this.findViewById(com.talsarex.android.majorforms_1026.R.id.linearLayout);
+		LinearLayout ll = (LinearLayout) this.findViewById(R.id.linearLayout);
 		SimpleCalendarView calendar = new SimpleCalendarView(this, this);
 		ll.addView(calendar);
 	}
@@ -74,7 +74,7 @@ public class CalendarActivity extends Activity implements CalendarCallback {
 			AppField sampleDateField) {
 		final List<LocalId> collectionIds = MainActivity.getDb().getCollectionIds();
 		for (LocalId collectionLocalId:collectionIds) {
-			final CollectionCache collection = MainActivity.getDb().getSamplesForCollection(collectionLocalId,(LocalId) null);
+			final CollectionCache collection = MainActivity.getDb().getSamplesForCollection(collectionLocalId,null);
 			for (LocalId localId:collection.recordIds) {
 				final Record sample = collection.get(localId);
 				Calendar calendar=sample.getCalendar(sampleDateField,null);
@@ -125,7 +125,7 @@ public class CalendarActivity extends Activity implements CalendarCallback {
 			Util.putLocalIdExtra(intent, "collection_local_id", collectionLacalIds.get(day));
 			startActivity(intent);
 		} else {
-			Util.showAlert(this, getString(com.talsarex.android.majorforms_1026.R.string.there_are_no_events_on_this_day));
+			Util.showAlert(this, getString(R.string.there_are_no_events_on_this_day));
 		}
 	}
 	
@@ -139,7 +139,7 @@ public class CalendarActivity extends Activity implements CalendarCallback {
 			intent.putExtra("filter_calendar_day", day);
 			startActivity(intent);
 		} else {
-			Util.showAlert(this, getString(com.talsarex.android.majorforms_1026.R.string.there_are_no_events_on_this_day));
+			Util.showAlert(this, getString(R.string.there_are_no_events_on_this_day));
 		}
 	}
 }

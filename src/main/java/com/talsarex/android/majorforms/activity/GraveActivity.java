@@ -145,8 +145,7 @@ public class GraveActivity extends Activity {
 			try {
 				InputStream is = new URL("http://www.findagrave.com/cgi-bin/fg.cgi?page=gr&GRid=" + id).openStream();
 				try {
-					String s = Util.inputStreamToString(is, "UTF-8");
-					return s;
+					return Util.inputStreamToString(is, "UTF-8");
 				} finally {
 					is.close();
 				}

@@ -40,7 +40,7 @@ public class ChatGroup implements Serializable
 					item.name = DbHelper.getString(cursor, 1);
 					item.logo = DbHelper.getString(cursor, 2);
 					// A NULL is_public would unbox to null and throw here.
-					item.is_public = DbHelper.getInt(cursor, 3) == 0 ? false : true;
+					item.is_public = DbHelper.getInt(cursor, 3) != 0;
 					ret.add(item);
 				} while (cursor.moveToNext());
 			}

@@ -177,7 +177,7 @@ public abstract class DbHelper extends SQLiteOpenHelper
 	public static Integer getInt(Cursor c, int colindex)
 	{
 		// NULL maps to null rather than 0, so callers can tell them apart.
-		return c.isNull(colindex) ? null : (int)c.getInt(colindex);
+		return c.isNull(colindex) ? null : c.getInt(colindex);
 	}
 
 	public static Double getDouble(Cursor c, int colindex)

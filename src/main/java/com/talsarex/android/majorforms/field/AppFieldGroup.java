@@ -57,7 +57,7 @@ public class AppFieldGroup {
 					String field_name = DbHelper.getString(c,3);
 					String help = DbHelper.getString(c,4);
 					
-					Integer reqlevel = c.getInt(5);
+					int reqlevel = c.getInt(5);
 					boolean autofill = c.getInt(6) != 0;
 					
 					Integer measurement_id = DbHelper.getInt(c, 7);

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.talsarex.android.majorforms.Profile;
 import com.talsarex.android.majorforms.activity.LoginActivity;
 import com.talsarex.android.majorforms.activity.MainActivity;
-import com.talsarex.android.majorforms.activity.SampleActivity;
 import com.talsarex.android.majorforms.record.Record;
 import com.talsarex.android.majorforms.sync.Local;
 import com.talsarex.android.majorforms.sync.SyncSession;
@@ -69,12 +68,9 @@ public class CustomField {
 	}
 
 	private void showCustomFieldWebpage(final Profile p, final Context activity, Record record) {
-		if (activity instanceof SampleActivity) {
-		}
-
 		// Struct targets are sent as the negated app struct id, and others as the positive field
 		// kind id, e.g. struct 7 becomes -7, so the server can tell the two apart.
-		final int targetId =record.recordStruct.appStructId != null ? -1 * record.recordStruct.appStructId : record.recordStruct.fieldKindId;
+		final int targetId =record.recordStruct.appStructId != null ? -record.recordStruct.appStructId : record.recordStruct.fieldKindId;
 
 		new LoginAsyncTask(activity, p) {
 

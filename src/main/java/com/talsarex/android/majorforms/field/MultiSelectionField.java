@@ -115,7 +115,7 @@ public class MultiSelectionField extends AppField {
 
 
 	private void updateButtonText(final Activity activity, final Record r, final Button btn){
-		String text = r.getEnumsAsString(MultiSelectionField.this);
+		String text = r.getEnumsAsString(this);
 		// An empty string from the record means nothing is selected, so a prompt is shown instead.
 		if(text.equals("")){
 			btn.setText(activity.getString(R.string.please_select));
@@ -131,7 +131,7 @@ public class MultiSelectionField extends AppField {
     	setTitle(ll);
         TextView textView = (TextView)ll.findViewById(R.id.text);
         textView.setTypeface(MainActivity.font);
-		textView.setText(r.getEnumsAsString(MultiSelectionField.this));
+		textView.setText(r.getEnumsAsString(this));
         return ll;
     }
 }

@@ -176,8 +176,7 @@ public class OCRField extends TextField {
 					try{
 						// A reply without an "ocr" string throws here and is reported through the
 						// callback as an error.
-						String res = result.getString("ocr");
-						callback.recognized(res, null);
+						callback.recognized(result.getString("ocr"), null);
 					}catch(Exception ex){
 						callback.recognized(null, ex);
 						ex.printStackTrace();

@@ -52,8 +52,7 @@ public class OrientationField extends AppField {
         addButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View arg0) {
-                CompassDialog compassDialog = new CompassDialog(record, textView, activity);
-                compassDialog.show();
+                new CompassDialog(record, textView, activity).show();
             }
             
         });

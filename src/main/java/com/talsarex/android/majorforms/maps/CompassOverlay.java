@@ -240,8 +240,7 @@ public class CompassOverlay extends Overlay implements GPSManager.AddressListene
 			// point is running.
 			address = null;
 			saveButton.setEnabled(true);
-			GPSManager gps = MainActivity.gpsManager;
-			gps.loadAddress(getTouchedLocation(), this, true);
+			MainActivity.gpsManager.loadAddress(getTouchedLocation(), this, true);
 		}
 
 		if (location != null) {

@@ -192,9 +192,7 @@ public class GooglePlacesServer extends LocationFromNetworkServer<GooglePlacesSe
                 if (type == null)
                     type = types.getString(0);
 
-                String iconUrl = jsonItem.getString("icon");
-
-                loc.iconUrl = iconUrl;
+                loc.iconUrl = jsonItem.getString("icon");
             } // for
         } catch (Exception e) {
             Log.e("", "Error", e);

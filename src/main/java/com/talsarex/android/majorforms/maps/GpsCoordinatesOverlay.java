@@ -186,7 +186,7 @@ public class GpsCoordinatesOverlay extends ItemizedOverlay<RecordOverlayItem> {
 
 	@Override
 	protected boolean onTap(int position) {
-		RecordOverlayItem recordOverlayItem = (RecordOverlayItem)getItem(position);
+		RecordOverlayItem recordOverlayItem = getItem(position);
 		recordOverlayItem.onTap(activity);
 		return true;
 	}

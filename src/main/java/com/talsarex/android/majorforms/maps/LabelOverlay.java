@@ -27,7 +27,7 @@ public class LabelOverlay extends Overlay
         @Override
         public void draw(Canvas canvas, MapView mapView, boolean shadow) 
         {
-            if ( shadow == false ) 
+            if ( !shadow ) 
             {
                 Point p = new Point();
                 Paint paint = new Paint();

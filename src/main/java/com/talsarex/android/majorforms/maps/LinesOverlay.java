@@ -33,7 +33,7 @@ public class LinesOverlay extends Overlay
         @Override
         public void draw(Canvas canvas, MapView mapView, boolean shadow) 
         {
-            if ( shadow == false ) 
+            if ( !shadow ) 
             {
                 Point p1 = new Point();
                 Point p2 = new Point();

@@ -111,7 +111,7 @@ public abstract class LocationFromNetworkServer<Item extends OverlayItem> {
 		return ret;
     }
 	public boolean isLoading() {
-		return (locationLoader==null) ? false : locationLoader.isAlive();
+		return locationLoader!=null && locationLoader.isAlive();
 	}
 
 }

@@ -60,8 +60,8 @@ public class SharedDataServer extends LocationFromNetworkServer<SharedDataServer
 			JSONArray items = Res.getJSONArray("items");
 	
 			final List<SharedItem> sharedPins = new ArrayList<SharedItem>();
-			for(int i = 0; i < items.length();) {
-				JSONObject item = items.getJSONObject(i++);
+			for(int i = 0; i < items.length(); i++) {
+				JSONObject item = items.getJSONObject(i);
 				
 				GeoPoint geoPoint = new GeoPoint(
 						item.getInt("latitude_e6"),

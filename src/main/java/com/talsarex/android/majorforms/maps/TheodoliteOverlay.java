@@ -103,9 +103,6 @@ public class TheodoliteOverlay extends ItemizedOverlay<RecordOverlayItem> {
 	
 	public void addTheodolite(Record record, LocalId id, TheodoliteData data) {
 		if( data != null ) {
-			if( data.calcValue != null ) {
-				int unit = data.calcValue.unit;
-			}
 			
 			// With no point A there is only a single station, so only its own location and arrow
 			// are shown.
@@ -144,8 +141,7 @@ public class TheodoliteOverlay extends ItemizedOverlay<RecordOverlayItem> {
 				// not drawn in this branch.
 				addLocation(record,id,data.locationPointB,data.orientationPointB,pinBlue,arrowGreen);
                 if( data.locationPointB != null && data.calcLocation != null ) {
-                	int color = nextColor();
-                    lines.add(new Triplet<Location,Location,Integer>(data.locationPointB,data.calcLocation,color));
+                    lines.add(new Triplet<Location,Location,Integer>(data.locationPointB,data.calcLocation,nextColor()));
                 	addLocation(record,id,data.calcLocation,null,pinCyan,null);
 
                 	// Add midpoint
@@ -276,7 +272,7 @@ public class TheodoliteOverlay extends ItemizedOverlay<RecordOverlayItem> {
 	 */
 	@Override
 	protected boolean onTap(int index) {
-		((RecordOverlayItem)getItem(index)).onTap(activity);
+		getItem(index).onTap(activity);
 		return true;
 	}
 }

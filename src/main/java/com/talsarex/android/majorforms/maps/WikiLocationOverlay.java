@@ -95,8 +95,8 @@ public class WikiLocationOverlay extends ItemizedOverlay<WikiLocationOverlay.Wik
 			wlr.method = "articles";
 			wlr.locale = "en";
 			// The map center is given in microdegrees; the request uses degrees.
-			wlr.latitude = (double)gp.getLatitudeE6()/(double)1E6;
-			wlr.longitude = (double)gp.getLongitudeE6()/(double)1E6;
+			wlr.latitude = gp.getLatitudeE6()/1E6;
+			wlr.longitude = gp.getLongitudeE6()/1E6;
 			wlr.radiusMeters = (int)Math.round(radiusMeters);
 			wlr.limit = 500;
 		    
@@ -127,19 +127,17 @@ public class WikiLocationOverlay extends ItemizedOverlay<WikiLocationOverlay.Wik
 	
 	@Override
 	protected WikiLocationOverlayItem createItem(int pos) { 
-		WikiLocationOverlayItem overlayItem = items.get(pos); 
-		return overlayItem; 
+		return items.get(pos); 
 	}
 
 	@Override
 	public int size() { 
-		int ret = items.size();
-		return ret;
+		return items.size();
 	}
 
 	@Override
 	protected boolean onTap(int pos) { 
-		WikiLocationOverlayItem item = (WikiLocationOverlayItem)getItem(pos);
+		WikiLocationOverlayItem item = getItem(pos);
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(item.info.title);
 		builder.setView(item.info.getLayout(activity,handler));

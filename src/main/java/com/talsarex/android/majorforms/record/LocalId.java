@@ -11,7 +11,7 @@ public class LocalId {
 	{
 		// Two LocalIds are equal when their ids are equal, matching hashCode, so they work as map
 		// and set keys.
-		return (obj!=null && obj instanceof LocalId) ? id.equals(((LocalId)obj).id) : false;
+		return obj instanceof LocalId && id.equals(((LocalId)obj).id);
 	}
 	@Override
 	public int hashCode()

@@ -333,8 +333,8 @@ public class Server
 							st += "\n";
 							current = current.getCause();
 						}
-						request.put("version", android.os.Build.VERSION.SDK_INT);
-						request.put("model", android.os.Build.MODEL);
+						request.put("version", Build.VERSION.SDK_INT);
+						request.put("model", Build.MODEL);
 						request.put("name", throwable.getClass().getName());
 						request.put("message", throwable.getMessage());
 						request.put("revision", MainActivity.svnRevision);
@@ -394,7 +394,7 @@ public class Server
 		String message_text = null;
 		String message_url = null;
 		if (response.has("adremoval_paid"))
-			adremoval_paid = response.getInt("adremoval_paid")!=0?true:false;
+			adremoval_paid = response.getInt("adremoval_paid")!=0;
 		if (response.has("message_text"))
 			message_text = response.getString("message_text");
 		if (response.has("message_url"))

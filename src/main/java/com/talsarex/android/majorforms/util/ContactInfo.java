@@ -274,7 +274,7 @@ public class ContactInfo {
                          // below and leaves the field unchanged; the same happens if newPhotoFile
                          // returns null with no storage.
                          try {
-                              Bitmap bitmap = loadContactPhoto(context.getContentResolver(), Long.parseLong(id), Long.parseLong((photoId)));
+                              Bitmap bitmap = loadContactPhoto(context.getContentResolver(), Long.parseLong(id), Long.parseLong(photoId));
                                if (bitmap!=null) {
                                   File file = MainActivity.imageManager.newPhotoFile(context);
                                   // The photo is written as JPEG at quality 85 to a new

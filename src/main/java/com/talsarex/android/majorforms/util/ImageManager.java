@@ -156,9 +156,8 @@ public class ImageManager {
 
 	public File getAppDir() {
 		File sdCardPath = Environment.getExternalStorageDirectory();
-		File ret = new File(sdCardPath,
+		return new File(sdCardPath,
 				context.getString(R.string.app_photo_sdcard_path));
-		return ret;
 	}
 
 	public File getPhotosDir() {
@@ -187,7 +186,7 @@ public class ImageManager {
 			ret = null;
 		} else {
 			ret = new File(dir, new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss")
-					.format(new Date()).toString()
+					.format(new Date())
 					+ "." + extension);
 		}
 		return ret;
@@ -205,8 +204,7 @@ public class ImageManager {
 			dir = new File(dir, THUMBS_DIR_PREFIX + resize.x + "x" + resize.y);
 		} else
 			dir = new File(dir, SERVER_DIRNAME);
-		File cacheFile = new File(dir, path);
-		return cacheFile;
+		return new File(dir, path);
 	}
 
 	public List<File> getAttachmentRoots() {
@@ -387,9 +385,8 @@ public class ImageManager {
 	public static Bitmap rotate(Bitmap source, int degrees) {
 		Matrix m = new Matrix();
 		m.postRotate(degrees);
-		source = Bitmap.createBitmap(source, 0, 0, source.getWidth(),
+		return Bitmap.createBitmap(source, 0, 0, source.getWidth(),
 				source.getHeight(), m, true);
-		return source;
 	}
 
 	public static void setLandscapeRotatedBackground(Activity activity) {
@@ -426,8 +423,7 @@ public class ImageManager {
 
 		BitmapFactory.Options o2 = new BitmapFactory.Options();
 		o2.inSampleSize = scale;
-		Bitmap bitmap = BitmapFactory.decodeFile(localPath, o2);
-		return bitmap;
+		return BitmapFactory.decodeFile(localPath, o2);
 	}
 
 	/**
