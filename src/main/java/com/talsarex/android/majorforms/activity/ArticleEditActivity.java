@@ -137,8 +137,8 @@ public class ArticleEditActivity extends Activity {
 	private TextView titleEditText;
 	private TextView locationTextView;
 	private LinearLayout linearLayout;
-	private Spinner spinner1;
-	private Spinner spinner2;
+	private Spinner categorySpinner;
+	private Spinner subcategorySpinner;
 	private JSONArray categories;
 	private JSONObject jsonObject;
 
@@ -180,10 +180,10 @@ public class ArticleEditActivity extends Activity {
 		titleEditText = (TextView) this.findViewById(R.id.titleEditText);
 		locationTextView = (TextView) this.findViewById(R.id.locationTextView);
 		linearLayout = (LinearLayout) this.findViewById(R.id.linearLayout);
-		spinner1 = (Spinner) this.findViewById(R.id.spinner1);
-		spinner2 = (Spinner) this.findViewById(R.id.spinner2);
+		categorySpinner = (Spinner) this.findViewById(R.id.spinner1);
+		subcategorySpinner = (Spinner) this.findViewById(R.id.spinner2);
 		// Every category change rebuilds the subcategory spinner for the newly selected position.
-		spinner1.setOnItemSelectedListener(new OnItemSelectedListener() {
+		categorySpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
@@ -201,7 +201,7 @@ public class ArticleEditActivity extends Activity {
 	private void initCategories() {
 		ArrayAdapter<String> adapter=new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinner1.setAdapter(adapter);
+		categorySpinner.setAdapter(adapter);
 		// Category names are added in array order, so spinner position i maps to categories[i]; a
 		// bad entry is skipped, which shifts that mapping.
 		for (int i=0;i<categories.length();i++) {
@@ -215,16 +215,16 @@ public class ArticleEditActivity extends Activity {
 
 	private void initSubcategories() {
 		try {
-			// Relies on spinner1 positions matching the categories array order; a category without
+			// Relies on categorySpinner positions matching the categories array order; a category without
 			// subcategories hides the second spinner.
-			JSONArray subs = categories.getJSONObject(spinner1.getSelectedItemPosition()).optJSONArray("subcategories");
+			JSONArray subs = categories.getJSONObject(categorySpinner.getSelectedItemPosition()).optJSONArray("subcategories");
 			if ((subs == null) || (subs.length()==0)) {
-				spinner2.setVisibility(View.GONE);
+				subcategorySpinner.setVisibility(View.GONE);
 			} else {
-				spinner2.setVisibility(View.VISIBLE);
+				subcategorySpinner.setVisibility(View.VISIBLE);
 				ArrayAdapter<String> adapter=new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item);
 				adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-				spinner2.setAdapter(adapter);
+				subcategorySpinner.setAdapter(adapter);
 				for (int i=0;i<subs.length();i++)
 					adapter.add(subs.getJSONObject(i).getString("name"));
 			}
@@ -323,11 +323,11 @@ public class ArticleEditActivity extends Activity {
 			}
 			// Category and subcategory ids are read by spinner position from the same arrays used
 			// to fill the spinners.
-			JSONObject categ = categories.getJSONObject(spinner1.getSelectedItemPosition());
+			JSONObject categ = categories.getJSONObject(categorySpinner.getSelectedItemPosition());
 			article.categoryId = categ.getInt("id");
 			JSONArray subs = categ.optJSONArray("subcategories");
 			if ((subs != null) && (subs.length()>0)) {
-				JSONObject sub = subs.getJSONObject(spinner2.getSelectedItemPosition());
+				JSONObject sub = subs.getJSONObject(subcategorySpinner.getSelectedItemPosition());
 				article.subcategoryId = sub.getInt("id");
 			}
 		} catch (JSONException e) {
@@ -349,10 +349,10 @@ public class ArticleEditActivity extends Activity {
 	}
 
 	private void addSection(Section section, int num) {
-		TextView textView1=new TextView(this);
-		textView1.setText("Section " + num);
-		textView1.setGravity(Gravity.CENTER);
-		linearLayout.addView(textView1);
+		TextView sectionLabel=new TextView(this);
+		sectionLabel.setText("Section " + num);
+		sectionLabel.setGravity(Gravity.CENTER);
+		linearLayout.addView(sectionLabel);
 
 		section.titleEditText = new EditText(this);
 		section.titleEditText.setText(section.title);

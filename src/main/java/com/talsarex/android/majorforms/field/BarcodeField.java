@@ -23,8 +23,8 @@ public class BarcodeField extends TextField {
 
 	public BarcodeField(AppFieldGroup parent, int appFieldId, Integer appEnumId,
 			String name, String help, int fieldTypeId, int reqlevel, 
-			boolean autofill,Integer subAppStructId, Integer appReferenceId) {
-		super(parent, appFieldId, appEnumId, name, help, fieldTypeId, reqlevel, autofill,subAppStructId, appReferenceId);
+			boolean autofill,Integer subAppStructId, Integer contactFieldId) {
+		super(parent, appFieldId, appEnumId, name, help, fieldTypeId, reqlevel, autofill,subAppStructId, contactFieldId);
 	}
 
 	@Override

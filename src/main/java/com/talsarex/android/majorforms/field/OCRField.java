@@ -150,16 +150,16 @@ public class OCRField extends TextField {
 					}
 		        });
     			multipartContent.addPart("action", new StringBody("ocr"));
-    			Bitmap temp = ImageManager.bitmapFromLocalFile(f);
-    			Bitmap temp2 = ImageManager.applyExif(f, temp);
+    			Bitmap bitmap = ImageManager.bitmapFromLocalFile(f);
+    			Bitmap rotated = ImageManager.applyExif(f, bitmap);
     			ByteArrayOutputStream baos = new ByteArrayOutputStream();
     			// The image is re-encoded with its EXIF orientation applied, at JPEG quality 85,
     			// before upload.
-    			temp2.compress(Bitmap.CompressFormat.JPEG, 85, baos);
+    			rotated.compress(Bitmap.CompressFormat.JPEG, 85, baos);
     			// Both bitmaps are recycled once the bytes are in the stream, to free their memory
     			// early.
-    			temp.recycle();
-    			temp2.recycle();
+    			bitmap.recycle();
+    			rotated.recycle();
     			multipartContent.addPart("file", new ByteArrayBody(baos.toByteArray(), "file"));
 		        httpPost.setEntity(multipartContent);
 		        publishProgress((long)33);

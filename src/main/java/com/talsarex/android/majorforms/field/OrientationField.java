@@ -48,8 +48,8 @@ public class OrientationField extends AppField {
         String dbString = record.getString(this, null);
         textView.setText(dbStringToUserString(dbString));
         
-        ImageButton addButton = (ImageButton) ll.findViewById(R.id.compass_button);
-        addButton.setOnClickListener(new View.OnClickListener(){
+        ImageButton compassButton = (ImageButton) ll.findViewById(R.id.compass_button);
+        compassButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View arg0) {
                 new CompassDialog(record, textView, activity).show();

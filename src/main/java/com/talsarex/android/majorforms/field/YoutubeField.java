@@ -80,17 +80,17 @@ public class YoutubeField extends AppField {
         // Clearing first keeps repeated reloads from stacking duplicate thumbnails.
         layout.removeAllViews();
         for (final String videoId : videos) {
-            UrlImageView button = new UrlImageView(activity);
+            UrlImageView thumbnail = new UrlImageView(activity);
             String url = "http://img.youtube.com/vi/" + videoId + "/mqdefault.jpg";
-            button.setImageDrawable(url);
-            button.setOnClickListener(new View.OnClickListener() {
+            thumbnail.setImageDrawable(url);
+            thumbnail.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=" + videoId));
                     activity.startActivity(browserIntent);
                 }
             });
-            button.setOnLongClickListener(new View.OnLongClickListener() {
+            thumbnail.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     showDeletePopup(activity, record, videoId);
@@ -99,8 +99,8 @@ public class YoutubeField extends AppField {
                     return true;
                 }
             });
-            button.setPadding(5, 5, 5, 5);
-            layout.addView(button);
+            thumbnail.setPadding(5, 5, 5, 5);
+            layout.addView(thumbnail);
         }
     }
 

@@ -152,12 +152,12 @@ public class CompassOverlay extends Overlay implements GPSManager.AddressListene
 	 * @param lines     text lines the box has to fit
 	 */
 	public void drawLabelBackground(Canvas canvas, int x, int y, int height, Paint linePaint, String... lines) {
-		Paint paint2 = new Paint();
-		paint2.setStyle(Paint.Style.STROKE);
-		paint2.setColor(Color.BLACK);
-		Paint paint3 = new Paint();
-		paint3.setStyle(Paint.Style.FILL);
-		paint3.setColor(Color.WHITE);
+		Paint borderPaint = new Paint();
+		borderPaint.setStyle(Paint.Style.STROKE);
+		borderPaint.setColor(Color.BLACK);
+		Paint fillPaint = new Paint();
+		fillPaint.setStyle(Paint.Style.FILL);
+		fillPaint.setColor(Color.WHITE);
 		float padding = 3 * activity.getResources().getDisplayMetrics().density;
 
 		// Figure out how big the result rectangle needs to be.
@@ -184,8 +184,8 @@ public class CompassOverlay extends Overlay implements GPSManager.AddressListene
 		backgroundRect.bottom += y + padding;
 
 		// Fill is drawn before stroke so the black border stays visible.
-		canvas.drawRect(backgroundRect, paint3);
-		canvas.drawRect(backgroundRect, paint2);
+		canvas.drawRect(backgroundRect, fillPaint);
+		canvas.drawRect(backgroundRect, borderPaint);
 	}
 
 	@Override

@@ -122,7 +122,7 @@ public class GpsCoordinatesOverlay extends ItemizedOverlay<RecordOverlayItem> {
 	}
 	public void setStrikeAndDipIcon(Record record, RecordOverlayItem overlayitem) {
 		// Scales sizes relative to a density of 1.5, so a density of 3.0 gives a factor of 2.
-		float density = (activity.getResources().getDisplayMetrics().density) / 1.5f;
+		float scale = (activity.getResources().getDisplayMetrics().density) / 1.5f;
 		AppField strikeAndDip = record.recordStruct.getFirstField(Consts.FIELD_TYPE_STIKE_AND_DIP);
 		if (strikeAndDip!=null) {
 			String str = record.getString(strikeAndDip, null);
@@ -148,12 +148,12 @@ public class GpsCoordinatesOverlay extends ItemizedOverlay<RecordOverlayItem> {
 						Rect bounds = new Rect();
 						String dipAngleText = String.format("%.0f°", value.dipAngle);
 						Paint paint = new Paint();
-						paint.setTextSize(40 * density);
+						paint.setTextSize(40 * scale);
 						paint.setColor(0xff2d5cc8);
 						paint.getTextBounds(dipAngleText, 0, dipAngleText.length(), bounds);
 						// The vertical position uses the width, which puts the text just below the
 						// centre of a square icon.
-						canvas.drawText(dipAngleText, immutable.getWidth()/2-bounds.width()/2, immutable.getWidth()/2 + 60*density, paint);
+						canvas.drawText(dipAngleText, immutable.getWidth()/2-bounds.width()/2, immutable.getWidth()/2 + 60*scale, paint);
 						
 						// Rotate the pin
 						Bitmap rotated = ImageManager.rotate(bmp, ((int)(value.strikeAzimuth))-90);

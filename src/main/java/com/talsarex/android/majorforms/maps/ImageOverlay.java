@@ -22,7 +22,7 @@ public class ImageOverlay extends Overlay
     public final Location loc1;
     public final Location loc2;
     public final String imageUrl;
-    private boolean loaded;
+    private boolean loadStarted;
     
     public ImageOverlay(Location loc1, Location loc2, String imageUrl) {
         this.loc1 = loc1;
@@ -54,9 +54,9 @@ public class ImageOverlay extends Overlay
                     // them gives an inverted rectangle.
                     canvas.drawBitmap(bmp, new Rect(0,0,bmp.getWidth(), bmp.getHeight()), new Rect(p1.x, p1.y, p2.x, p2.y), paint);
                 } else
-                if (!loaded) {
+                if (!loadStarted) {
                 	// Start loading
-                	loaded = true;
+                	loadStarted = true;
     				MainActivity.imageManager.loadImage(imageUrl, null, null, true, new ImageManager.ImageCallback() {
 						@Override
 						public void imageLoaded(Bitmap bitmap, String localPath, Object tag, Throwable ex) {

@@ -56,8 +56,8 @@ public class SharedDataServer extends LocationFromNetworkServer<SharedDataServer
 			layers.put("1002");
 			req.put("layers", layers);
 			
-			JSONObject Res = Server.sendRequestSlow(req);
-			JSONArray items = Res.getJSONArray("items");
+			JSONObject response = Server.sendRequestSlow(req);
+			JSONArray items = response.getJSONArray("items");
 	
 			final List<SharedItem> sharedPins = new ArrayList<SharedItem>();
 			for(int i = 0; i < items.length(); i++) {
@@ -135,9 +135,9 @@ public class SharedDataServer extends LocationFromNetworkServer<SharedDataServer
 		
 				Server.sendRequestAsync(req, new Server.AsyncResponseHandler() {
 					@Override
-					public void onResponse(JSONObject Res) {
+					public void onResponse(JSONObject response) {
 						try {
-							JSONObject result = Res.getJSONObject("info");
+							JSONObject result = response.getJSONObject("info");
 							// A response that arrives after the dialog has been closed is dropped.
 							if( !alert.isShowing() )
 								return;

@@ -94,7 +94,7 @@ public class Server
 		// send the request
 		HttpPost httpPost = new HttpPost(Local.getApiUrl());
 		MultipartEntity mpe = new MultipartEntity();
-		ContentBody bab;
+		ContentBody body;
 
 		mpe.addPart("request", new StringBody(request.toString(),Charset.forName("UTF-8")));
 		if (files!=null)
@@ -119,13 +119,13 @@ public class Server
 					    {
 					    	in.close();
 					    }
-					    bab = new ByteArrayBody(baos.toByteArray(),file.first);						
+					    body = new ByteArrayBody(baos.toByteArray(),file.first);						
 					}
 					else
 					{
-						bab = new FileBody(file.second);
+						body = new FileBody(file.second);
 					}
-					mpe.addPart(file.first,bab);
+					mpe.addPart(file.first,body);
 				}		
 	
 		httpPost.setEntity(mpe);

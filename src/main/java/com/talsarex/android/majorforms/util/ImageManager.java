@@ -526,28 +526,28 @@ public class ImageManager {
 			} catch (Throwable e) {
 			}
 			if (bitmap != null) {
-				Bitmap bitmap2 = scale(bitmap, resize.x, resize.y);
-				Bitmap bitmap3 = applyExif(srcLocalFile, bitmap2);
+				Bitmap scaled = scale(bitmap, resize.x, resize.y);
+				Bitmap rotated = applyExif(srcLocalFile, scaled);
 				// Draw play button
 				if (!Util.isImage(path)) {
-					Canvas canvas = new Canvas(bitmap3);
+					Canvas canvas = new Canvas(rotated);
 					Bitmap playButton = BitmapFactory.decodeResource(
 							context.getResources(), R.drawable.empty_play);
-					canvas.drawBitmap(playButton, bitmap3.getWidth() / 2
-							- playButton.getWidth() / 2, bitmap3.getHeight() / 2
+					canvas.drawBitmap(playButton, rotated.getWidth() / 2
+							- playButton.getWidth() / 2, rotated.getHeight() / 2
 							- playButton.getHeight() / 2, null);
 					playButton.recycle();
 				}
 				// Save bitmap
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				// The thumbnail is stored as JPEG quality 90. bitmap3 is recycled only when
-				// applyExif made a new bitmap, so bitmap2 is not recycled twice.
-				bitmap3.compress(Bitmap.CompressFormat.JPEG, 90, bos);
+				// The thumbnail is stored as JPEG quality 90. rotated is recycled only when
+				// applyExif made a new bitmap, so scaled is not recycled twice.
+				rotated.compress(Bitmap.CompressFormat.JPEG, 90, bos);
 				saveToCache(localFile, bos.toByteArray());
 				bitmap.recycle();
-				bitmap2.recycle();
-				if (bitmap3 != bitmap2)
-					bitmap3.recycle();
+				scaled.recycle();
+				if (rotated != scaled)
+					rotated.recycle();
 			}
 		} else {
 			localFile.getParentFile().mkdirs();
