@@ -71,7 +71,8 @@ public abstract class AppField {
 	public static AppField createField(AppFieldGroup parent, int app_field_id, Integer enum_id, String field_name, String help, int field_type_id,
 			int reqlevel, boolean autofill, Integer measurement_id, Integer sub_app_struct_id, Integer contact_field_id) {
 		switch (field_type_id) {
-		// Whole numbers, decimals and small and large texts all share the same plain text implementation.
+		// Whole numbers, decimals and small and large texts all share the same plain text
+		// implementation.
 		case Consts.FIELD_TYPE_LONG: // Text Field Types
 		case Consts.FIELD_TYPE_DOUBLE:
 		case Consts.FIELD_TYPE_SMALL_TEXT:
@@ -97,8 +98,8 @@ public abstract class AppField {
 			return new MultiSelectionField(parent, app_field_id, enum_id, field_name, help, field_type_id, reqlevel, autofill,   sub_app_struct_id, contact_field_id);
 		case Consts.FIELD_TYPE_SMILEY: // Smiley Field Type
 			return new SmileyField(parent, app_field_id, enum_id, field_name, help, field_type_id, reqlevel, autofill, sub_app_struct_id, contact_field_id);
-		// The photo, video, voice, attachment, media and album types share one MediaField; the exact type id is passed on so the subclass
-		// can tell them apart.
+		// The photo, video, voice, attachment, media and album types share one MediaField; the exact
+		// type id is passed on so the subclass can tell them apart.
 		case Consts.FIELD_TYPE_PHOTO: // Media Field Types
 		case Consts.FIELD_TYPE_VIDEO:
 		case Consts.FIELD_TYPE_VOICE:

@@ -152,12 +152,12 @@ public class CompassOverlay extends Overlay implements GPSManager.AddressListene
 	 * @param lines     text lines the box has to fit
 	 */
 	public void drawLabelBackground(Canvas canvas, int x, int y, int height, Paint linePaint, String... lines) {
-		Paint borderPaint = new Paint();
-		borderPaint.setStyle(Paint.Style.STROKE);
-		borderPaint.setColor(Color.BLACK);
-		Paint fillPaint = new Paint();
-		fillPaint.setStyle(Paint.Style.FILL);
-		fillPaint.setColor(Color.WHITE);
+		Paint boxStrokePaint = new Paint();
+		boxStrokePaint.setStyle(Paint.Style.STROKE);
+		boxStrokePaint.setColor(Color.BLACK);
+		Paint boxFillPaint = new Paint();
+		boxFillPaint.setStyle(Paint.Style.FILL);
+		boxFillPaint.setColor(Color.WHITE);
 		float padding = 3 * activity.getResources().getDisplayMetrics().density;
 
 		// Figure out how big the result rectangle needs to be.
@@ -184,8 +184,8 @@ public class CompassOverlay extends Overlay implements GPSManager.AddressListene
 		backgroundRect.bottom += y + padding;
 
 		// Fill is drawn before stroke so the black border stays visible.
-		canvas.drawRect(backgroundRect, fillPaint);
-		canvas.drawRect(backgroundRect, borderPaint);
+		canvas.drawRect(backgroundRect, boxFillPaint);
+		canvas.drawRect(backgroundRect, boxStrokePaint);
 	}
 
 	@Override
