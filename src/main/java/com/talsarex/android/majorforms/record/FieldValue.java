@@ -207,26 +207,11 @@ public class FieldValue {
 		changed();
 	}
 
-	/**
-	 * A null on either side is handled here so that equals is never called on null. Null against
-	 * null counts as unmodified.
-	 */
-	private boolean isTextModified()
-	{
-		// Try to avoid stupid "Cannot call Java method equals on NULL object" exceptions 
-		boolean isModified;
-		if (text_value==null)
-			isModified = (orig_text_value!=null);
-		else
-			isModified = (orig_text_value==null || !text_value.equals(orig_text_value));
-		return isModified;
-	}
-	
 	public boolean isModified()
 	{
 		return
 				force_modified ||
-				isTextModified() ||
+				Util.differ(text_value, orig_text_value) ||
 				Util.differ(long_value, orig_long_value) ||
 				Util.differ(double_value, orig_double_value) ||
 				Util.differ(measurement_unit_id, orig_measurement_unit_id);
